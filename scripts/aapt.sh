@@ -16,8 +16,8 @@ find "$AARS" \( -name '*.aar' -o -name '*.apklib' \) | while read -r a; do
   [ -d "${a%.*}" ] || unzip -qo "$a" -d "${a%.*}"
 done
 
-# classes of each AAR (and the jars some AARs carry in libs/)
-find "$AARS" \( -name classes.jar -o -path '*/libs/*.jar' \) | sort | while read -r jar; do
+# classes of each AAR (and the jars some AARs carry in libs/; not the old support jar in the apklib)
+find "$AARS" \( -name classes.jar -o -path '*/libs/*.jar' \) ! -path '*viewpagerindicator*' | sort | while read -r jar; do
   unzip -qo "$jar" -d "$OUT/aar-classes"
 done
 rm -rf "$OUT/aar-classes/META-INF"
@@ -49,8 +49,9 @@ cp "$vpi" "$(dirname "$vpi")/PageIndicator.java" "$OUT/generated-sources/apklib/
 
 # Robolectric reads the linked resources and the manifest from here
 abs=$(pwd)
+res_apk=$(realpath "$OUT/resources.ap_")
 cat > "$OUT/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$abs/src/main/AndroidManifest.xml
-android_resource_apk=$abs/$OUT/resources.ap_
+android_resource_apk=$res_apk
 android_custom_package=com.lordetra.android.presentainapp
 PROPS

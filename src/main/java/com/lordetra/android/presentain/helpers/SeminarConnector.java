@@ -11,7 +11,7 @@ import com.koushikdutta.async.http.AsyncHttpResponse;
 import com.koushikdutta.async.http.body.JSONObjectBody;
 import com.lordetra.android.presentain.constants.VarConst;
 import com.lordetra.android.presentain.objects.QuestionFae;
-import com.lordetra.android.presentain.screens.SeminarActivity;
+import com.lordetra.android.presentain.faye.SeminarFayeController;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -236,7 +236,7 @@ public class SeminarConnector {
      * before the poll is published with the same id in resultId.
      */
     public void showPoll(final String url, final String pollId,
-                         final String seminarId, final SeminarActivity.ReceiveResultId callback) {
+                         final String seminarId, final SeminarFayeController.ReceiveResultId callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -188,9 +188,6 @@ public class PresentationsActivity extends BaseActivity {
 				seminarsCollection.addAll(additionalItems.getItems());
 
 				seminarsCollection.setHasNext(additionalItems.isHasNext());
-				// The total is reset to the combined list size after the new page is appended, so
-				// it counts every item loaded so far.
-				seminarsCollection.setTotal(seminarsCollection.getItems().size());
 
 				if (seminarsCollection.getItems() != null) {
 					for (int i = 0; i < seminarsCollection.getItems().size(); i++) {
@@ -369,7 +366,7 @@ public class PresentationsActivity extends BaseActivity {
 		VarConst._Seminar = adapter.getItem(position);
 		if (VarConst._Seminar != null) {
 			if (ConnectionHelper.isOnline()) {
-				new CacheImagesTask(this, VarConst._Seminar, null).execute();
+				new CacheImagesTask(this, VarConst._Seminar, null, null).execute();
 			}
 			Intent intent = new Intent(this, DetailedSeminarActivity.class);
 			startActivity(intent);

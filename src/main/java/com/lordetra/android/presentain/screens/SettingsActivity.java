@@ -80,7 +80,7 @@ public class SettingsActivity extends BaseActivity {
         unlink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MessageBox.createMessageBox(SettingsActivity.this);
+                MessageBox.createUnlinkDeviceMessageBox(SettingsActivity.this);
             }
         });
 

@@ -143,7 +143,7 @@ public class UsersShowcasesActivity extends BaseListActivity {
 				}
 
 				ShowcaseEntity showcaseEntity = userShowcases.get(position);
-				((ShowcaseWidget) rowView).initShowcase(UsersShowcasesActivity.this, Category.USER_FILES, showcaseEntity);
+				((ShowcaseWidget) rowView).initShowcase(UsersShowcasesActivity.this, showcaseEntity);
 
 				return rowView;
 			}
