@@ -1,6 +1,10 @@
 package com.lordetra.android.presentain.api;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.lang.annotation.Annotation;
+import java.util.concurrent.Executor;
 
 import okhttp3.OkHttpClient;
 import okhttp3.ResponseBody;
@@ -25,6 +29,13 @@ public class RequestManager {
                     .baseUrl(BASE_URL)
                     .client(new OkHttpClient())
                     .addConverterFactory(GsonConverterFactory.create())
+                    // the callbacks touch views: on the main thread, wherever the JVM runs
+                    .callbackExecutor(new Executor() {
+                        @Override
+                        public void execute(Runnable command) {
+                            new Handler(Looper.getMainLooper()).post(command);
+                        }
+                    })
                     .build();
         }
         return sRetrofit;
