@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.lordetra.android.presentainapp.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +26,37 @@ public final class AppHost {
     public static Activity launch() {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        try {
+            Class<? extends Activity> type =
+                    (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Signs a new account up through the sign-in screen's form; returns the activity that opens next. */
+    public static Activity signUp(String email) {
+        Activity signIn = launch();
+        idleFor(2000);
+        signIn.findViewById(R.id.show_signup_btn).performClick();
+        ((EditText) signIn.findViewById(R.id.signup_fullname)).setText("Test User");
+        ((EditText) signIn.findViewById(R.id.signup_email)).setText(email);
+        ((EditText) signIn.findViewById(R.id.signup_pass)).setText("secret123");
+        signIn.findViewById(R.id.signup_btn).performClick();
+        return next(signIn);
+    }
+
+    /** A new e-mail address for each account a test makes. */
+    public static String newEmail() {
+        return "user" + System.nanoTime() + "@mail.example";
+    }
+
+    /** Waits until the activity starts another, and starts that one as the system would. */
+    @SuppressWarnings("unchecked")
+    public static Activity next(Activity from) {
+        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
         try {
             Class<? extends Activity> type =
                     (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
