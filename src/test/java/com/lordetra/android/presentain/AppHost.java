@@ -22,17 +22,9 @@ public final class AppHost {
     private AppHost() {
     }
 
-    @SuppressWarnings("unchecked")
     public static Activity launch() {
         Context context = RuntimeEnvironment.getApplication();
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        try {
-            Class<? extends Activity> type =
-                    (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
     }
 
     /** Signs a new account up through the sign-in screen's form; returns the activity that opens next. */
@@ -53,10 +45,13 @@ public final class AppHost {
     }
 
     /** Waits until the activity starts another, and starts that one as the system would. */
-    @SuppressWarnings("unchecked")
     public static Activity next(Activity from) {
         waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        return start(shadowOf(from).getNextStartedActivity());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type =
                     (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());

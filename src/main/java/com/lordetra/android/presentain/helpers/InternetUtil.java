@@ -27,12 +27,13 @@ public class InternetUtil {
     private final Context mContext;
 
     private InternetUtil(Context context) {
-        mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        mContext = context;
     }
 
     public static synchronized InternetUtil getInstance(Context context) {
-        if (instance == null) {
-            instance = new InternetUtil(context);
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (instance == null || instance.mContext != app) {
+            instance = new InternetUtil(app);
         }
         return instance;
     }
