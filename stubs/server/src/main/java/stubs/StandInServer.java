@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -230,6 +231,7 @@ public class StandInServer extends HttpServlet {
         on("feedback", "POST", "/api/v1/forums/{}/suggestions.json", (r, g) -> postSuggestion(r, g[0]));
         on("feedback", "GET", "/api/v1/forums/{}/suggestions/{}.json", (r, g) -> m("suggestion", suggestionJson(suggestion(g[0], g[1]))));
         on("feedback", "GET", "/api/v1/forums/{}/suggestions/{}/comments.json", (r, g) -> m("comments", suggestion(g[0], g[1]).comments));
+        on("feedback", "POST", "/api/v1/forums/{}/suggestions/{}/comments.json", (r, g) -> postComment(r, suggestion(g[0], g[1])));
     }
 
     void on(String group, String method, String path, Handler handler) {
@@ -735,7 +737,8 @@ public class StandInServer extends HttpServlet {
 
     static Object showcaseJson(Showcase c) {
         return m("id", c.id, "name", c.name, "seminar_id", c.seminar.id, "current_slide", c.currentSlide,
-                "privacy_type", c.privacyType);
+                "privacy_type", c.privacyType, "uploaded", c.uploaded, "audio_bytes", c.audioBytes,
+                "clicks_json", c.clicksJson);
     }
 
     Object deleteShowcase(Req r, String id) {
@@ -943,6 +946,15 @@ public class StandInServer extends HttpServlet {
         x.state = "published";
         suggestions.put(x.id, x);
         return m("suggestion", suggestionJson(x));
+    }
+
+    /** A comment by a visitor of the forum's web page (the app only reads comments). */
+    Object postComment(Req r, Suggestion x) {
+        Map<String, Object> c = m("name", r.p("comment[name]") != null ? r.p("comment[name]") : "Guest",
+                "karma", r.num("comment[karma]", 0), "text", r.need("comment[text]"),
+                "updated_at", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss Z", Locale.US).format(new Date()));
+        x.comments.add(c);
+        return m("comment", c);
     }
 
     // ---------------------------------------------------------------- start

@@ -48,7 +48,8 @@ public final class Util {
      */
     public static void loadImageInto(ImageView imageView, String url, int placeholderRes) {
         imageView.setImageResource(placeholderRes);
-        new AQuery(imageView).image(url, true, true, 0, placeholderRes);
+        // id() resets the query options (their cache policy among them) before image() reads them
+        new AQuery(imageView).id(imageView).image(url, true, true, 0, placeholderRes);
     }
 
     /**

@@ -132,7 +132,7 @@ public class UsersFilesActivity extends BaseListActivity implements AdapterView.
             case R.id.cm_delete:
                 isResultSet = true;
                 UserFilesHolder sihIT = usersList.get(index);
-                deleteFilesChecker(sihIT.username);
+                deleteFilesChecker(sihIT.dbUserName);
                 break;
             default:
                 isResultSet = super.onContextItemSelected(item);

@@ -158,6 +158,7 @@ public class ShowcaseWidget extends RelativeLayout {
             @Override
             public void onFinish(boolean succeed) {
                 if (succeed) {
+                    entity.setUploaded(true);
                     uploaded.setVisibility(VISIBLE);
                 }
                 showProgressDialog(false);

@@ -1,0 +1,334 @@
+package com.lordetra.android.presentain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lordetra.android.presentain.api.RequestManager;
+import com.lordetra.android.presentain.constants.VarConst;
+import com.lordetra.android.presentain.db.DBHelper;
+import com.lordetra.android.presentain.helpers.PreferenceHelper;
+import com.lordetra.android.presentain.objects.SeminarObject;
+import com.lordetra.android.presentain.objects.ShowcaseObject;
+import com.lordetra.android.presentain.screens.AllSessionsActivity;
+import com.lordetra.android.presentain.screens.DetailedFeedbackActivity;
+import com.lordetra.android.presentain.screens.DetailedFeedbackCommentsActivity;
+import com.lordetra.android.presentain.screens.DetailedSeminarActivity;
+import com.lordetra.android.presentain.screens.FeedbackActivity;
+import com.lordetra.android.presentain.screens.FeedbackAddNewActivity;
+import com.lordetra.android.presentain.screens.PresentationsActivity;
+import com.lordetra.android.presentain.screens.SettingsActivity;
+import com.lordetra.android.presentain.screens.ShowRecordedPresentationActivity;
+import com.lordetra.android.presentain.screens.SignInActivity;
+import com.lordetra.android.presentain.screens.UsersFilesActivity;
+import com.lordetra.android.presentain.screens.UsersShowcasesActivity;
+import com.lordetra.android.presentainapp.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+
+/** J19: the screens of the older version, each started by its intent after sign-up. */
+@RunWith(RobolectricTestRunner.class)
+public class OlderScreensTest {
+
+    private static final String FORUMS = "https://test.feedback.example/api/v1/forums/1/suggestions";
+
+    @Before
+    public void newProcess() {
+        // Each test is a new start of the app: no user of an earlier one is left in the process.
+        VarConst._curUser = null;
+    }
+
+    @Test
+    public void presentationsListsUploadedPresentationAndOpensIt() throws Exception {
+        AppHost.signUp(AppHost.newEmail());
+        String name = "Quarterly review " + System.nanoTime();
+        upload(name);
+
+        Activity screen = open(PresentationsActivity.class, null);
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        AppHost.waitUntil(() -> shown(list).contains(name));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(DetailedSeminarActivity.class.getName(), started(screen).getComponent().getClassName());
+        assertEquals(name, VarConst._Seminar.getName());
+    }
+
+    @Test
+    public void allSessionsListsRecordingsOpensAndRemovesOne() {
+        AppHost.signUp(AppHost.newEmail());
+        record("Monday talk");
+        Activity screen = open(AllSessionsActivity.class, null);
+        ListView list = (ListView) screen.findViewById(R.id.sessions_list);
+        AppHost.waitUntil(() -> shown(list).startsWith("Monday talk|"));
+        assertTrue(shown(list).endsWith("|00:01:05|"));
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(ShowRecordedPresentationActivity.class.getName(), started(screen).getComponent().getClassName());
+
+        list.getChildAt(0).findViewById(R.id.dis_upload).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.remove).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.remove).performClick();
+        AppHost.waitUntil(() -> shown(list).contains(screen.getString(R.string.no_sessions_yet)));
+        assertTrue(DBHelper.getInstance(screen).getShowcasesByUsername(PreferenceHelper.getCurrentDBUserName()).isEmpty());
+    }
+
+    @Test
+    public void usersShowcasesListsTheUsersRecordingsAndPlaysOne() {
+        AppHost.signUp(AppHost.newEmail());
+        record("Board meeting");
+        Activity screen = open(UsersShowcasesActivity.class,
+                new Intent().putExtra("username_files", PreferenceHelper.getCurrentDBUserName()));
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        AppHost.waitUntil(() -> shown(list).contains("Board meeting"));
+
+        list.getChildAt(0).findViewById(R.id.dsi_rl_main).performClick();
+        assertEquals(ShowRecordedPresentationActivity.class.getName(), started(screen).getComponent().getClassName());
+    }
+
+    @Test
+    public void usersFilesListsProfilesWithFilesAndKeepsTheUsersOwn() {
+        AppHost.signUp(AppHost.newEmail());
+        record("One");
+        record("Two");
+        Activity screen = open(UsersFilesActivity.class, null);
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        AppHost.waitUntil(() -> shown(list).contains("Test User|2|"));
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent sessions = started(screen);
+        assertEquals(AllSessionsActivity.class.getName(), sessions.getComponent().getClassName());
+        assertEquals(PreferenceHelper.getCurrentDBUserName(), sessions.getStringExtra("username_files"));
+
+        // The delete item of the row's context menu: the signed-in user's own files stay.
+        list.getChildAt(0).performLongClick();
+        AppHost.idleFor(500);
+        Dialog menu = ShadowDialog.getLatestDialog();
+        ListView items = ((android.app.AlertDialog) menu).getListView();
+        items.performItemClick(items.getChildAt(0), 0, 0);
+        AppHost.idleFor(500);
+        assertEquals(screen.getString(R.string.ufa_del_cur_user), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, DBHelper.getInstance(screen).getShowcasesByUsername(PreferenceHelper.getCurrentDBUserName()).size());
+    }
+
+    @Test
+    public void settingsSwitchesChecksConnectionAndUnlinks() throws Exception {
+        String email = AppHost.newEmail();
+        AppHost.signUp(email);
+        String token = PreferenceHelper.getAuthToken();
+        Activity screen = open(SettingsActivity.class,
+                new Intent().putExtra(SettingsActivity.EXTRA_PREV_ACT, PresentationsActivity.class));
+        assertEquals(email, ((TextView) screen.findViewById(R.id.linked_to)).getText().toString());
+
+        CheckBox rotation = (CheckBox) screen.findViewById(R.id.btn_on_off);
+        boolean before = PreferenceHelper.getRotationMode();
+        rotation.performClick();
+        assertEquals(!before, PreferenceHelper.getRotationMode());
+
+        TextView connection = (TextView) screen.findViewById(R.id.txt_connection);
+        AppHost.waitUntil(() -> !connection.getText().toString().equals(screen.getString(R.string.set_conn_upd)));
+        String status = connection.getText().toString();
+        assertTrue(status, status.equals(screen.getString(R.string.set_conn_good))
+                || status.equals(screen.getString(R.string.set_conn_bad)));
+
+        screen.findViewById(R.id.btn_unlink).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(SignInActivity.class.getName(), started(screen).getComponent().getClassName());
+        assertFalse(PreferenceHelper.isAuthenticated());
+        assertFalse(http("GET", "https://service.example/api/v2/users/validate.json?auth_token=" + token, null)
+                .optBoolean("response"));
+    }
+
+    @Test
+    public void feedbackListsTheForumAndAddsASuggestion() throws Exception {
+        AppHost.signUp(AppHost.newEmail());
+        ActivityController<FeedbackActivity> controller =
+                Robolectric.buildActivity(FeedbackActivity.class, intent(FeedbackActivity.class, null)).setup();
+        Activity screen = controller.get();
+        AppHost.waitUntil(() -> screen.findViewById(R.id.loading_indicator).getVisibility() == View.GONE);
+
+        String title = "Dark theme " + System.nanoTime();
+        screen.findViewById(R.id.action_btn_1).performClick();
+        Activity add = AppHost.next(screen);
+        assertEquals(FeedbackAddNewActivity.class, add.getClass());
+        post(add, title);
+        controller.pause().resume();
+
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        AppHost.waitUntil(() -> shown(list).contains(title + "|Please add it"));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent details = started(screen);
+        assertEquals(DetailedFeedbackActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(suggestion(title).getInt("id"), details.getIntExtra("suggestion_id", -1));
+    }
+
+    @Test
+    public void detailedFeedbackShowsASuggestionWithoutComments() throws Exception {
+        AppHost.signUp(AppHost.newEmail());
+        String title = "Bigger fonts " + System.nanoTime();
+        post(open(FeedbackAddNewActivity.class, null), title);
+        JSONObject suggestion = suggestion(title);
+
+        Activity screen = open(DetailedFeedbackActivity.class, new Intent()
+                .putExtra("suggestion_id", suggestion.getInt("id")).putExtra("forum_id", 1));
+        AppHost.waitUntil(() -> ((TextView) screen.findViewById(R.id.sug_title)).getText().toString().equals(title));
+        assertTrue(shown(screen.findViewById(R.id.dsi_comments)).contains("|0|"));
+        assertTrue(shown(screen.findViewById(R.id.dsi_smth_more)).contains("published"));
+        screen.findViewById(R.id.dsi_comments).performClick();
+        assertEquals(screen.getString(R.string.no_comments), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void detailedFeedbackCommentsListsTheComments() throws Exception {
+        AppHost.signUp(AppHost.newEmail());
+        String title = "Offline mode " + System.nanoTime();
+        post(open(FeedbackAddNewActivity.class, null), title);
+        int id = suggestion(title).getInt("id");
+        // A visitor of the forum's web page comments on it.
+        http("POST", FORUMS + "/" + id + "/comments.json?client=YOUR_CLIENT_KEY", "comment[name]=Ann&comment[text]=Yes+please");
+
+        Activity details = open(DetailedFeedbackActivity.class,
+                new Intent().putExtra("suggestion_id", id).putExtra("forum_id", 1));
+        AppHost.waitUntil(() -> shown(details.findViewById(R.id.dsi_comments)).contains("|1|"));
+        details.findViewById(R.id.dsi_comments).performClick();
+        Activity screen = AppHost.next(details);
+        assertEquals(DetailedFeedbackCommentsActivity.class, screen.getClass());
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        AppHost.waitUntil(() -> shown(list).contains("Ann|0|0 days ago|Yes please|"));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static Intent intent(Class<? extends Activity> type, Intent extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        return intent;
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent extras) {
+        // The activities that the sign-up started are not followed here.
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+        return Robolectric.buildActivity(type, intent(type, extras)).setup().get();
+    }
+
+    private static Intent started(Activity from) {
+        AppHost.waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** The texts of the shown views under root, in order, each followed by "|". */
+    private static String shown(View root) {
+        StringBuilder sb = new StringBuilder();
+        collect(root, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v instanceof TextView) {
+            sb.append(((TextView) v).getText()).append('|');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+
+    /** Uploads a one-page presentation as AddPresentationService does. */
+    private static void upload(String name) throws Exception {
+        MediaType text = MediaType.parse("text/plain");
+        byte[] pdf = "%PDF-1.4\n1 0 obj << /Type /Page >> endobj\n%%EOF\n".getBytes(StandardCharsets.ISO_8859_1);
+        assertTrue(RequestManager.getDefault().uploadPresentation(
+                MultipartBody.Part.createFormData("slides_source", "deck.pdf",
+                        RequestBody.create(MediaType.parse("application/pdf"), pdf)),
+                RequestBody.create(text, name), RequestBody.create(text, PreferenceHelper.getCurrentUserType()),
+                RequestBody.create(text, PreferenceHelper.getAuthToken())).execute().isSuccessful());
+    }
+
+    /** A recording of 65 s with one click, stored as a live session stores it. */
+    private static void record(String title) {
+        SeminarObject seminar = new SeminarObject();
+        seminar.setId("7");
+        seminar.setName("Deck");
+        seminar.setLastUpdate(new SimpleDateFormat("dd MMM yyyy; HH:mm:ss").format(new Date()));
+        ShowcaseObject showcase = new ShowcaseObject(seminar, title);
+        showcase.setClicks("[{\"slide\":1,\"time\":0}]");
+        showcase.setShowcaseDuration(65000);
+        Context context = RuntimeEnvironment.getApplication();
+        DBHelper.getInstance(context).createShowcase(showcase);
+    }
+
+    /** Sends a suggestion through the add-new screen; it closes once the forum took it. */
+    private static void post(Activity add, String title) {
+        ((EditText) add.findViewById(R.id.feedback_title)).setText(title);
+        ((EditText) add.findViewById(R.id.feedback_text)).setText("Please add it");
+        add.findViewById(R.id.action_btn_3).performClick();
+        AppHost.waitUntil(add::isFinishing);
+    }
+
+    /** The forum's newest suggestion with this title, as the server has it. */
+    private static JSONObject suggestion(String title) throws Exception {
+        JSONArray all = http("GET", FORUMS + ".json?client=YOUR_CLIENT_KEY", null).getJSONArray("suggestions");
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getString("title").equals(title)) {
+                return all.getJSONObject(i);
+            }
+        }
+        throw new AssertionError("no suggestion " + title);
+    }
+
+    private static JSONObject http(String method, String url, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod(method);
+        if (form != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+}
