@@ -8,12 +8,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.lordetra.android.presentain.api.RequestManager;
+import com.lordetra.android.presentain.helpers.PreferenceHelper;
+import com.lordetra.android.presentain.objects.SeminarObject;
 import com.lordetra.android.presentainapp.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 import java.util.function.BooleanSupplier;
 
 /** What the device does for the app in the tests: starts it from its launcher intent, runs its main looper. */
@@ -58,6 +65,36 @@ public final class AppHost {
             return Robolectric.buildActivity(type, intent).setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * A presentation of blank pages uploaded to the signed-in account through the app's own
+     * Retrofit call (as AddPresentationService sends it), returned once the server made its slides.
+     */
+    public static SeminarObject uploadPresentation(String name, int pages) throws Exception {
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        for (int i = 1; i <= pages; i++) {
+            pdf.append(i).append(" 0 obj << /Type /Page >> endobj\n");
+        }
+        MediaType text = MediaType.parse("text/plain");
+        String token = PreferenceHelper.getAuthToken();
+        String id = RequestManager.getDefault().uploadPresentation(
+                MultipartBody.Part.createFormData("slides_source", "deck.pdf", RequestBody.create(
+                        MediaType.parse("application/pdf"), pdf.append("%%EOF\n").toString())),
+                RequestBody.create(text, name), RequestBody.create(text, PreferenceHelper.getCurrentUserType()),
+                RequestBody.create(text, token)).execute().body().getId();
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            SeminarObject seminar = RequestManager.getDefault().getSeminarById(id, id, token).execute().body();
+            if (seminar.getStatus() == 3) {
+                seminar.convertSlidesFromJson();
+                return seminar;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("slides not made");
+            }
+            Thread.sleep(300);
         }
     }
 

@@ -15,8 +15,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lordetra.android.presentain.api.RequestManager;
-import com.lordetra.android.presentain.helpers.PreferenceHelper;
 import com.lordetra.android.presentain.receivers.ConnectionReceiver;
 import com.lordetra.android.presentain.screens.DetailedSeminarActivity;
 import com.lordetra.android.presentainapp.R;
@@ -27,12 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.nio.charset.StandardCharsets;
-
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.RequestBody;
-
 /** J17: the connectivity overlay follows the live connection; a connectivity change with a network up reloads the list. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityTest {
@@ -42,7 +34,7 @@ public class ConnectivityTest {
         Activity main = AppHost.signUp(AppHost.newEmail());
         ListView list = main.findViewById(R.id.lv_presentations);
         AppHost.waitUntil(() -> isVisible(main, R.id.empty_presentations));
-        upload("Weekly sync");
+        AppHost.uploadPresentation("Weekly sync", 1);
         network(true);
         AppHost.waitUntil(() -> list.getCount() == 1 && list.getChildCount() == 1);
         // the first start also opened the tutorial; not followed here. Storage was granted before.
@@ -101,23 +93,6 @@ public class ConnectivityTest {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppHost.idleFor(100);
-    }
-
-    /** A one-page presentation uploaded through the app's Retrofit call, once its slides are made. */
-    private static void upload(String name) throws Exception {
-        MediaType text = MediaType.parse("text/plain");
-        byte[] pdf = "%PDF-1.4\n1 0 obj << /Type /Page >> endobj\n%%EOF\n".getBytes(StandardCharsets.ISO_8859_1);
-        String token = PreferenceHelper.getAuthToken();
-        String id = RequestManager.getDefault().uploadPresentation(
-                MultipartBody.Part.createFormData("slides_source", "deck.pdf",
-                        RequestBody.create(MediaType.parse("application/pdf"), pdf)),
-                RequestBody.create(text, name), RequestBody.create(text, PreferenceHelper.getCurrentUserType()),
-                RequestBody.create(text, token)).execute().body().getId();
-        long end = System.currentTimeMillis() + 30000;
-        while (RequestManager.getDefault().getSeminarById(id, id, token).execute().body().getStatus() != 3) {
-            assertTrue("slides not made", System.currentTimeMillis() < end);
-            Thread.sleep(300);
-        }
     }
 
     /** Stops or starts the backend stand-in, as a lost and regained network would make it unreachable and back. */

@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lordetra.android.presentain.api.RequestManager;
 import com.lordetra.android.presentain.constants.VarConst;
 import com.lordetra.android.presentain.db.DBHelper;
 import com.lordetra.android.presentain.helpers.PreferenceHelper;
@@ -58,10 +57,6 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.RequestBody;
-
 /** J19: the screens of the older version, each started by its intent after sign-up. */
 @RunWith(RobolectricTestRunner.class)
 public class OlderScreensTest {
@@ -78,7 +73,7 @@ public class OlderScreensTest {
     public void presentationsListsUploadedPresentationAndOpensIt() throws Exception {
         AppHost.signUp(AppHost.newEmail());
         String name = "Quarterly review " + System.nanoTime();
-        upload(name);
+        AppHost.uploadPresentation(name, 1);
 
         Activity screen = open(PresentationsActivity.class, null);
         ListView list = (ListView) screen.findViewById(android.R.id.list);
@@ -272,17 +267,6 @@ public class OlderScreensTest {
                 collect(((ViewGroup) v).getChildAt(i), sb);
             }
         }
-    }
-
-    /** Uploads a one-page presentation as AddPresentationService does. */
-    private static void upload(String name) throws Exception {
-        MediaType text = MediaType.parse("text/plain");
-        byte[] pdf = "%PDF-1.4\n1 0 obj << /Type /Page >> endobj\n%%EOF\n".getBytes(StandardCharsets.ISO_8859_1);
-        assertTrue(RequestManager.getDefault().uploadPresentation(
-                MultipartBody.Part.createFormData("slides_source", "deck.pdf",
-                        RequestBody.create(MediaType.parse("application/pdf"), pdf)),
-                RequestBody.create(text, name), RequestBody.create(text, PreferenceHelper.getCurrentUserType()),
-                RequestBody.create(text, PreferenceHelper.getAuthToken())).execute().isSuccessful());
     }
 
     /** A recording of 65 s with one click, stored as a live session stores it. */

@@ -58,10 +58,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.RequestBody;
-
 /** J11: recorded sessions in the main screen's sessions tab: list, play, publish, rename, remove, share. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordedSessionsTest {
@@ -80,7 +76,7 @@ public class RecordedSessionsTest {
         assertEquals(main.getString(R.string.no_sessions_yet),
                 ((TextView) empty.findViewById(R.id.title_empty_message)).getText().toString());
 
-        SeminarObject seminar = uploadSeminar(main);
+        SeminarObject seminar = AppHost.uploadPresentation("Talk", 2);
         record(main, seminar, "First talk", null, 1);
         record(main, seminar, "Second talk", null, 1);
         list = openSessions(main);
@@ -96,7 +92,7 @@ public class RecordedSessionsTest {
     @Test
     public void playFollowsRecordedClicksWithPauseAndSeek() throws Exception {
         Activity main = AppHost.signUp(AppHost.newEmail());
-        SeminarObject seminar = uploadSeminar(main);
+        SeminarObject seminar = AppHost.uploadPresentation("Talk", 2);
         ShowcaseEntity talk = record(main, seminar, "Talk", null, 1);
         ShowcaseEntity silent = record(main, seminar, "Silent", null, 0);
         silent.setTimestamp("");
@@ -150,7 +146,7 @@ public class RecordedSessionsTest {
     @Test
     public void publishUploadsWithProgressAndMarksPublished() throws Exception {
         Activity main = AppHost.signUp(AppHost.newEmail());
-        SeminarObject seminar = uploadSeminar(main);
+        SeminarObject seminar = AppHost.uploadPresentation("Talk", 2);
         // one recorded in a session started on the server, one (in two parts) whose id is still to get
         String liveId = RequestManager.getDefault().startSeminarDirectly(seminar.getId(),
                 PreferenceHelper.getAuthToken(), PreferenceHelper.getCurrentUserType())
@@ -206,7 +202,7 @@ public class RecordedSessionsTest {
     @Test
     public void renameShareAndRemoveFromTheRowMenu() throws Exception {
         Activity main = AppHost.signUp(AppHost.newEmail());
-        SeminarObject seminar = uploadSeminar(main);
+        SeminarObject seminar = AppHost.uploadPresentation("Talk", 2);
         ShowcaseEntity first = record(main, seminar, "First talk", "4711", 1);
         ShowcaseEntity second = record(main, seminar, "Second talk", null, 1);
         String secondAudio = FileUtils.getShowcaseAudioPath(seminar.getId(), second.getLocalId(), 0);
@@ -250,7 +246,7 @@ public class RecordedSessionsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE);
         Activity main = AppHost.signUp(AppHost.newEmail());
-        SeminarObject seminar = uploadSeminar(main);
+        SeminarObject seminar = AppHost.uploadPresentation("Talk", 2);
         ShowcaseEntity kept = record(main, seminar, "Kept talk", null, 1);
         ShowcaseEntity dropped = record(main, seminar, "Dropped talk", null, 1);
         openSessions(main);
@@ -382,32 +378,6 @@ public class RecordedSessionsTest {
             }
         }
         return null;
-    }
-
-    /**
-     * A two-page presentation uploaded through the app's Retrofit call, once the server has made
-     * its slides; with the slide list as the live session reads it.
-     */
-    private static SeminarObject uploadSeminar(Context context) throws Exception {
-        File pdf = new File(context.getCacheDir(), "talk.pdf");
-        Files.write(pdf.toPath(), "%PDF-1.4\n1 0 obj << /Type /Page >> endobj\n2 0 obj << /Type /Page >> endobj\n%%EOF\n".getBytes());
-        MediaType text = MediaType.parse("text/plain");
-        String id = RequestManager.getDefault().uploadPresentation(
-                MultipartBody.Part.createFormData("slides_source", pdf.getName(),
-                        RequestBody.create(MediaType.parse("application/pdf"), pdf)),
-                RequestBody.create(text, "Talk"), RequestBody.create(text, PreferenceHelper.getCurrentUserType()),
-                RequestBody.create(text, PreferenceHelper.getAuthToken())).execute().body().getId();
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            SeminarObject seminar = RequestManager.getDefault()
-                    .getSeminarById(id, id, PreferenceHelper.getAuthToken()).execute().body();
-            if (seminar.getStatus() == 3) {
-                seminar.convertSlidesFromJson();
-                return seminar;
-            }
-            assertTrue("slides not made", System.currentTimeMillis() < end);
-            Thread.sleep(300);
-        }
     }
 
     /**
