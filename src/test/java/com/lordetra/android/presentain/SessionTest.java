@@ -24,6 +24,7 @@ import com.lordetra.android.presentain.entities.PollEntity;
 import com.lordetra.android.presentain.entities.ShowcaseEntity;
 import com.lordetra.android.presentain.helpers.FileUtils;
 import com.lordetra.android.presentain.helpers.PreferenceHelper;
+import com.lordetra.android.presentain.objects.SeminarObject;
 import com.lordetra.android.presentain.screens.DetailedSeminarActivity;
 import com.lordetra.android.presentain.screens.NewSessionPreferencesActivity;
 import com.lordetra.android.presentain.screens.PincodeActivity;
@@ -37,6 +38,7 @@ import org.cometd.client.BayeuxClient;
 import org.cometd.client.transport.LongPollingTransport;
 import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,18 +75,26 @@ import okhttp3.RequestBody;
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 
+    /**
+     * Frames as a display draws them, one each 16 ms of the main looper's clock: the session's
+     * record button pulses for as long as it records, and with frames drawn back to back the
+     * looper would hardly move on.
+     */
+    @Before
+    public void displayFrames() {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+    }
+
     @Test
     public void preferencesPollsAndPinLeadToTheSession() throws Exception {
         AppHost.signUp(AppHost.newEmail());
-        System.err.println("STEP signed " + System.currentTimeMillis());
         Audience audience = new Audience();
         String seminarId = audience.upload(3);
         String pollTitle = createPoll("Best colour?", "Red", "Blue").getTitle();
-        System.err.println("STEP uploaded " + System.currentTimeMillis());
         Activity prefs = openPreferences();
 
         prefs.findViewById(R.id.recording_switch).performClick();
-        System.err.println("STEP prefs " + System.currentTimeMillis());
         grantAsked(prefs);
         assertTrue(PreferenceHelper.isRecordingEnabled());
         assertEquals(View.VISIBLE, prefs.findViewById(R.id.auto_record_block).getVisibility());
@@ -95,7 +105,6 @@ public class SessionTest {
         prefs.findViewById(R.id.action_btn_3).performClick();
         pickFirstPoll(prefs, true);
         ViewGroup rows = prefs.findViewById(R.id.polls_container);
-        System.err.println("STEP rows " + rows.getChildCount() + " " + prefs.isFinishing() + " " + shadowOf(prefs).peekNextStartedActivity());
         assertEquals(pollTitle, text(rows.getChildAt(0), R.id.poll_name));
 
         Activity pin = AppHost.next(prefs);
@@ -115,8 +124,6 @@ public class SessionTest {
     @Test
     @Config(shadows = SessionTest.Microphone.class)
     public void sessionMovesSlidesRunsPollTakesQuestionRecordsAndStops() throws Exception {
-        // a display's frame rate: the recording button pulses for as long as it records
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         AppHost.signUp(AppHost.newEmail());
         Audience audience = new Audience();
         String id = audience.upload(3);
@@ -131,7 +138,6 @@ public class SessionTest {
         Activity seminar = startFromPin(next(prefs, PincodeActivity.class));
         String slides = "/seminars/" + id, service = "/seminars_service/" + id;
         audience.await(slides, m -> "Start Presenting".equals(m.get("text")));
-        System.err.println("STEP started " + System.currentTimeMillis());
 
         // next, previous, and the third slide from the strip
         seminar.findViewById(R.id.next_slide).performClick();
@@ -145,7 +151,6 @@ public class SessionTest {
         strip.performItemClick(strip.getChildAt(2), 2, 2);
         audience.await(slides, m -> "Next".equals(m.get("text")) && num(m.get("value")) == 2);
         assertEquals("3", text(seminar, R.id.current_slide));
-        System.err.println("STEP slides " + System.currentTimeMillis());
 
         // the poll picked before: started, voted on by the audience, its results shown
         seminar.findViewById(R.id.polls_seminar).performClick();
@@ -163,7 +168,6 @@ public class SessionTest {
         audience.await(service, m -> "poll-close".equals(m.get("value")));
         seminar.onBackPressed();
         AppHost.idleFor(600);
-        System.err.println("STEP poll " + System.currentTimeMillis());
 
         // an audience question: counted, answered on the screen, dismissed
         audience.publish(service, "text", "Questions", "value", "question", "question", "Why blue?", "questionId", "q1");
@@ -178,7 +182,6 @@ public class SessionTest {
         audience.await(service, m -> "question-close".equals(m.get("value")));
         seminar.onBackPressed();
         AppHost.idleFor(600);
-        System.err.println("STEP question " + System.currentTimeMillis());
 
         // recorded in two runs (record, pause, resume), then stopped and saved; under Robolectric
         // every frame of the pulsing record button costs much, so no time is let pass meanwhile
@@ -194,6 +197,8 @@ public class SessionTest {
         audience.await(slides, m -> "Stop".equals(m.get("text")));
         AppHost.waitUntil(seminar::isFinishing);
         audience.close();
+        // the stop request took the seminar off the air
+        AppHost.waitUntil(() -> seminarNow(id).getViewStatus() == 0);
 
         List<ShowcaseEntity> saved = DBHelper.getInstance(seminar).getShowcasesBySeminarId(id);
         assertEquals(1, saved.size());
@@ -223,11 +228,9 @@ public class SessionTest {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
         }
         Activity main = AppHost.next(AppHost.launch());
-        System.err.println("STEP main " + main + " " + System.currentTimeMillis());
         AppHost.waitUntil(() -> main.findViewById(R.id.lv_presentations) != null);
         AdapterView<?> list = main.findViewById(R.id.lv_presentations);
         AppHost.waitUntil(() -> list.getChildCount() > 0 && list.getAdapter().getCount() > 0);
-        System.err.println("STEP list " + System.currentTimeMillis());
         list.performItemClick(list.getChildAt(0), 0, 0);
         Activity details = next(main, DetailedSeminarActivity.class);
         assertEquals(DetailedSeminarActivity.class, details.getClass());
@@ -249,12 +252,9 @@ public class SessionTest {
         AdapterView<?> list = picker.findViewById(R.id.list);
         AppHost.waitUntil(() -> list.getChildCount() > 0);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        System.err.println("STEP picked " + list.getCount() + " " + ((android.widget.ListView) list).getCheckedItemCount() + " " + System.currentTimeMillis());
         picker.findViewById(R.id.action_btn_3).performClick();
-        System.err.println("STEP result " + shadowOf(picker).getResultCode() + " " + shadowOf(picker).getResultIntent().getExtras().keySet().toString() + shadowOf(picker).getResultIntent().getParcelableArrayListExtra(Intents.EXTRA_POLLS));
         assertTrue(picker.isFinishing());
         shadowOf(prefs).receiveResult(started.intent, shadowOf(picker).getResultCode(), parceled(shadowOf(picker).getResultIntent()));
-        System.err.println("STEP received " + ((ViewGroup) prefs.findViewById(R.id.polls_container)).getChildCount());
         AppHost.idleFor(100);
     }
 
@@ -336,14 +336,26 @@ public class SessionTest {
         return value instanceof Number ? ((Number) value).intValue() : -1;
     }
 
-    /** The list row whose text view shows the given text. */
+    /** The list row whose text view shows the given text, once the list shows it. */
     private static View row(ViewGroup list, int textId, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (text.equals(text(list.getChildAt(i), textId))) {
-                return list.getChildAt(i);
+        View[] found = new View[1];
+        AppHost.waitUntil(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (text.equals(text(list.getChildAt(i), textId))) {
+                    found[0] = list.getChildAt(i);
+                }
             }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static SeminarObject seminarNow(String id) {
+        try {
+            return RequestManager.getDefault().getSeminarById(id, id, PreferenceHelper.getAuthToken()).execute().body();
+        } catch (IOException e) {
+            throw new AssertionError(e);
         }
-        throw new AssertionError("no row shows " + text);
     }
 
     /** The poll as the server has it now. */
