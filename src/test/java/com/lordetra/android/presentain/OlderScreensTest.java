@@ -39,7 +39,6 @@ import com.lordetra.android.presentainapp.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,12 +61,6 @@ import java.util.Date;
 public class OlderScreensTest {
 
     private static final String FORUMS = "https://test.feedback.example/api/v1/forums/1/suggestions";
-
-    @Before
-    public void newProcess() {
-        // Each test is a new start of the app: no user of an earlier one is left in the process.
-        VarConst._curUser = null;
-    }
 
     @Test
     public void presentationsListsUploadedPresentationAndOpensIt() throws Exception {

@@ -67,10 +67,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.RequestBody;
-
 /** J9, J10: preparing a live session and running it against the stand-in's Bayeux relay. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
@@ -119,7 +115,6 @@ public class SessionTest {
         audience.await("/seminars/" + seminarId, m -> "Start Presenting".equals(m.get("text")));
         audience.close();
     }
-
 
     @Test
     @Config(shadows = SessionTest.Microphone.class)
@@ -331,7 +326,6 @@ public class SessionTest {
         return poll;
     }
 
-
     private static int num(Object value) {
         return value instanceof Number ? ((Number) value).intValue() : -1;
     }
@@ -474,25 +468,9 @@ public class SessionTest {
             client.getChannel(channel).publish(data);
         }
 
-        /**
-         * Uploads a PDF of the given pages through the app's Retrofit call, follows its processing
-         * to the end, and from then on listens on the new seminar's channels.
-         */
-        String upload(int pages) throws IOException {
-            StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
-            for (int i = 0; i < pages; i++) {
-                pdf.append(i + 1).append(" 0 obj << /Type /Page >> endobj\n");
-            }
-            pdf.append("%%EOF\n");
-            RequestBody file = RequestBody.create(MediaType.parse("application/pdf"), pdf.toString());
-            MediaType plain = MediaType.parse("text/plain");
-            String id = RequestManager.getDefault().uploadPresentation(
-                    MultipartBody.Part.createFormData("slides_source", "deck.pdf", file),
-                    RequestBody.create(plain, "deck.pdf"),
-                    RequestBody.create(plain, PreferenceHelper.getCurrentUserType()),
-                    RequestBody.create(plain, PreferenceHelper.getAuthToken())).execute().body().getId();
-            subscribe("/seminars_processing/" + id);
-            await("/seminars_processing/" + id, m -> "done".equals(m.get("status")));
+        /** Uploads a presentation of the given pages and, once processed, listens on its channels. */
+        String upload(int pages) throws Exception {
+            String id = AppHost.uploadPresentation("deck.pdf", pages).getId();
             subscribe("/seminars/" + id);
             subscribe("/seminars_service/" + id);
             return id;
