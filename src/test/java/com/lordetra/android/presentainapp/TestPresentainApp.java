@@ -6,6 +6,7 @@ import android.content.ComponentName;
 
 import com.lordetra.android.presentain.constants.VarConst;
 import com.lordetra.android.presentain.faye.AppFayeMonitor;
+import com.lordetra.android.presentain.services.UploadingService;
 
 import org.robolectric.Robolectric;
 
@@ -20,7 +21,8 @@ public class TestPresentainApp extends PresentainApp {
 
     @Override
     public void onCreate() {
-        // each test runs the app as a new process: its globals start as VarConst declares them
+        // each test runs the app as a new process: its globals start as they are declared
+        UploadingService.uploading.set(false);
         for (Field global : VarConst.class.getFields()) {
             try {
                 global.set(null, global.getType() == boolean.class ? false : null);
