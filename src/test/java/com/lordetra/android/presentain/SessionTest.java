@@ -38,6 +38,7 @@ import org.cometd.client.BayeuxClient;
 import org.cometd.client.transport.LongPollingTransport;
 import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
@@ -57,6 +59,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -67,6 +70,17 @@ import java.util.function.Predicate;
 /** J9, J10: preparing a live session and running it against the stand-in's Bayeux relay. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
+
+    /**
+     * Frames as a display draws them, one each 16 ms of the main looper's clock: the session's
+     * record button pulses for as long as it records, and with frames drawn back to back the
+     * looper would hardly move on.
+     */
+    @Before
+    public void displayFrames() {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+    }
 
     @Test
     public void preferencesPollsAndPinLeadToTheSession() throws Exception {

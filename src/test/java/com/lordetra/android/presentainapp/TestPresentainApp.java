@@ -9,10 +9,8 @@ import com.lordetra.android.presentain.faye.AppFayeMonitor;
 import com.lordetra.android.presentain.services.UploadingService;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 /**
  * The real PresentainApp, with the part that the device does and Robolectric doesn't: a new process
@@ -23,9 +21,6 @@ public class TestPresentainApp extends PresentainApp {
 
     @Override
     public void onCreate() {
-        // the display draws a frame every 16 ms of the looper's clock, not at once
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         // each test runs the app as a new process: its globals start as they are declared
         UploadingService.uploading.set(false);
         for (Field global : VarConst.class.getFields()) {
