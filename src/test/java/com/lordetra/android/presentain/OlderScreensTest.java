@@ -77,16 +77,19 @@ public class OlderScreensTest {
     }
 
     @Test
-    public void allSessionsListsRecordingsOpensAndRemovesOne() {
+    public void allSessionsListsRecordingsOpensAndRemovesOne() throws Exception {
         AppHost.signUp(AppHost.newEmail());
-        record("Monday talk");
+        record(AppHost.uploadPresentation("Deck", 1), "Monday talk");
         Activity screen = open(AllSessionsActivity.class, null);
         ListView list = (ListView) screen.findViewById(R.id.sessions_list);
         AppHost.waitUntil(() -> shown(list).startsWith("Monday talk|"));
         assertTrue(shown(list).endsWith("|00:01:05|"));
 
         list.performItemClick(list.getChildAt(0), 0, 0);
-        assertEquals(ShowRecordedPresentationActivity.class.getName(), started(screen).getComponent().getClassName());
+        Activity player = AppHost.next(screen);
+        assertEquals(ShowRecordedPresentationActivity.class, player.getClass());
+        AppHost.waitUntil(() -> shown(player.findViewById(R.id.player_time)).equals("00:00:00/00:01:05|"));
+        assertEquals("1|", shown(player.findViewById(R.id.max_slides)));
 
         list.getChildAt(0).findViewById(R.id.dis_upload).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.remove).performClick();
@@ -110,7 +113,8 @@ public class OlderScreensTest {
 
     @Test
     public void usersFilesListsProfilesWithFilesAndKeepsTheUsersOwn() {
-        AppHost.signUp(AppHost.newEmail());
+        // the e-mail's local part ("Ana.Silva") is not the server's short name the recordings are stored under
+        AppHost.signUp("Ana.Silva@faro" + System.nanoTime() + ".example");
         record("One");
         record("Two");
         Activity screen = open(UsersFilesActivity.class, null);
@@ -118,9 +122,10 @@ public class OlderScreensTest {
         AppHost.waitUntil(() -> shown(list).contains("Test User|2|"));
 
         list.performItemClick(list.getChildAt(0), 0, 0);
-        Intent sessions = started(screen);
-        assertEquals(AllSessionsActivity.class.getName(), sessions.getComponent().getClassName());
-        assertEquals(PreferenceHelper.getCurrentDBUserName(), sessions.getStringExtra("username_files"));
+        Activity sessions = AppHost.next(screen);
+        assertEquals(AllSessionsActivity.class, sessions.getClass());
+        ListView recordings = (ListView) sessions.findViewById(R.id.sessions_list);
+        AppHost.waitUntil(() -> shown(recordings).matches("One\\|.*\\|Two\\|.*"));
 
         // The delete item of the row's context menu: the signed-in user's own files stay.
         list.getChildAt(0).performLongClick();
@@ -262,14 +267,18 @@ public class OlderScreensTest {
         }
     }
 
-    /** A recording of 65 s with one click, stored as a live session stores it. */
     private static void record(String title) {
         SeminarObject seminar = new SeminarObject();
         seminar.setId("7");
         seminar.setName("Deck");
+        record(seminar, title);
+    }
+
+    /** A recording of 65 s on the first slide of the seminar, stored as a live session stores it. */
+    private static void record(SeminarObject seminar, String title) {
         seminar.setLastUpdate(new SimpleDateFormat("dd MMM yyyy; HH:mm:ss").format(new Date()));
         ShowcaseObject showcase = new ShowcaseObject(seminar, title);
-        showcase.setClicks("[{\"slide\":1,\"time\":0}]");
+        showcase.setClicks("{\"clicks\":[{\"index\":0,\"time\":0,\"type\":1},{\"time\":65,\"type\":4}],\"version\":2}");
         showcase.setShowcaseDuration(65000);
         Context context = RuntimeEnvironment.getApplication();
         DBHelper.getInstance(context).createShowcase(showcase);

@@ -193,7 +193,7 @@ public class AllSessionsActivity extends BaseActivity
 					{
 						Intent intent = new Intent(AllSessionsActivity.this,
 								ShowRecordedPresentationActivity.class);
-						intent.putExtra("extra_showcase",
+						intent.putExtra("com.lordetra.android.presentain.extra_showcase",
 								ShowcaseEntity.createShowcaseObject(entity));
 
 						startActivity(intent);

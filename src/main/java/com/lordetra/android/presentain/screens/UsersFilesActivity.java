@@ -27,6 +27,7 @@ import com.lordetra.android.presentain.constants.VarConst;
 import com.lordetra.android.presentain.db.DBHelper;
 import com.lordetra.android.presentain.entities.SeminarEntity;
 import com.lordetra.android.presentain.entities.ShowcaseEntity;
+import com.lordetra.android.presentain.helpers.PreferenceHelper;
 import com.lordetra.android.presentain.helpers.PresentainApi;
 import com.lordetra.android.presentain.objects.Profile;
 import com.lordetra.android.presentain.objects.ProfilesCollection;
@@ -163,8 +164,8 @@ public class UsersFilesActivity extends BaseListActivity implements AdapterView.
             List<ShowcaseEntity> list;
 
             if (profile.getOwnerType().equals("User")) {
-                dbUserName = VarConst._curUser;
-                list = PresentainApi.getShowcasesEntetiesFromDB(this, VarConst._curUser);
+                dbUserName = PreferenceHelper.getCurrentDBUserName();
+                list = PresentainApi.getShowcasesEntetiesFromDB(this, dbUserName);
             } else {
                 dbUserName = profile.getName();
                 list = PresentainApi.getShowcasesEntetiesFromDB(this, profile.getName());
@@ -417,7 +418,7 @@ public class UsersFilesActivity extends BaseListActivity implements AdapterView.
         sendEvent(Category.USER_FILES, "remove_user");
         // The current user's files cannot be deleted; a toast is shown instead of the confirm
         // dialog.
-        if (VarConst._curUser.equals(username)) {
+        if (PreferenceHelper.getCurrentDBUserName().equals(username)) {
             Toast.makeText(UsersFilesActivity.this, getString(R.string.ufa_del_cur_user), Toast.LENGTH_SHORT).show();
         } else {
             new AlertDialog.Builder(this)
