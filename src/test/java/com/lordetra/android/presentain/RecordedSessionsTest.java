@@ -428,7 +428,8 @@ public class RecordedSessionsTest {
                 box("stts", ints(0, 1, samples, 100)), box("stsc", ints(0, 1, 1, samples, 1)),
                 box("stsz", ints(stsz)), box("stco", ints(0, 1, ftyp.length + 8)));
         byte[] moov = box("moov", box("mvhd", mvhd.array()), box("trak", box("tkhd", tkhd.array()),
-                box("mdia", box("mdhd", mdhd.array()), box("minf", stbl))));
+                box("mdia", box("mdhd", mdhd.array()), box("hdlr", ints(0, 0), "soun".getBytes(), ints(0, 0, 0)),
+                        box("minf", stbl))));
         try (FileOutputStream out = new FileOutputStream(path)) {
             out.write(ftyp);
             out.write(box("mdat", new byte[samples * 200]));

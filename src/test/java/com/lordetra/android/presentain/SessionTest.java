@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -30,7 +31,10 @@ import com.lordetra.android.presentain.screens.NewSessionPreferencesActivity;
 import com.lordetra.android.presentain.screens.PincodeActivity;
 import com.lordetra.android.presentain.screens.SelectPollsActivity;
 import com.lordetra.android.presentain.screens.SeminarActivity;
+import com.lordetra.android.presentain.services.UploadingService;
 import com.lordetra.android.presentainapp.R;
+
+import com.google.gson.JsonParser;
 
 import it.sephiroth.android.library.widget.HListView;
 
@@ -55,6 +59,8 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -200,14 +206,29 @@ public class SessionTest {
         ShowcaseEntity showcase = saved.get(0);
         assertTrue(showcase.getTimestamp(), showcase.getTimestamp().contains("\"type\":4"));
         assertTrue(showcase.getQuestions(), showcase.getQuestions().contains("Why blue?"));
-        // the two runs joined into the first part's file: both runs' samples, one after the other
+        // the two runs joined into the first part's file: both runs' samples, one after the other,
+        // ending its mdat; both runs' durations
         byte[] audio = Files.readAllBytes(Paths.get(FileUtils.getShowcaseAudioPath(id, showcase.getLocalId(), 0)));
         assertFalse(new File(FileUtils.getShowcaseAudioPath(id, showcase.getLocalId(), 1)).exists());
-        int mdat = indexOf(audio, "mdat"), stsz = indexOf(audio, "stsz");
-        assertEquals(8 + 2 * Microphone.SAMPLES * Microphone.SIZE, ByteBuffer.wrap(audio).getInt(mdat - 4));
-        assertEquals(1, audio[mdat + 4]);
-        assertEquals(2, audio[mdat + 4 + Microphone.SAMPLES * Microphone.SIZE]);
-        assertEquals(2 * Microphone.SAMPLES, ByteBuffer.wrap(audio).getInt(stsz + 12));
+        ByteBuffer file = ByteBuffer.wrap(audio);
+        int mdat = indexOf(audio, "mdat") - 4, data = file.getInt(indexOf(audio, "stco") + 12);
+        assertEquals(mdat + file.getInt(mdat), data + 2 * Microphone.SAMPLES * Microphone.SIZE);
+        assertEquals(1, audio[data]);
+        assertEquals(2, audio[data + Microphone.SAMPLES * Microphone.SIZE]);
+        assertEquals(2 * Microphone.SAMPLES, file.getInt(indexOf(audio, "stsz") + 12));
+        assertEquals(2 * 4000, file.getInt(indexOf(audio, "mdhd") + 20));
+
+        // then published: the system runs the upload service that the stop started (after those the app started)
+        Intent upload;
+        do {
+            upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!new ComponentName(RuntimeEnvironment.getApplication(), UploadingService.class).equals(upload.getComponent()));
+        Robolectric.buildService(UploadingService.class, upload).create().startCommand(0, 1);
+        AppHost.waitUntil(() -> DBHelper.getInstance(seminar).getShowcasesBySeminarId(id).get(0).isUploaded());
+        URL onServer = new URL("https://api.example/api/v3/showcases/" + showcase.getShowcaseId() + ".json");
+        try (InputStreamReader in = new InputStreamReader(onServer.openStream(), StandardCharsets.UTF_8)) {
+            assertEquals(audio.length, JsonParser.parseReader(in).getAsJsonObject().get("audio_bytes").getAsLong());
+        }
     }
 
     // ---------------------------------------------------------------- the way to a session
@@ -374,8 +395,8 @@ public class SessionTest {
 
     /**
      * The device's microphone and encoder: Robolectric's recorder writes nothing, so on stop this
-     * one writes what a recorder writes, an MPEG-4 file with one audio track (its samples filled
-     * with the run's number, 1 for the first).
+     * one writes what a recorder writes, an MPEG-4 file with one AAC audio track of 4 s (its samples
+     * filled with the run's number, 1 for the first).
      */
     @Implements(MediaRecorder.class)
     public static class Microphone extends ShadowMediaRecorder {
@@ -391,8 +412,8 @@ public class SessionTest {
             byte[] ftyp = box("ftyp", "isom".getBytes(StandardCharsets.ISO_8859_1), ints(0), "isom".getBytes(StandardCharsets.ISO_8859_1));
             byte[] moov = box("moov", box("mvhd", ints(0, 0, 0, 1000, 4000), new byte[80]),
                     box("trak", box("tkhd", ints(0, 0, 0, 1, 0, 4000), new byte[60]),
-                            box("mdia", box("mdhd", ints(0, 0, 0, 1000, 4000, 0)),
-                                    box("minf", box("stbl", box("stsd", ints(0, 0)), box("stts", ints(0, 1, SAMPLES, 1000)),
+                            box("mdia", box("mdhd", ints(0, 0, 0, 1000, 4000, 0)), box("hdlr", ints(0, 0), "soun".getBytes(StandardCharsets.ISO_8859_1), ints(0, 0, 0)),
+                                    box("minf", box("stbl", box("stsd", ints(0, 1), box("mp4a", new byte[28])), box("stts", ints(0, 1, SAMPLES, 1000)),
                                             box("stsc", ints(0, 1, 1, SAMPLES, 1)), box("stsz", ints(0, 0, SAMPLES, SIZE, SIZE, SIZE, SIZE)),
                                             box("stco", ints(0, 1, ftyp.length + 8)))))));
             try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
