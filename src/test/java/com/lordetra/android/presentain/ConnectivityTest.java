@@ -36,7 +36,9 @@ public class ConnectivityTest {
         AppHost.waitUntil(() -> isVisible(main, R.id.empty_presentations));
         AppHost.uploadPresentation("Weekly sync", 1);
         network(true);
-        AppHost.waitUntil(() -> list.getCount() == 1 && list.getChildCount() == 1);
+        // the reload's row of the presentation, not the empty list's placeholder row
+        AppHost.waitUntil(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.seminar_title) != null
+                && "Weekly sync".equals(((TextView) list.getChildAt(0).findViewById(R.id.seminar_title)).getText().toString()));
         // the first start also opened the tutorial; not followed here. Storage was granted before.
         while (shadowOf(main).getNextStartedActivity() != null) {
         }

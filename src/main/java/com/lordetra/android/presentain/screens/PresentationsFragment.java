@@ -278,31 +278,37 @@ public class PresentationsFragment extends BaseFragment implements SwipeRefreshL
         new Thread(new Runnable() {
             @Override
             public void run() {
-                SeminarCollection additionalItems = PresentainApi.updateSeminarItems(getActivity(), page);
-                // Items from the new page are appended, and that page's hasNext and blocked flags
-                // replace the collection's. The page parameter shadows the field of the same name.
-                seminarsCollection.addAll(additionalItems.getItems());
-                seminarsCollection.setHasNext(additionalItems.isHasNext());
-                seminarsCollection.setBlocked_presentations(additionalItems.isBlocked_presentations());
-                if (seminarsCollection.getItems() != null) {
-                    for (int i = 0; i < seminarsCollection.getItems().size(); i++) {
-                        SeminarObject seminar = seminarsCollection.getItems().get(i);
-                        // Items from a later page are appended after any existing banner, and
-                        // every row before the banner is unblocked. So reaching "Banner" first
-                        // means the list already has its single placeholder. A new one is inserted
-                        // only when no earlier page had a blocked item.
-                        if ("Banner".equals(seminar.getId())) {
-                            break;
+                final SeminarCollection additionalItems = PresentainApi.updateSeminarItems(getActivity(), page);
+                // The adapter shows seminarsCollection's list, so it is changed on the UI thread only.
+                mListView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Items from the new page are appended, and that page's hasNext and blocked flags
+                        // replace the collection's. The page parameter shadows the field of the same name.
+                        seminarsCollection.addAll(additionalItems.getItems());
+                        seminarsCollection.setHasNext(additionalItems.isHasNext());
+                        seminarsCollection.setBlocked_presentations(additionalItems.isBlocked_presentations());
+                        if (seminarsCollection.getItems() != null) {
+                            for (int i = 0; i < seminarsCollection.getItems().size(); i++) {
+                                SeminarObject seminar = seminarsCollection.getItems().get(i);
+                                // Items from a later page are appended after any existing banner, and
+                                // every row before the banner is unblocked. So reaching "Banner" first
+                                // means the list already has its single placeholder. A new one is inserted
+                                // only when no earlier page had a blocked item.
+                                if ("Banner".equals(seminar.getId())) {
+                                    break;
+                                }
+                                if (seminar.isBlocked()) {
+                                    SeminarObject emptySeminar = new SeminarObject();
+                                    emptySeminar.setId("Banner");
+                                    seminarsCollection.getItems().add(i, emptySeminar);
+                                    break;
+                                }
+                            }
                         }
-                        if (seminar.isBlocked()) {
-                            SeminarObject emptySeminar = new SeminarObject();
-                            emptySeminar.setId("Banner");
-                            seminarsCollection.getItems().add(i, emptySeminar);
-                            break;
-                        }
+                        finishLoading();
                     }
-                }
-                finishLoading();
+                });
             }
         }).start();
     }
