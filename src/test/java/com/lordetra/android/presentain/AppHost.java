@@ -15,6 +15,7 @@ import com.lordetra.android.presentainapp.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 
@@ -96,6 +97,16 @@ public final class AppHost {
             }
             Thread.sleep(300);
         }
+    }
+
+    /**
+     * Frames as a display draws them, one each 16 ms of the main looper's clock. Unpaused, each
+     * frame of an endless animation (a spinner, a pulsing button) moves the clock 1 ms and posts
+     * the next frame at once, so the looper's idling would not end while one runs.
+     */
+    public static void displayFrames() {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
     }
 
     public static void idleFor(long millis) {

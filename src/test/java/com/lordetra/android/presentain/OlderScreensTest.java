@@ -46,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,7 +55,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 
 /** J19: the screens of the older version, each started by its intent after sign-up. */
@@ -65,15 +63,10 @@ public class OlderScreensTest {
 
     private static final String FORUMS = "https://test.feedback.example/api/v1/forums/1/suggestions";
 
-    /**
-     * Frames as a display draws them, one each 16 ms of the main looper's clock: these screens
-     * spin loading indicators while PresentationsActivity's tutorial re-posts itself, and with
-     * frames drawn back to back the looper's idling would not end.
-     */
+    /** Frames by the looper's clock: these screens spin loading indicators while PresentationsActivity's tutorial re-posts itself. */
     @Before
     public void displayFrames() {
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        AppHost.displayFrames();
     }
 
     @Test

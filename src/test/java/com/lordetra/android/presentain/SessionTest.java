@@ -52,7 +52,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
@@ -65,7 +64,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -77,15 +75,10 @@ import java.util.function.Predicate;
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 
-    /**
-     * Frames as a display draws them, one each 16 ms of the main looper's clock: the session's
-     * record button pulses for as long as it records, and with frames drawn back to back the
-     * looper would hardly move on.
-     */
+    /** Frames by the looper's clock: the session's record button pulses for as long as it records. */
     @Before
     public void displayFrames() {
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        AppHost.displayFrames();
     }
 
     @Test
