@@ -164,6 +164,23 @@ public class PresentationsTest {
         assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.pull_refresh_layout)).isRefreshing());
     }
 
+    /** J6: a rename made while the row above was removed elsewhere and the list reloaded renames its row. */
+    @Test
+    public void renameAfterTheListShrankRenamesItsRow() throws Exception {
+        Activity main = signedIn();
+        uploadElsewhere(1, "Roadmap.pdf", "Budget.pdf");
+        pullToRefresh(main);
+        AppHost.waitUntil(() -> rows(main).equals(List.of("Budget.pdf", "Roadmap.pdf")));
+        Dialog rename = menu(main, 1, R.id.menu_rename);
+        call(new Request.Builder().delete().url("https://api.example/api/v3/seminars/" + serverId()
+                + ".json?access_token=" + PreferenceHelper.getAuthToken()));
+        pullToRefresh(main);
+        AppHost.waitUntil(() -> rows(main).equals(List.of("Roadmap.pdf")));
+        find(rename.getWindow().getDecorView(), EditText.class).setText("Roadmap 2027");
+        clickButton(rename, DialogInterface.BUTTON_POSITIVE);
+        AppHost.waitUntil(() -> rows(main).equals(List.of("Roadmap 2027")));
+    }
+
     /** J7: a picked PDF is uploaded, shown while processed, and ready with one slide per page. */
     @Test
     public void uploadedPdfIsProcessedIntoSlides() {

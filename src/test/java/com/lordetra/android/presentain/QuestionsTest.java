@@ -87,6 +87,14 @@ public class QuestionsTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
+    /** A question's answers as the list reads them: an entry that is no object is skipped. */
+    @Test
+    public void answersThatAreNoObjectsAreSkipped() throws Exception {
+        PollEntity poll = PollEntity.fromJson(new JSONObject(
+                "{\"id\":\"7\",\"title\":\"Lunch?\",\"blocked\":false,\"answers\":[\"Pizza\",{\"id\":\"1\",\"answer\":\"Soup\"}]}"));
+        assertEquals(1, poll.getAnswers().size());
+        assertEquals("Soup", poll.getAnswers().get(0).getAnswer());
+    }
 
     /** Editor: a new question of each type; answers added, renamed and deleted; the rules on empty texts. */
     @Test

@@ -21,11 +21,13 @@ import android.widget.TextView;
 
 import com.lordetra.android.presentain.helpers.PreferenceHelper;
 import com.lordetra.android.presentain.helpers.TutorialHelper;
+import com.lordetra.android.presentain.objects.ForumObject;
 import com.lordetra.android.presentain.screens.FeedbackAddNewActivity;
 import com.lordetra.android.presentain.screens.PresentationsFragment;
 import com.lordetra.android.presentain.screens.SignInActivity;
 import com.lordetra.android.presentainapp.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -125,6 +127,13 @@ public class SettingsTest {
         java.net.HttpURLConnection validate = (java.net.HttpURLConnection) new URL(
                 "https://service.example/api/v2/users/validate.json?auth_token=" + token).openConnection();
         assertEquals(401, validate.getResponseCode());
+    }
+
+    /** J14: a feedback forum as the app reads it keeps its welcome text. */
+    @Test
+    public void forumKeepsItsWelcome() throws Exception {
+        ForumObject forum = ForumObject.unloadJSON(new JSONObject("{\"id\":1,\"name\":\"Ideas\",\"welcome\":\"Tell us\"}"));
+        assertEquals("Tell us", forum.getWelcome());
     }
 
     @Test

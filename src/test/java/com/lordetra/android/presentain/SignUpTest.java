@@ -12,12 +12,17 @@ import android.widget.EditText;
 
 import com.lordetra.android.presentain.activities.MainActivity;
 import com.lordetra.android.presentain.helpers.PreferenceHelper;
+import com.lordetra.android.presentain.validation.PresenceValidator;
+import com.lordetra.android.presentain.validation.ValidationForm;
 import com.lordetra.android.presentainapp.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 /** J2: signing up by e-mail opens the main screen; the form's rules stop bad input. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +69,17 @@ public class SignUpTest {
         assertNull(ShadowDialog.getLatestDialog());
         assertNull(shadowOf(signIn).peekNextStartedActivity());
         assertFalse(PreferenceHelper.isAuthenticated());
+    }
+
+    /** A field that failed and is then corrected, checked again on its own, is no longer invalid. */
+    @Test
+    public void correctedFieldIsNoLongerInvalid() {
+        EditText name = new EditText(RuntimeEnvironment.getApplication());
+        ValidationForm form = new ValidationForm();
+        form.addValidator(name, new PresenceValidator("required"));
+        form.validateUntilFirstError(name);
+        name.setText("Bob");
+        form.validateUntilFirstError(name);
+        assertEquals(List.of(), form.getInvalidFields());
     }
 }

@@ -278,8 +278,8 @@ public class PresentationsAdapter extends BaseAdapter {
 	}
 
 	private int validatedPosition(int oldPosition, String id){
-		// seminars must hold an item at oldPosition, or get throws.
-		if (!id.equals(seminars.get(oldPosition).getId())){
+		// A position past the end of a shrunk list falls back to the id lookup too.
+		if (oldPosition >= seminars.size() || !id.equals(seminars.get(oldPosition).getId())){
 			return getPositionById(id);
 		}
 		return oldPosition;

@@ -32,16 +32,18 @@ public class PresentainDatabaseOpenHelper extends DatabaseOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Log.d("Database", String.format("upgrading db from %d to %d", oldVersion, newVersion));
-        // Steps are plain ifs, not else-ifs, so an old database runs every later step in order.
+        // Steps are plain ifs, not else-ifs, so a database from 1000 on runs every later step in
+        // order.
         // New steps must be appended with a higher threshold.
         if (oldVersion < 1000) {
             // Below 1000 the schema is discarded: all tables and their rows are dropped and
-            // rebuilt by onCreate.
+            // rebuilt by onCreate, which already has the columns of every later step.
             for (String tableName : _builder.getTables()) {
                 String sqlDrop = _builder.getSQLDrop(tableName);
                 db.execSQL(sqlDrop);
             }
             onCreate(db);
+            return;
         }
         if (oldVersion < 1001) {
             String tableName = CamelNotationHelper.toSQLName(ShowcaseEntity.class.getSimpleName());

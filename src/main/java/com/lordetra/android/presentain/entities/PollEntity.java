@@ -110,7 +110,7 @@ public class PollEntity implements Parcelable {
             JSONArray answersJson = pollObj.getJSONArray("answers");
             if (answersJson != null) {
             	for (int i=0; i<answersJson.length(); i++) {
-            		JSONObject obj = (JSONObject)answersJson.opt(i);
+            		JSONObject obj = answersJson.optJSONObject(i);
             		if(obj != null && obj.has("id")){
             			poll.getAnswers().add(Answer.fromJson(obj));
             		}

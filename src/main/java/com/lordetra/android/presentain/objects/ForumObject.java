@@ -51,7 +51,7 @@ public class ForumObject {
 
     /**
      * Keys that are missing or hold JSON null leave their field at its default: 0 for numbers,
-     * null for the name and false for private.
+     * null for the name and welcome, and false for private.
      */
     public static ForumObject unloadJSON(JSONObject obj) {
         ForumObject forum = new ForumObject();
@@ -63,6 +63,9 @@ public class ForumObject {
 
         if (!obj.isNull("name"))
             forum.setName(obj.optString("name", "noname"));
+
+        if (!obj.isNull("welcome"))
+            forum.setWelcome(obj.optString("welcome"));
 
         if (!obj.isNull("private"))
             forum.setPrivate(obj.optBoolean("private", false));

@@ -51,4 +51,9 @@ public class Slide {
     public boolean equals(Object o) {
         return o instanceof Slide && ((Slide)o).index == index;
     }
+
+    @Override
+    public int hashCode() {
+        return index;
+    }
 }

@@ -162,6 +162,7 @@ public class ValidationForm  {
      * message.
      */
     public void validateUntilFirstError(EditText view) {
+        mErrors.remove(view);
         List<String> errorMessages = new ArrayList<>();
         String text = view.getText().toString();
         Pair<TextInputLayout, List<Validator>> data = mValidators.get(view);
