@@ -33,6 +33,7 @@ import com.lordetra.android.presentain.helpers.FileUtils;
 import com.lordetra.android.presentain.helpers.PreferenceHelper;
 import com.lordetra.android.presentain.objects.SeminarObject;
 import com.lordetra.android.presentain.objects.ShowcaseObject;
+import com.lordetra.android.presentain.screens.DialogActivity;
 import com.lordetra.android.presentain.screens.ShowRecordedPresentationActivity;
 import com.lordetra.android.presentain.services.UploadingService;
 import com.lordetra.android.presentainapp.R;
@@ -42,8 +43,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -280,6 +283,23 @@ public class RecordedSessionsTest {
         AppHost.idleFor(100);
         assertEquals(View.VISIBLE, widgets.getChildAt(0).findViewById(R.id.dis_uploaded).getVisibility());
         assertTrue(showcaseOnServer(stored(main, kept).getShowcaseId()).get("uploaded").getAsBoolean());
+    }
+
+    /** Cancel from the notification of the publishing a session's stop starts, while it waits: it is over. */
+    @Test
+    public void cancelFromTheNotificationEndsThePublishing() throws Exception {
+        Activity main = AppHost.signUp(AppHost.newEmail());
+        ShowcaseEntity talk = record(main, AppHost.uploadPresentation("Talk", 2), "Talk", null, 1);
+        // as SeminarActivity starts it; its work waits for a thread
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        UploadingService.uploading.set(true);
+        Robolectric.buildService(UploadingService.class, new Intent(main, UploadingService.class).putExtra(
+                "com.lordetra.android.presentain.extra_showcase", ShowcaseEntity.createShowcaseObject(talk))).create().startCommand(0, 1);
+        Notification progress = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        Activity dialog = Robolectric.buildActivity(DialogActivity.class, shadowOf(progress.contentIntent).getSavedIntent()).setup().get();
+        dialog.findViewById(R.id.cancel_upload_yes).performClick();
+        AppHost.idleFor(100);
+        assertFalse(UploadingService.uploading.get());
     }
 
     // ---------------------------------------------------------------- the host's part

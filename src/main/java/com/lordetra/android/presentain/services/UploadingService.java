@@ -57,7 +57,7 @@ import org.json.JSONObject;
 /**
  * Started service that uploads either the showcase from the start intent or a list of showcases
  * one after another. It shows a progress notification, reports through IUploadCallback, and clears
- * the static uploading flag when the last upload ends.
+ * the static uploading flag when the last upload ends or the upload is cancelled.
  */
 public class UploadingService extends Service {
 
@@ -193,9 +193,13 @@ public class UploadingService extends Service {
                 // Set first so that progress updates stop re-posting the notification once it is
                 // cancelled.
                 bCancel = true;
-                httpPut.abort();
-                multipartPost.cancel(true);
+                // No PUT exists yet while the server id is being fetched.
+                if (httpPut != null)
+                    httpPut.abort();
+                // A batch cancels its running task, so that no further task starts.
+                (poolUsed ? tasksList.get(currentThreadIndex.get()) : multipartPost).cancel(true);
                 mManager.cancel(R.string.my_presentations);
+                uploading.set(false);
 
                 if(callback != null)
                     callback.onFinish(false);
@@ -251,6 +255,9 @@ public class UploadingService extends Service {
         @Override
         protected void onPreExecute() {
             showNotification(showcaseObject);
+            // Each task starts without a status, so that a failed upload is not read as an
+            // earlier task's 200.
+            resultCode = 0;
             sTimeStemp = DBHelper.getInstance(UploadingService.this).getTimestampById(showcaseObject.getLocalId());
             // Starts the 500 ms throttle window for progress notifications.
             time = System.currentTimeMillis();
@@ -280,8 +287,10 @@ public class UploadingService extends Service {
                         DBHelper.getInstance(getApplicationContext()).updateShowcase(showcaseObject);
                         // The upload runs on the async client's callback thread. completedGetId is
                         // set only after it returns, so doInBackground waits for the whole upload;
-                        // volatile makes the change visible across threads.
-                        uploadShowcase();
+                        // volatile makes the change visible across threads. A task cancelled
+                        // while the id was fetched sends nothing.
+                        if (!isCancelled())
+                            uploadShowcase();
                         completedGetId = true;
                     }
                 };
@@ -371,6 +380,9 @@ public class UploadingService extends Service {
                 resultCode = response.getStatusLine().getStatusCode();
             } catch (Exception e) {
                 Log.e("Uploading ERROR", e.toString());
+            } finally {
+                // Closes the client's connections, the response's among them.
+                httpclient.getConnectionManager().shutdown();
             }
         }
 
