@@ -51,8 +51,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -198,8 +200,9 @@ public class PresentationsTest {
     }
 
     /**
-     * J7: a file of another type is refused before upload; a file without extension is named after
-     * its type; a PDF without pages fails processing, and the app says so and removes it.
+     * J7: a file of another type is refused before upload, also when it has no name; a file without
+     * extension is named after its type, also when it is on the device; a PDF without pages fails
+     * processing, and the app says so and removes it.
      */
     @Test
     public void filesThatAreNoPresentationsAreRefused() throws Exception {
@@ -218,6 +221,16 @@ public class PresentationsTest {
         AppHost.waitUntil(() -> toasted(R.string.deleted_presentation_success));
         AppHost.waitUntil(() -> rows(main).equals(List.of("slides.pptx")));
         assertEquals(List.of("slides.pptx"), serverNames());
+
+        Documents.names.put("photo", null);
+        pick(main, "photo", "image/png", new byte[] {1});
+        AppHost.waitUntil(() -> "Wrong FileType or FileName, please choose one of pdf/ppt/pptx files".equals(ShadowToast.getTextOfLatestToast()));
+
+        File handout = new File(RuntimeEnvironment.getApplication().getFilesDir(), "handout");
+        Files.write(handout.toPath(), pdf(1));
+        Documents.paths.put("handout", handout.getPath());
+        pick(main, "handout", "application/pdf", pdf(1));
+        AppHost.waitUntil(() -> rows(main).contains("handout.pdf"));
     }
 
     /** J8: a presentation's details show its slides; tapping one selects it; the session starts from there. */
@@ -478,13 +491,16 @@ public class PresentationsTest {
     public static class Documents extends ContentProvider {
         static final String AUTHORITY = "com.android.externalstorage.documents";
         static final Map<String, String> files = new HashMap<>();
+        /** Display names other than the file's (null: none) and local paths, by file. */
+        static final Map<String, String> names = new HashMap<>(), paths = new HashMap<>();
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
             Object[] row = new Object[projection.length];
             for (int i = 0; i < projection.length; i++) {
-                row[i] = OpenableColumns.DISPLAY_NAME.equals(projection[i]) ? uri.getLastPathSegment() : null;
+                String name = uri.getLastPathSegment();
+                row[i] = OpenableColumns.DISPLAY_NAME.equals(projection[i]) ? names.getOrDefault(name, name) : paths.get(name);
             }
             cursor.addRow(row);
             return cursor;

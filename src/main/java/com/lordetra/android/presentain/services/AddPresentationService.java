@@ -117,12 +117,12 @@ public class AddPresentationService extends Service {
             fileName = uriFileAdapter.getName();
         }
 
-        // A missing name with a known extension becomes e.g. "Unknown.pdf". A name ending in .pdf,
+        // A missing name with a valid extension becomes e.g. "Unknown.pdf". A name ending in .pdf,
         // .ppt or .pptx is kept as is. Any other name gets a valid extension appended, e.g.
         // "slides" plus "pdf" gives "slides.pdf"; otherwise the name is discarded and the upload
         // fails.
         if (fileName == null) {
-            if (fileExtension != null) {
+            if (fileExtension != null && FileUtils.isValidExtension(fileExtension)) {
                 fileName = "Unknown." + fileExtension;
             }
         } else {
@@ -156,8 +156,9 @@ public class AddPresentationService extends Service {
         if (fileName == null) {
             callbackFailed("Wrong FileType or FileName, please choose one of pdf/ppt/pptx files");
         } else {
-            if (uriFileAdapter == null) {
-                // no readable local file, copy the content into the cache first
+            if (uriFileAdapter == null || !fileName.equals(uriFileAdapter.getName())) {
+                // no readable local file, or one under another name than the resolved one: copy
+                // the content into the cache under the resolved name first
                 CacheFile cacheFileTask = new CacheFile(fileMineType, fileExtension, fileName);
                 cacheFileTask.execute(fileUri);
             } else {
