@@ -13,6 +13,7 @@ import com.lordetra.android.presentain.objects.SeminarObject;
 import com.lordetra.android.presentainapp.PresentainApp;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class CacheImagesTask extends AsyncTask<Void, Void, Void> {
     /**
@@ -24,7 +25,11 @@ public class CacheImagesTask extends AsyncTask<Void, Void, Void> {
     private SeminarObject seminarObject;
     private BaseAdapter baseAdapter;
     private RecyclerView.Adapter recyclerAdapter;
-    int count;
+    /**
+     * Responses still awaited. Cached images are counted off as they are found, since they bring
+     * no response; atomic, since that happens off the thread the responses arrive on.
+     */
+    AtomicInteger count;
     int update_counter = 0;
     int update_after = 10;
 
@@ -47,7 +52,7 @@ public class CacheImagesTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... voids) {
         int objectsCount = seminarObject.getImgPresentain().size();
-        count = objectsCount;
+        count = new AtomicInteger(objectsCount);
         // With fewer images than the batch size, the threshold drops to the image count. For
         // example, with 4 images the adapters refresh after 4 responses rather than waiting for
         // 10.
@@ -85,6 +90,8 @@ public class CacheImagesTask extends AsyncTask<Void, Void, Void> {
                 // finish.
                 aq.ajax((isVideo)?seminarObject.getVideoUrl(i) : seminarObject.getImgPresentain().get(i), byte[].class, cb);
 
+            } else {
+                count.decrementAndGet();
             }
         }
         return null;
@@ -109,8 +116,8 @@ public class CacheImagesTask extends AsyncTask<Void, Void, Void> {
      */
     public void refreshData(String url, byte[] img, AjaxStatus status) {
         update_counter++;
-        count--;
-        if (update_counter >= update_after || count == 0) {
+        count.decrementAndGet();
+        if (update_counter >= update_after || count.get() == 0) {
             update_counter = 0;
             // Adapters must be notified on the UI thread, and this callback is not guaranteed to
             // run there.

@@ -50,8 +50,9 @@ public class PingTask extends AsyncTask<Void, Void,Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec("ping -c " + pCount + " " + pHost);
+            p = Runtime.getRuntime().exec("ping -c " + pCount + " " + pHost);
             InputStream is = p.getInputStream();
             BufferedReader in = new BufferedReader(new InputStreamReader(is));
             String s;
@@ -60,10 +61,11 @@ public class PingTask extends AsyncTask<Void, Void,Void> {
                 res.add(s);
 
             if (res.size() > 0) {
-                // The last two output lines must be the packet summary and the round-trip line,
+                // The last two output lines are the packet summary and the round-trip line,
                 // such as "10 packets transmitted, 10 received, 0% packet loss" and "rtt
-                // min/avg/max/mdev = 10.1/12.3/15.0/1.2 ms".
-                int packetsLine = res.size() - 2;
+                // min/avg/max/mdev = 10.1/12.3/15.0/1.2 ms". With every packet lost there is no
+                // round-trip line, and the summary is the last line.
+                int packetsLine = res.get(res.size() - 1).contains("%") ? res.size() - 1 : res.size() - 2;
                 int pingLine = res.size() - 1;
 
                 String[] packets_data = res.get(packetsLine).split(",");
@@ -94,6 +96,10 @@ public class PingTask extends AsyncTask<Void, Void,Void> {
         } catch (IOException e) {
             // On IOException both static results keep their previous values.
             e.printStackTrace();
+        } finally {
+            // Ends the process and closes its streams, the reader's among them.
+            if (p != null)
+                p.destroy();
         }
         return null;
     }
