@@ -11,12 +11,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lordetra.android.presentain.receivers.ConnectionReceiver;
 import com.lordetra.android.presentain.screens.DetailedSeminarActivity;
+import com.lordetra.android.presentain.widgets.ConnectivityOverlay;
 import com.lordetra.android.presentainapp.R;
 
 import org.junit.Test;
@@ -81,6 +83,16 @@ public class ConnectivityTest {
         for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             assertNotEquals(ConnectionReceiver.INET_CONNECTED_BRDCST, sent.getAction());
         }
+    }
+
+    @Test
+    public void overlayButtonTakesTheGravityGiven() {
+        ConnectivityOverlay overlay = new ConnectivityOverlay(AppHost.launch());
+        overlay.setButtonGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        overlay.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        overlay.layout(0, 0, 900, 1600);
+        assertEquals(0, overlay.findViewById(R.id.button).getTop());
     }
 
     // ---------------------------------------------------------------- helpers

@@ -251,7 +251,7 @@ public class RecordedSessionsTest {
         Activity main = AppHost.signUp(AppHost.newEmail());
         SeminarObject seminar = AppHost.uploadPresentation("Talk", 2);
         ShowcaseEntity kept = record(main, seminar, "Kept talk", null, 1);
-        ShowcaseEntity dropped = record(main, seminar, "Dropped talk", null, 1);
+        ShowcaseEntity dropped = record(main, seminar, "Dropped talk", null, 2);
         openSessions(main);
         ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(0).select();
         AppHost.waitUntil(() -> {
@@ -272,6 +272,7 @@ public class RecordedSessionsTest {
         confirm.findViewById(R.id.remove).performClick();
         AppHost.idleFor(100);
         assertNull(stored(main, dropped));
+        assertFalse(new File(FileUtils.getShowcaseAudioPath(seminar.getId(), dropped.getLocalId(), 1)).exists());
         assertEquals(2, widgets.getChildCount());
 
         serviceForNextBind(details);

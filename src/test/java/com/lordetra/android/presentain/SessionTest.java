@@ -162,6 +162,21 @@ public class SessionTest {
         audience.await(service, m -> "poll-close".equals(m.get("value")));
         seminar.onBackPressed();
         AppHost.idleFor(600);
+        // run again with its chart shown, then closed with the panel: opened again, it offers the chart
+        seminar.findViewById(R.id.polls_seminar).performClick();
+        AppHost.idleFor(600);
+        row = row(seminar.findViewById(R.id.selected_polls_list), R.id.poll_title, poll.getTitle());
+        row.findViewById(R.id.start).performClick();
+        row.findViewById(R.id.restart_poll_button).performClick();
+        row.findViewById(R.id.show_chart_button).performClick();
+        seminar.onBackPressed();
+        AppHost.idleFor(600);
+        seminar.findViewById(R.id.polls_seminar).performClick();
+        AppHost.idleFor(600);
+        row = row(seminar.findViewById(R.id.selected_polls_list), R.id.poll_title, poll.getTitle());
+        assertEquals(seminar.getString(R.string.show_chart), text(row, R.id.show_chart_button));
+        seminar.onBackPressed();
+        AppHost.idleFor(600);
 
         // an audience question: counted, answered on the screen, dismissed
         audience.publish(service, "text", "Questions", "value", "question", "question", "Why blue?", "questionId", "q1");
@@ -175,6 +190,19 @@ public class SessionTest {
         row(seminar.findViewById(R.id.questions_list), R.id.qi_text, "Why blue?").findViewById(R.id.close_button).performClick();
         audience.await(service, m -> "question-close".equals(m.get("value")));
         seminar.onBackPressed();
+        AppHost.idleFor(600);
+        // another, dismissed with the panel's close button; closing the panel later answers it no more
+        audience.publish(service, "text", "Questions", "value", "question", "question", "Why red?", "questionId", "q2");
+        AppHost.waitUntil(() -> "1".equals(text(seminar, R.id.questions_count)));
+        seminar.findViewById(R.id.question_layout).performClick();
+        AppHost.idleFor(600);
+        row(seminar.findViewById(R.id.questions_list), R.id.qi_text, "Why red?").findViewById(R.id.qi_answer).performClick();
+        audience.await(service, m -> "question-show".equals(m.get("value")));
+        seminar.findViewById(R.id.question_close).performClick();
+        AppHost.idleFor(600);
+        seminar.findViewById(R.id.question_layout).performClick();
+        AppHost.idleFor(600);
+        seminar.findViewById(R.id.question_close).performClick();
         AppHost.idleFor(600);
 
         // recorded in two runs (record, pause, resume), then stopped and saved; under Robolectric
@@ -199,6 +227,7 @@ public class SessionTest {
         ShowcaseEntity showcase = saved.get(0);
         assertTrue(showcase.getTimestamp(), showcase.getTimestamp().contains("\"type\":4"));
         assertTrue(showcase.getQuestions(), showcase.getQuestions().contains("Why blue?"));
+        assertEquals(showcase.getQuestions(), 2, showcase.getQuestions().split("Why red", -1).length);
         // the two runs joined into the first part's file: both runs' samples, one after the other,
         // ending its mdat; both runs' durations
         byte[] audio = Files.readAllBytes(Paths.get(FileUtils.getShowcaseAudioPath(id, showcase.getLocalId(), 0)));

@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.lordetra.android.presentainapp.R;
@@ -200,8 +199,10 @@ public class ConnectivityOverlay extends RelativeLayout {
 
 	public void setButtonGravity(int gravity) {
 
-		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mButton.getLayoutParams();
-		params.gravity = gravity;
+		// The button sits in this RelativeLayout: its centring rule gives way to the layout's gravity.
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mButton.getLayoutParams();
+		params.addRule(CENTER_IN_PARENT, 0);
+		setGravity(gravity);
 		requestLayout();
 	}
 

@@ -110,7 +110,7 @@ public class GalleryItemView extends RelativeLayout{
 		
 		
 		// A cache hit shows at once. On a miss while online the call repeats every 50 ms with the
-		// spinner up, until the image is cached or the device goes offline.
+		// spinner up, until the image is cached, the device goes offline or the view takes another url.
 		Bitmap bmp = PresentainApp.getInstance().getAQ().getCachedImage(url);
 
 		if (bmp != null) {
@@ -139,7 +139,9 @@ public class GalleryItemView extends RelativeLayout{
 					
 					@Override
 					public void run() {
-						setImage(videoUrl,url);
+						// A recycled view may show another url by now.
+						if (url.equals(imgUrl))
+							setImage(videoUrl,url);
 						
 					}
 				}, 50);

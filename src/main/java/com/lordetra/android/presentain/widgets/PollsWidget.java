@@ -362,6 +362,7 @@ public class PollsWidget extends RelativeLayout {
      */
     public void loadOtherPolls() {
         mOtherPolls.clear();
+        adapter.notifyDataSetChanged();
         loadPolls(1);
     }
 
@@ -374,6 +375,7 @@ public class PollsWidget extends RelativeLayout {
         if (mOtherPolls != null) {
             mOtherPolls.clear();
         }
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -711,6 +713,7 @@ public class PollsWidget extends RelativeLayout {
          */
         void updateViewState(PollItem poll, boolean isPollShowing) {
             setContentVisibility(poll);
+            showChartButton.setText(poll.isShowingChart() ? R.string.hide_chart : R.string.show_chart);
             //start button
             if (poll.hasResults()) {
                 start.setText(activity.getString(R.string.poll_results));

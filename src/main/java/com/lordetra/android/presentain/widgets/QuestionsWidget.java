@@ -207,6 +207,7 @@ public class QuestionsWidget extends RelativeLayout {
 					questionListener.onAnswered(currentQuestion.qf);
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
+					currentQuestion = null;
 				}
 				activity.onBackPressed();
 			}
@@ -264,13 +265,13 @@ public class QuestionsWidget extends RelativeLayout {
 	}
 
 	public void addQuestion(final QuestionFae qf) {
-		allQuestions.add(new QuestionItem(qf));
-		notReadCount++;
 		if (activity != null)
 			activity.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
+					allQuestions.add(new QuestionItem(qf));
+					notReadCount++;
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
 					if (questionListener != null) {
@@ -326,9 +327,7 @@ public class QuestionsWidget extends RelativeLayout {
 		List<QuestionObject> qs = new ArrayList<QuestionObject>();
 
 		for (QuestionItem q : allQuestions) {
-			if (!q.answered) {
-				qs.add(new QuestionObject(q.getText(), 0L));
-			}
+			qs.add(new QuestionObject(q.getText(), 0L));
 		}
 
 		return qs;

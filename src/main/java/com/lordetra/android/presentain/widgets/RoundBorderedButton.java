@@ -114,6 +114,7 @@ public class RoundBorderedButton extends Button {
 	public void setBorderWidth(float borderWidth) {
 		this.mBorderWidth = borderWidth;
 		updateBorderPaint();
+		updateTextPaddings();
 		invalidate();
 	}
 

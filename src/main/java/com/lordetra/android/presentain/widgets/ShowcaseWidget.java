@@ -238,10 +238,11 @@ public class ShowcaseWidget extends RelativeLayout {
             // Keeps the cached seminar's showcase count in step with the row just deleted.
             VarConst._Seminar.decShowcasesCount();
         }
-        String audioFilePath = FileUtils.getShowcaseAudioPath(entity.getSeminarId(), entity.getLocalId(),0);
-        File audioFile = new File(audioFilePath);
-        if (audioFile.exists()) {
-            audioFile.delete();
+        for (String audioFilePath : FileUtils.getAudioPathsForShowcase(entity.getSeminarId(), entity.getLocalId())) {
+            File audioFile = new File(audioFilePath);
+            if (audioFile.exists()) {
+                audioFile.delete();
+            }
         }
     }
 

@@ -25,9 +25,9 @@ public class FilledTopOffsetItemDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
-        // if item's position is less than 1, there will be at beginning of the list
+        // only the item at position 0 is at the beginning of the list; a removed item has no position
         int itemPosition = parent.getChildAdapterPosition(view);
-        if (itemPosition < 1) {
+        if (itemPosition == 0) {
             // The cast requires a LinearLayoutManager. mOrientation is only updated here, so
             // onDraw uses the orientation seen at the last first-item layout.
             mOrientation = ((LinearLayoutManager)parent.getLayoutManager()).getOrientation();
