@@ -138,7 +138,7 @@ public class SessionTest {
         audience.await(slides, m -> "Next".equals(m.get("text")) && num(m.get("value")) == 1);
         AppHost.idleFor(300);
         seminar.findViewById(R.id.prev_slide).performClick();
-        audience.await(slides, m -> "Next".equals(m.get("text")) && num(m.get("value")) == 0);
+        audience.await(slides, m -> "Previous".equals(m.get("text")) && num(m.get("value")) == 0);
         AppHost.waitUntil(() -> "1".equals(text(seminar, R.id.current_slide)));
         AppHost.idleFor(300);
         HListView strip = seminar.findViewById(R.id.gallery);

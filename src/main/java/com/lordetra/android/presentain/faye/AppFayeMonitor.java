@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
@@ -68,7 +69,7 @@ public class AppFayeMonitor extends Service implements IPublisher {
 	// bayeux
 	//
 	private HttpClient httpClient;
-	private ReportingBayeuxClient bayeuxClient;
+	private volatile ReportingBayeuxClient bayeuxClient;
 	private final ReportingBayeuxClient.ConnectionListener mConnectionListener = new ConnectionListener();
 	private final ClientSessionChannel.MessageListener mSeminarControlListener = new SeminarControlListener();
 	private Context context;
@@ -83,7 +84,7 @@ public class AppFayeMonitor extends Service implements IPublisher {
 	private final Map<String, Integer> mSubscriptionCounts = new HashMap<String, Integer>();
 	private boolean mLoggingEnabled = false;
 	private int mLoggingFlags = LOG_FAYE_ACTIONS;
-	private Map<String, SeminarFayeController> mSeminarControllers = new HashMap<String, SeminarFayeController>();
+	private Map<String, SeminarFayeController> mSeminarControllers = new ConcurrentHashMap<String, SeminarFayeController>();
 	// This is the object that receives interactions from clients.
 	//
 	private final IBinder mBinder = new LocalBinder();
@@ -220,6 +221,12 @@ public class AppFayeMonitor extends Service implements IPublisher {
 			if (count > 0) {
 				AppFayeMonitor afm = params[0];
 				afm._detachFaye();
+				try {
+					if (afm.httpClient != null)
+						afm.httpClient.stop();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 			return null;
 		}
@@ -232,6 +239,9 @@ public class AppFayeMonitor extends Service implements IPublisher {
 		new AttachFayeMonitorTask().execute(AppFayeMonitor.this);
 	}
 	
+	/**
+	 * Called when the service is destroyed: after the disconnect the HTTP client is stopped too.
+	 */
 	public void detachFaye() {
 		new DetachFayeMonitorTask().execute(AppFayeMonitor.this);
 	}
@@ -366,20 +376,25 @@ public class AppFayeMonitor extends Service implements IPublisher {
 	public void subscribeSeminarController(final SeminarFayeController controller) {
 		new Thread(new Runnable() {
 			public void run() {
+				// Before the first attach there is no client; the attach subscribes the controller.
+				if (bayeuxClient == null)
+					return;
 				String[] channels = controller.getChannels();
 				for (String channel : channels) {
-					Integer subscriptionCount = mSubscriptionCounts.get(channel);
-					if (subscriptionCount == null)
-						subscriptionCount = 0;
-					if (subscriptionCount == 0) {
-						if (shouldLogFayeActions()) {
-							Log.d(LOG_TAG, String.format(
-									"subscribing to %s", channel));
+					synchronized (mSubscriptionCounts) {
+						Integer subscriptionCount = mSubscriptionCounts.get(channel);
+						if (subscriptionCount == null)
+							subscriptionCount = 0;
+						if (subscriptionCount == 0) {
+							if (shouldLogFayeActions()) {
+								Log.d(LOG_TAG, String.format(
+										"subscribing to %s", channel));
+							}
+							bayeuxClient.getChannel(channel).subscribe(
+									mSeminarControlListener);
 						}
-						bayeuxClient.getChannel(channel).subscribe(
-								mSeminarControlListener);
+						mSubscriptionCounts.put(channel, subscriptionCount + 1);
 					}
-					mSubscriptionCounts.put(channel, subscriptionCount + 1);
 				}
 			}
 		}).start();
@@ -387,7 +402,7 @@ public class AppFayeMonitor extends Service implements IPublisher {
 
 	/**
 	 * Runs on a new thread. Channels with no count entry are skipped, and the entry is removed
-	 * once its count reaches zero.
+	 * once its count reaches zero; only then is the channel unsubscribed on the server.
 	 */
 	public void unsubscribeSeminarController(final SeminarFayeController controller) {
 		new Thread(new Runnable() {
@@ -397,17 +412,20 @@ public class AppFayeMonitor extends Service implements IPublisher {
 					if (shouldLogFayeActions()) {
 						Log.d(LOG_TAG, String.format("unsubscribing from %s", channel));
 					}
-					Integer subscriptionCount = mSubscriptionCounts.get(channel);
-					if (subscriptionCount != null) {
-						if (subscriptionCount > 0) {
-							bayeuxClient.getChannel(channel).unsubscribe(
-									mSeminarControlListener);
-							subscriptionCount--;
-						}
-						if (subscriptionCount != 0) {
-							mSubscriptionCounts.put(channel, subscriptionCount);
-						} else {
-							mSubscriptionCounts.remove(channel);
+					synchronized (mSubscriptionCounts) {
+						Integer subscriptionCount = mSubscriptionCounts.get(channel);
+						if (subscriptionCount != null) {
+							if (subscriptionCount > 0) {
+								if (subscriptionCount == 1)
+									bayeuxClient.getChannel(channel).unsubscribe(
+											mSeminarControlListener);
+								subscriptionCount--;
+							}
+							if (subscriptionCount != 0) {
+								mSubscriptionCounts.put(channel, subscriptionCount);
+							} else {
+								mSubscriptionCounts.remove(channel);
+							}
 						}
 					}
 				}
@@ -575,6 +593,8 @@ public class AppFayeMonitor extends Service implements IPublisher {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return null;

@@ -353,7 +353,7 @@ public class SeminarFayeController implements IConnector {
     		@Override
     		public void run() {
                 Map<String, Object> message = new HashMap<String, Object>();
-                message.put("text", "Next");
+                message.put("text", "Previous");
                 message.put("value", currentPage - 1);  //value being slide number, but seminar counts this from zero
                 getPublisher().publish(mSeminarChannel, message);
     		} 

@@ -4,10 +4,10 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.cometd.bayeux.Channel;
 import org.cometd.bayeux.Message;
@@ -21,8 +21,8 @@ public class ReportingBayeuxClient extends BayeuxClient {
    * a successful connect reply. Listeners fire only when the state moves into 0, 1 or 2, never on
    * a repeat.
    */
-  private int mConnectionStatus = -1;
-  Set<ConnectionListener> mListeners = new HashSet<>();
+  private volatile int mConnectionStatus = -1;
+  Set<ConnectionListener> mListeners = new CopyOnWriteArraySet<>();
 
   public ReportingBayeuxClient(
           String url, ClientTransport transport, ClientTransport... transports
@@ -65,10 +65,14 @@ public class ReportingBayeuxClient extends BayeuxClient {
     // Only the first failure after some other state notifies listeners. Later failures stay silent
     // until a send or a success moves the state away from 0.
     if (mConnectionStatus != 0) {
-      mConnectionStatus = 0;
+      // Transport callbacks run on several threads: only the one that moves the state notifies.
+      synchronized (this) {
+        if (mConnectionStatus == 0) return;
+        mConnectionStatus = 0;
+      }
 
       for (ConnectionListener l : mListeners) {
-        // A HashSet accepts null, so a null listener can be stored. It is skipped here.
+        // The set accepts null, so a null listener can be stored. It is skipped here.
         if (l != null) {
           l.onFailure(x, messages);
         }
@@ -87,7 +91,10 @@ public class ReportingBayeuxClient extends BayeuxClient {
         if (message.getChannel().equals(Channel.META_CONNECT) &&
                 message.isSuccessful()) {
 
-          mConnectionStatus = 2;
+          synchronized (this) {
+            if (mConnectionStatus == 2) return;
+            mConnectionStatus = 2;
+          }
 
           List<Message> mm = new ArrayList<>();
           for (Message.Mutable m : messages) {
@@ -119,7 +126,10 @@ public class ReportingBayeuxClient extends BayeuxClient {
 
     // This also fires on the very first send, while the state is still -1.
     if (mConnectionStatus < 1) {
-      mConnectionStatus = 1;
+      synchronized (this) {
+        if (mConnectionStatus >= 1) return;
+        mConnectionStatus = 1;
+      }
 
       // This is a fixed-size view over the array, so listeners cannot add or remove entries.
       List<Message> mm = Arrays.asList(messages);

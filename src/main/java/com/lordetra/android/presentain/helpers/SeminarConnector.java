@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
@@ -63,7 +64,7 @@ public class SeminarConnector {
      */
     public void attach() {
         dettach();
-        mapMessages = new HashMap<String, IRemoteCallback>();
+        mapMessages = new ConcurrentHashMap<String, IRemoteCallback>();
         bayeuxClient = new BayeuxClient("http://push.service.example:80/faye",
             LongPollingTransport.create(null));
         bayeuxClient.handshake();
@@ -78,11 +79,11 @@ public class SeminarConnector {
     }
 
     /**
-     * Waits at most one second for the disconnect. A client that never connected is left
-     * untouched.
+     * Waits at most one second for the disconnect. A client that never connected is disconnected
+     * too, so it stops retrying its handshake.
      */
     public void dettach() {
-        if (bayeuxClient != null && bayeuxClient.isConnected()) {
+        if (bayeuxClient != null && !bayeuxClient.isDisconnected()) {
             bayeuxClient.disconnect();
             bayeuxClient.waitFor(1000, BayeuxClient.State.DISCONNECTED);
         }
@@ -175,7 +176,7 @@ public class SeminarConnector {
             @Override
             public void run() {
                 Map<String, Object>  data = new HashMap<String, Object>();
-                data.put("text", "Next");
+                data.put("text", "Previous");
                 data.put("value", curSlide - 1);
                 bayeuxClient.getChannel(CHANNEL).publish(data);
             }
@@ -335,7 +336,9 @@ public class SeminarConnector {
             String id = null;
             try {
                 JSONObject  jsonStr = new JSONObject(result);
-                id = jsonStr.optJSONObject("response").optString("showcase_id");
+                JSONObject responseObject = jsonStr.optJSONObject("response");
+                if (responseObject != null)
+                    id = responseObject.optString("showcase_id");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -352,6 +355,8 @@ public class SeminarConnector {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 
@@ -438,7 +443,9 @@ public class SeminarConnector {
             String id = null;
             try {
                 JSONObject  jsonStr = new JSONObject(result);
-                id = jsonStr.optJSONObject("response").optString("id");
+                JSONObject responseObject = jsonStr.optJSONObject("response");
+                if (responseObject != null)
+                    id = responseObject.optString("id");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -449,6 +456,8 @@ public class SeminarConnector {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return null;
     }
