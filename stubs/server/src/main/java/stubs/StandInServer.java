@@ -761,7 +761,7 @@ public class StandInServer extends HttpServlet {
         if (s == null || data == null) return;
         Object text = data.get("text"), value = data.get("value");
         Showcase c = s.recordingSessionId == null ? null : showcases.get(s.recordingSessionId);
-        if (c != null && ("Start".equals(text) || "Next".equals(text)) && value instanceof Number) {
+        if (c != null && ("Start".equals(text) || "Next".equals(text) || "Previous".equals(text)) && value instanceof Number) {
             c.currentSlide = Math.max(0, ((Number) value).intValue());
         }
         if ("seminar-loaded".equals(text) && data.get("name") != null) {
