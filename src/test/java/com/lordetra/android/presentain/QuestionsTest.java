@@ -303,6 +303,14 @@ public class QuestionsTest {
         assertTrue(pin.getIntent().getStringExtra("com.lordetra.android.presentain.extra_showcase_name").startsWith("Poll B "));
         assertEquals(idB, ((PollEntity) pin.getIntent().getParcelableArrayListExtra(
                 "com.lordetra.android.presentain.EXTRA_POLLS").get(0)).getId());
+
+        // started, and another tab chosen before the answer: the answer opens nothing
+        row(list, 0).findViewById(R.id.item_menu).performClick();
+        clickPopupItem(R.id.menu_start);
+        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(0).select();
+        long end = System.currentTimeMillis() + 2000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     // ---------------------------------------------------------------- helpers
@@ -379,7 +387,6 @@ public class QuestionsTest {
                 if (adapter.getItem(i) instanceof MenuItem && ((MenuItem) adapter.getItem(i)).getItemId() == id) {
                     MenuItem item = (MenuItem) adapter.getItem(i);
                     list.performItemClick(null, i, 0);
-                    idleFor(200);
                     return item;
                 }
             }

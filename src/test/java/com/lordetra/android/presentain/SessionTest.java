@@ -75,10 +75,14 @@ import java.util.function.Predicate;
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 
-    /** Frames by the looper's clock: the session's record button pulses for as long as it records. */
+    /**
+     * Frames by the looper's clock: the session's record button pulses for as long as it records.
+     * The microphone's runs count from 1 in each test.
+     */
     @Before
     public void displayFrames() {
         AppHost.displayFrames();
+        Microphone.runs = 0;
     }
 
     @Test
@@ -251,6 +255,31 @@ public class SessionTest {
         try (InputStreamReader in = new InputStreamReader(onServer.openStream(), StandardCharsets.UTF_8)) {
             assertEquals(audio.length, JsonParser.parseReader(in).getAsJsonObject().get("audio_bytes").getAsLong());
         }
+    }
+
+    /** Auto-record asks for the microphone taken back; a restart stops the recorder. */
+    @Test
+    @Config(shadows = SessionTest.Microphone.class)
+    public void autoRecordWithoutMicrophoneAndRestart() throws Exception {
+        AppHost.signUp(AppHost.newEmail());
+        AppHost.uploadPresentation("deck.pdf", 1);
+        Activity prefs = openPreferences();
+        prefs.findViewById(R.id.recording_switch).performClick();
+        grantAsked(prefs);
+        prefs.findViewById(R.id.auto_record_switch).performClick();
+        prefs.findViewById(R.id.action_btn_3).performClick();
+        Activity pin = next(prefs, PincodeActivity.class);
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        Activity seminar = startFromPin(pin);
+        assertFalse(seminar.getString(R.string.pause).equals(text(seminar, R.id.record_pause)));
+        grantAsked(seminar);
+        assertEquals(seminar.getString(R.string.pause), text(seminar, R.id.record_pause));
+
+        seminar.findViewById(R.id.stop_seminar).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.seminar_restart).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.restart).performClick();
+        assertEquals(1, Microphone.runs); // the recorder was stopped
     }
 
     // ---------------------------------------------------------------- the way to a session

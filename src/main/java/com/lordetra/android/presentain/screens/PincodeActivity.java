@@ -107,9 +107,11 @@ public class PincodeActivity extends BaseActivity implements View.OnClickListene
     @Override   
     protected void onDestroy() {
     	super.onDestroy();
-		if (mSeminarFayeController != null) {
-			mSeminarFayeController.removeCallback("seminar-started", mMessageStartedCallback);
-			mSeminarFayeController.removeCallback("seminar-loaded", mMessageLoadedCallback);
+		synchronized (this) {
+			if (mSeminarFayeController != null) {
+				mSeminarFayeController.removeCallback("seminar-started", mMessageStartedCallback);
+				mSeminarFayeController.removeCallback("seminar-loaded", mMessageLoadedCallback);
+			}
 		}
     }
 	
@@ -230,7 +232,8 @@ public class PincodeActivity extends BaseActivity implements View.OnClickListene
                     boolean success = true;
                     if (response.isSuccessful()) {
                         JsonObject obj = response.body().getAsJsonObject();
-                        showcaseId = (String) obj.get("showcase_id").getAsString();
+                        JsonElement id = obj.get("showcase_id");
+                        showcaseId = id == null || id.isJsonNull() ? null : id.getAsString();
                         if (showcaseId == null) {
                             success = false;
                         }
@@ -314,8 +317,12 @@ public class PincodeActivity extends BaseActivity implements View.OnClickListene
 	private void connectToServer() {
 		AppFayeMonitor faye		= PresentainApp.getInstance().getAppFayeService();
 		mSeminarFayeController	= faye.makeControllerForSeminar(seminarObject);
-        mSeminarFayeController.addCallback("seminar-started", mMessageStartedCallback);
-	    mSeminarFayeController.addCallback("seminar-loaded", mMessageLoadedCallback);
+		// onDestroy removes the callbacks under the same lock, so none is added once it has run.
+		synchronized (this) {
+			if (isDestroyed()) return;
+			mSeminarFayeController.addCallback("seminar-started", mMessageStartedCallback);
+			mSeminarFayeController.addCallback("seminar-loaded", mMessageLoadedCallback);
+		}
 	}
 	
 	/**
@@ -447,6 +454,7 @@ public class PincodeActivity extends BaseActivity implements View.OnClickListene
 	}
 	
 	private void showMessage(String messageText) {
+		if(isFinishing()) return;
 		new AlertDialog.Builder(this)
 				.setTitle(R.string.app_name)
 				.setMessage(messageText)

@@ -242,7 +242,7 @@ public class QuestionDetailsFragment extends Fragment {
         call.enqueue(new Callback<PollEntity>() {
             @Override
             public void onResponse(Call<PollEntity> call, Response<PollEntity> response) {
-                if (response.isSuccessful()) {
+                if (response.isSuccessful() && response.body() != null) {
                     response.body().getId();
                 }
                 // The response can arrive after the fragment is detached. getString and
@@ -369,8 +369,8 @@ public class QuestionDetailsFragment extends Fragment {
                         getQuestionDetails();
                     } else {
                         showMessage(getString(R.string.error_unknown));
+                        setShowProgress(false);
                     }
-                    setShowProgress(false);
                 }
             }
 

@@ -206,6 +206,7 @@ public class QuestionsFragment extends BaseFragment implements SwipeRefreshLayou
                     if (isAdded()){
                         loading = false;
                         if (response.isSuccessful()){
+                            QuestionsFragment.this.page = page;
                             processLoadedQuestions(response.body(), false);
                             updateUi();
                         } else {
@@ -325,10 +326,9 @@ public class QuestionsFragment extends BaseFragment implements SwipeRefreshLayou
                     // zero-count checks skip the calls made before the list is laid out.
                     if (!loading && visibleItemCount != 0 && totalItemCount != 0 &&
                             (firstVisibleItem + visibleItemCount >= totalItemCount) && questionCollection.isHasNext()) {
-                            // The page number grows before the request is sent. loadQuestions sets
-                            // it back to 1 on every full reload.
-                            page++;
-                            loadMoreQuestions(page);
+                            // The page number grows once the page has arrived, so a failed page is
+                            // asked for again. loadQuestions sets it back to 1 on every full reload.
+                            loadMoreQuestions(page + 1);
                     }
                 }
             });
@@ -396,6 +396,9 @@ public class QuestionsFragment extends BaseFragment implements SwipeRefreshLayou
         call.enqueue(new Callback<JsonElement>() {
             @Override
             public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.isSuccessful()){
                     JsonElement jsonElement = response.body();
                     JsonObject info = jsonElement.getAsJsonObject();
@@ -446,7 +449,9 @@ public class QuestionsFragment extends BaseFragment implements SwipeRefreshLayou
 
             @Override
             public void onFailure(Call<JsonElement> call, Throwable t) {
-
+                if (isAdded()) {
+                    showMessage(getString(R.string.request_failed));
+                }
             }
         });
     }

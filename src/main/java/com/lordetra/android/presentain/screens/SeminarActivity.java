@@ -110,7 +110,7 @@ public class SeminarActivity extends BaseActivity implements MergeShowcaseAudioT
     private static final String TEXT = "text";
     private static boolean rotated = false;
     /**
-     * Set in onCreate so ShutdownReceiver can reach the running activity.
+     * Set in onCreate and cleared in onDestroy so ShutdownReceiver can reach the running activity.
      */
     private static SeminarActivity sInstance;
     private final Self _self = new Self();
@@ -150,7 +150,7 @@ public class SeminarActivity extends BaseActivity implements MergeShowcaseAudioT
     private String clicksArrayString;
     private PowerManager.WakeLock wl;
     List<PollEntity> selectedPollsList;
-    private List<QuestionObject> recordedQuestions;
+    private List<QuestionObject> recordedQuestions = new ArrayList<>();
     private QuestionObject currentQuestion;
     private List<String> audioFilesList;
     private boolean quesitonsVisible;
@@ -354,7 +354,11 @@ public class SeminarActivity extends BaseActivity implements MergeShowcaseAudioT
         if(!firstStart) {
             tempResumeRecording();
         } else if(PreferenceHelper.isRecordSlidecast()) {
-            onStartRecordSeminarClick();
+            if(ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                onStartRecordSeminarClick();
+            } else {
+                resumeRecordingWithPermission();
+            }
         }
         firstStart = false;
 
@@ -376,6 +380,9 @@ public class SeminarActivity extends BaseActivity implements MergeShowcaseAudioT
     protected void onDestroy() {
         rotated = false;
         super.onDestroy();
+        if (sInstance == this) {
+            sInstance = null;
+        }
 
         handler.removeCallbacks(mShowcaseTimeRunnable);
         if (stopDialog != null && stopDialog.isShowing())
@@ -563,6 +570,7 @@ public class SeminarActivity extends BaseActivity implements MergeShowcaseAudioT
         _self.seminarObject.decShowcasesCount();
 
         _self.isFirstClickStart = true;
+        stopRecording();
         setIsRecording(false);
         isFirstRecordClick = true;
         setPauseDelta(0);
@@ -2109,7 +2117,8 @@ public class SeminarActivity extends BaseActivity implements MergeShowcaseAudioT
 
     /**
      * Refreshes slide data from the server, stores it and starts the seminar. On an error response
-     * or failure only a toast is shown, and the seminar is not started.
+     * or failure the loading indicator is hidden and a toast is shown, and the seminar is not
+     * started.
      */
     private void loadSeminar() {
         showLoadingIndicator();
@@ -2136,6 +2145,7 @@ public class SeminarActivity extends BaseActivity implements MergeShowcaseAudioT
                         }
                     });
                 } else {
+                    hideLoadingIndicator();
                     Toast.makeText(SeminarActivity.this, R.string.error_couldnt_load_seminar_slides, Toast.LENGTH_SHORT).show();
                 }
             }
