@@ -59,7 +59,9 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /** J11: recorded sessions in the main screen's sessions tab: list, play, publish, rename, remove, share. */
 @RunWith(RobolectricTestRunner.class)
@@ -200,6 +202,53 @@ public class RecordedSessionsTest {
         assertTrue(onServer.get("uploaded").getAsBoolean());
         assertEquals("Resumed talk", onServer.get("name").getAsString());
         assertEquals(new File(audio0).length(), onServer.get("audio_bytes").getAsLong());
+    }
+
+    @Test
+    public void publishEndsWellAfterARowAboveIsRemovedOrTheScreenLeft() throws Exception {
+        Activity main = AppHost.signUp(AppHost.newEmail());
+        SeminarObject seminar = AppHost.uploadPresentation("Talk", 2);
+        record(main, seminar, "First talk", null, 1);
+        ShowcaseEntity second = record(main, seminar, "Second talk", null, 1);
+        ShowcaseEntity parts = record(main, seminar, "Resumed talk", null, 2);
+        ListView list = openSessions(main);
+        // the upload's work (and the joining of parts) is held until the user has gone on
+        List<Runnable> uploads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(uploads::add);
+
+        serviceForNextBind(main);
+        choose(row(list, 1).findViewById(R.id.dis_upload), R.id.menu_publish);
+        AppHost.idleFor(100);
+        ShadowDialog.getLatestDialog().cancel();
+        choose(row(list, 0).findViewById(R.id.dis_upload), R.id.menu_delete);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        uploads.remove(0).run();
+        AppHost.waitUntil(() -> stored(main, second).isUploaded());
+        AppHost.idleFor(1500);
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.dis_uploaded).getVisibility());
+
+        // a recording in parts: the row above removed while they are joined
+        serviceForNextBind(main);
+        choose(row(list, 1).findViewById(R.id.dis_upload), R.id.menu_publish);
+        choose(row(list, 0).findViewById(R.id.dis_upload), R.id.menu_delete);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        uploads.remove(0).run();
+        AppHost.idleFor(100);
+        uploads.remove(0).run();
+        AppHost.waitUntil(() -> stored(main, parts).isUploaded());
+        AppHost.idleFor(1500);
+
+        // published again, and the presentations tab chosen before it ends
+        serviceForNextBind(main);
+        choose(row(list, 0).findViewById(R.id.dis_upload), R.id.menu_publish);
+        AppHost.idleFor(100);
+        ShadowDialog.getLatestDialog().cancel();
+        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(0).select();
+        AppHost.idleFor(500);
+        uploads.remove(0).run();
+        AppHost.waitUntil(() -> !UploadingService.uploading.get());
+        AppHost.idleFor(1500);
+        assertTrue(stored(main, parts).isUploaded());
     }
 
     @Test

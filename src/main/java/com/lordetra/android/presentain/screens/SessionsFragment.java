@@ -77,6 +77,17 @@ public class SessionsFragment extends BaseFragment {
         loadData();
     }
 
+    @Override
+    public void onDestroyView() {
+        // A running upload goes on without this screen, but its binding ends with it.
+        final ShowcasesAdapter adapter = (ShowcasesAdapter) listView.getAdapter();
+        if (adapter != null && adapter.binded) {
+            getActivity().unbindService(adapter.mConnection);
+            adapter.binded = false;
+        }
+        super.onDestroyView();
+    }
+
     private void loadShowcaseAudioSizes() {
         showcaseAudioSizes.clear();
 
@@ -343,7 +354,11 @@ public class SessionsFragment extends BaseFragment {
                 final MergeShowcaseAudioTask task = new MergeShowcaseAudioTask(files, getActivity(), new MergeShowcaseAudioTask.MergeShowcaseAudioCallback() {
                     @Override
                     public void onMergeShowcaseAudioComplete() {
-                        uploadShowcase(position);
+                        // Rows removed meanwhile move this showcase up; a removed one is not uploaded.
+                        final int index = showcases.indexOf(se);
+                        if (index >= 0) {
+                            uploadShowcase(index);
+                        }
                     }
                 });
                 task.execute();
@@ -446,33 +461,35 @@ public class SessionsFragment extends BaseFragment {
         private int positionOfUpload;
 
         private ServiceConnection mConnection = new ServiceConnection() {
-            private int position;
+            private ShowcaseEntity entity;
 
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
                 showProgressDialog(true);
-                // The position is copied at connection time. The completion callback then updates
-                // the row that was uploaded, even if positionOfUpload is changed by a later
-                // request.
-                position = positionOfUpload;
+                // The row's showcase is taken at connection time. The completion callback then
+                // updates the showcase that was uploaded, even if positionOfUpload is changed by a
+                // later request or rows are removed meanwhile.
+                entity = (ShowcaseEntity) getItem(positionOfUpload);
 
                 // We've bound to UploadingService, cast the IBinder and get the service instance
                 final UploadingService.LocalBinder ulBinder = (UploadingService.LocalBinder) service;
                 uploadService = ulBinder.getService();
                 uploadService.initialize(showcase);
                 // binded becomes true only after the callback is registered. onFinish clears it
-                // and unbinds, and onServiceDisconnected also clears it so a new upload can bind
-                // again.
+                // and unbinds unless the screen's end already did, and onServiceDisconnected also
+                // clears it so a new upload can bind again.
                 uploadService.uploaded();
                 uploadService.addCallback(new IUploadCallback() {
                     @Override
                     public void onFinish(final boolean success) {
                         if (success) {
-                            ((ShowcaseEntity) getItem(position)).setUploaded(true);
+                            entity.setUploaded(true);
                             notifyDataSetChanged();
                         }
                         showProgressDialog(false);
-                        getActivity().unbindService(mConnection);
+                        if (binded) {
+                            getActivity().unbindService(mConnection);
+                        }
                         binded = false;
                     }
                 });
