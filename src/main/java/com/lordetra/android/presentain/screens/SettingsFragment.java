@@ -254,7 +254,7 @@ public class SettingsFragment extends BaseFragment implements
                 } catch (ActivityNotFoundException e) {
                     context.startActivity(new Intent(
                             Intent.ACTION_VIEW,
-                            Uri.parse(link)));
+                            Uri.parse(link.replace("market://", "https://play.google.com/store/apps/"))));
                 }
 
             }
