@@ -21,6 +21,7 @@ import com.facebook.FacebookActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.lordetra.android.presentain.activities.MainActivity;
 import com.lordetra.android.presentain.helpers.PreferenceHelper;
+import com.lordetra.android.presentain.screens.SignInActivity;
 import com.lordetra.android.presentainapp.R;
 
 import org.junit.Test;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,7 +40,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 /** J3 sign in by e-mail (and again on a linked device), J4 sign in with Google and with Facebook. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +84,20 @@ public class SignInTest {
         Activity again = AppHost.launch();
         assertEquals(MainActivity.class, AppHost.next(again).getClass());
         drainStarted();
+        // the screen closed (e.g. turned) while the device's link is checked, or while it waits
+        // after the check: nothing more from it
+        List<Runnable> checks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(checks::add);
+        ActivityController<SignInActivity> during = Robolectric.buildActivity(SignInActivity.class).setup();
+        ActivityController<SignInActivity> after = Robolectric.buildActivity(SignInActivity.class).setup();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        during.pause().stop().destroy();
+        checks.forEach(Runnable::run);
+        AppHost.idleFor(100);
+        after.pause().stop().destroy();
+        AppHost.idleFor(2000);
+        assertNull(shadowOf(during.get()).peekNextStartedActivity());
+        assertNull(shadowOf(after.get()).peekNextStartedActivity());
         // the device was unlinked meanwhile: back to the choices, the stored login forgotten
         post("https://service.example/api/v2/users/unlink.json?auth_token=" + PreferenceHelper.getAuthToken(), "");
         Activity unlinked = AppHost.launch();

@@ -280,6 +280,13 @@ public class LoginFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroy() {
+        if (mGoogleLinker != null && mGoogleLinker.mGoogleApiClient != null)
+            mGoogleLinker.mGoogleApiClient.disconnect();
+        super.onDestroy();
+    }
+
     /**
      * Runs after onCreateView, so the EditTexts the validators reference already exist. A stored
      * login is re-checked off the main thread and the splash stays up until it answers. Without
@@ -787,6 +794,8 @@ public class LoginFragment extends Fragment {
         @Override
         public void onPostExecute(Boolean valid) {
             super.onPostExecute(valid);
+            if (!isAdded())
+                return;
 
             // On success, navigation waits another DELAY_MILLIS. On failure, clearAuthentication
             // moves to the intermediary screen.
@@ -797,7 +806,8 @@ public class LoginFragment extends Fragment {
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        gotoPresentationActivity();
+                        if (isAdded())
+                            gotoPresentationActivity();
                     }
                 }, DELAY_MILLIS);
             }
@@ -956,6 +966,8 @@ public class LoginFragment extends Fragment {
 
             if (mGoogleApiClient == null)
                 initClient();
+            // A resolution started for an earlier request has returned by now.
+            mIntentInProgress = false;
 
             // mClearDefaultAccount makes the previous default account be cleared once per request.
             // If already connected, it is cleared and the client reconnects now. Otherwise the
@@ -987,9 +999,9 @@ public class LoginFragment extends Fragment {
         //region connection lifecycle
         @Override
         public void onConnectionFailed(ConnectionResult result) {
-            // mIntentInProgress stops a second resolution from starting while one is pending. In
-            // this class it is cleared only when sending the intent fails. The resolution reuses
-            // RC_SIGN_IN as its request code.
+            // mIntentInProgress stops a second resolution from starting while one is pending. It is
+            // cleared when sending the intent fails and on the next sign-in request. The resolution
+            // reuses RC_SIGN_IN as its request code.
             if (!mIntentInProgress && result.hasResolution()) {
                 try {
                     mIntentInProgress = true;
