@@ -256,8 +256,8 @@ public class RecordedSessionsTest {
         Activity main = AppHost.signUp(AppHost.newEmail());
         SeminarObject seminar = AppHost.uploadPresentation("Talk", 2);
         ShowcaseEntity first = record(main, seminar, "First talk", "4711", 1);
-        ShowcaseEntity second = record(main, seminar, "Second talk", null, 1);
-        String secondAudio = FileUtils.getShowcaseAudioPath(seminar.getId(), second.getLocalId(), 0);
+        ShowcaseEntity second = record(main, seminar, "Second talk", null, 2);
+        String secondAudio = FileUtils.getShowcaseAudioPath(seminar.getId(), second.getLocalId(), 1); // its last part
         ListView list = openSessions(main);
 
         choose(row(list, 0).findViewById(R.id.dis_upload), R.id.menu_rename);

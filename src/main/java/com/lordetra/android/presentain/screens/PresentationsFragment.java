@@ -222,15 +222,6 @@ public class PresentationsFragment extends BaseFragment implements SwipeRefreshL
         // is not registered throws.
         getActivity().unregisterReceiver(connectionReceiver);
     }
-    @Override
-    public void onDestroy() {
-        // An upload still running goes on without this screen; its callback and binding end here.
-        if (uploadService != null) {
-            uploadService.addCallback(null);
-            getActivity().unbindService(mConnection);
-        }
-        super.onDestroy();
-    }
     private void detachConnector() {
         if (VarConst._Processing_Connector != null) {
             new Thread(new Runnable() {
@@ -1068,10 +1059,8 @@ public class PresentationsFragment extends BaseFragment implements SwipeRefreshL
         }
     }
     private void unbindConnection() {
-        // Clears the stored file, the service and the indicator before unbinding the upload
-        // service.
+        // Clears the stored file and the indicator before unbinding the upload service.
         uploadingUri = null;
-        uploadService = null;
         hideLoadingIndicator();
         if (mConnection != null) {
             getActivity().unbindService(mConnection);

@@ -77,17 +77,6 @@ public class SessionsFragment extends BaseFragment {
         loadData();
     }
 
-    @Override
-    public void onDestroyView() {
-        // A running upload goes on without this screen, but its binding ends with it.
-        final ShowcasesAdapter adapter = (ShowcasesAdapter) listView.getAdapter();
-        if (adapter != null && adapter.binded) {
-            getActivity().unbindService(adapter.mConnection);
-            adapter.binded = false;
-        }
-        super.onDestroyView();
-    }
-
     private void loadShowcaseAudioSizes() {
         showcaseAudioSizes.clear();
 
@@ -436,12 +425,12 @@ public class SessionsFragment extends BaseFragment {
                 VarConst._Seminar.decShowcasesCount();
             }
 
-            // Only the audio file at index 0 is deleted here, and only if it exists.
-            final String audioFilePath = FileUtils.getShowcaseAudioPath(entity.getSeminarId(), entity.getLocalId(), 0);
-
-            final File outFile = new File(audioFilePath);
-            if (outFile.exists()) {
-                outFile.delete();
+            // Every audio part of the recording is deleted, each only if it exists.
+            for (String audioFilePath : FileUtils.getAudioPathsForShowcase(entity.getSeminarId(), entity.getLocalId())) {
+                final File outFile = new File(audioFilePath);
+                if (outFile.exists()) {
+                    outFile.delete();
+                }
             }
         }
 
@@ -476,7 +465,7 @@ public class SessionsFragment extends BaseFragment {
                 uploadService = ulBinder.getService();
                 uploadService.initialize(showcase);
                 // binded becomes true only after the callback is registered. onFinish clears it
-                // and unbinds unless the screen's end already did, and onServiceDisconnected also
+                // and unbinds while the screen is still attached, and onServiceDisconnected also
                 // clears it so a new upload can bind again.
                 uploadService.uploaded();
                 uploadService.addCallback(new IUploadCallback() {
@@ -487,7 +476,7 @@ public class SessionsFragment extends BaseFragment {
                             notifyDataSetChanged();
                         }
                         showProgressDialog(false);
-                        if (binded) {
+                        if (getActivity() != null) {
                             getActivity().unbindService(mConnection);
                         }
                         binded = false;
