@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -49,13 +50,25 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /** J19: the screens of the older version, each started by its intent after sign-up. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,14 +86,46 @@ public class OlderScreensTest {
     public void presentationsListsUploadedPresentationAndOpensIt() throws Exception {
         AppHost.signUp(AppHost.newEmail());
         String name = "Quarterly review " + System.nanoTime();
-        AppHost.uploadPresentation(name, 1);
+        SeminarObject seminar = AppHost.uploadPresentation(name, 1);
 
-        Activity screen = open(PresentationsActivity.class, null);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { // the sign-up's
+        }
+        ActivityController<PresentationsActivity> controller = Robolectric.buildActivity(
+                PresentationsActivity.class, intent(PresentationsActivity.class, null)).setup();
+        Activity screen = controller.get();
         ListView list = (ListView) screen.findViewById(android.R.id.list);
         AppHost.waitUntil(() -> shown(list).contains(name));
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals(DetailedSeminarActivity.class.getName(), started(screen).getComponent().getClassName());
         assertEquals(name, VarConst._Seminar.getName());
+
+        // a session recorded there counts on the row once the user is back
+        record(seminar, "Rehearsal");
+        controller.pause().resume();
+        AppHost.waitUntil(() -> shown(list).endsWith("Recordings:|1|"));
+    }
+
+    /** Presentations beyond the free plan come after one upgrade row, however many pages they take. */
+    @Test
+    public void presentationsPagesShowOneUpgradeRow() throws Exception {
+        AppHost.signUp(AppHost.newEmail());
+        List<Callable<SeminarObject>> uploads = new ArrayList<>();
+        for (int i = 1; i <= 21; i++) { // the plan's 10, then two pages of locked ones
+            String name = "Deck " + i;
+            uploads.add(() -> AppHost.uploadPresentation(name, 1));
+        }
+        ExecutorService pool = Executors.newFixedThreadPool(uploads.size());
+        for (Future<SeminarObject> upload : pool.invokeAll(uploads)) {
+            upload.get();
+        }
+        pool.shutdown();
+        ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(true); // the user scrolls by touch
+        ListView list = (ListView) open(PresentationsActivity.class, null).findViewById(android.R.id.list);
+        AppHost.waitUntil(() -> {
+            list.setSelection(list.getCount() - 1);
+            return list.getCount() > 21 && list.getFooterViewsCount() == 0;
+        });
+        assertEquals(22, list.getCount());
     }
 
     @Test
@@ -116,6 +161,16 @@ public class OlderScreensTest {
 
         list.getChildAt(0).findViewById(R.id.dsi_rl_main).performClick();
         assertEquals(ShowRecordedPresentationActivity.class.getName(), started(screen).getComponent().getClassName());
+    }
+
+    /** With the profiles out of reach (the device unlinked elsewhere), the screen shows no rows. */
+    @Test
+    public void usersFilesShowsNoRowsWithoutProfiles() throws Exception {
+        AppHost.signUp(AppHost.newEmail());
+        record("One");
+        http("POST", "https://service.example/api/v2/users/unlink.json?auth_token=" + PreferenceHelper.getAuthToken(), null);
+        Activity screen = open(UsersFilesActivity.class, null);
+        AppHost.waitUntil(() -> screen.findViewById(R.id.empty_view).isShown());
     }
 
     @Test
@@ -194,6 +249,40 @@ public class OlderScreensTest {
         Intent details = started(screen);
         assertEquals(DetailedFeedbackActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(suggestion(title).getInt("id"), details.getIntExtra("suggestion_id", -1));
+    }
+
+    /** J19: when the forum can't be reached, the screen says so rather than showing no suggestions. */
+    @Test
+    public void feedbackSaysSoWhenTheForumFails() throws Exception {
+        AppHost.signUp(AppHost.newEmail());
+        String[] unreachable = {"/api/v1/forums"}; // first the forums, later only their suggestions
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return uri.getPath().startsWith(unreachable[0])
+                        ? List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9))) : system.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            ActivityController<FeedbackActivity> controller =
+                    Robolectric.buildActivity(FeedbackActivity.class, intent(FeedbackActivity.class, null)).setup();
+            Activity screen = controller.get();
+            AppHost.waitUntil(() -> screen.findViewById(R.id.loading_indicator).getVisibility() == View.GONE);
+            assertEquals(screen.getString(R.string.request_failed), ShadowToast.getTextOfLatestToast());
+
+            ShadowToast.reset();
+            unreachable[0] = "/api/v1/forums/";
+            controller.pause().resume();
+            AppHost.waitUntil(() -> screen.findViewById(R.id.loading_indicator).getVisibility() == View.GONE);
+            assertEquals(screen.getString(R.string.request_failed), ShadowToast.getTextOfLatestToast());
+        } finally {
+            ProxySelector.setDefault(system);
+        }
     }
 
     @Test

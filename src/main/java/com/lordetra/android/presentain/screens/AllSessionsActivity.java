@@ -106,6 +106,24 @@ public class AllSessionsActivity extends BaseActivity
 		loadData();
 	}
 
+	/**
+	 * An upload still running goes on in the service; its callback no longer reaches this screen.
+	 */
+	@Override
+	protected void onDestroy()
+	{
+		if (adapter.binded)
+		{
+			adapter.uploadService.addCallback(null);
+			unbindService(adapter.mConnection);
+		}
+		if (progressDialog != null)
+		{
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	public void onBackPressed()
 	{

@@ -222,6 +222,9 @@ public class FeedbackActivity extends BaseListActivity implements
 	private class LoadSuggestionsTask extends
 			AsyncTask<Void, Void, Vector<SuggestionObject>> {
 
+		/** Set when a request fails or its response can't be read. */
+		private boolean failed;
+
 		@Override
 		public void onPreExecute() {
 			super.onPreExecute();
@@ -272,6 +275,7 @@ public class FeedbackActivity extends BaseListActivity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					failed = true;
 				}
 
 				// The suggestions request needs a forum id from the first request, so it is
@@ -310,6 +314,7 @@ public class FeedbackActivity extends BaseListActivity implements
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						failed = true;
 					}
 				}
 			}
@@ -333,6 +338,10 @@ public class FeedbackActivity extends BaseListActivity implements
 			getListView().setAdapter(getAdapter());
 			getListView().setOnItemClickListener(FeedbackActivity.this);
 			LoadingIndicator.hideLoadingIndicator(FeedbackActivity.this);
+			if (failed) {
+				Toast.makeText(FeedbackActivity.this, R.string.request_failed,
+						Toast.LENGTH_SHORT).show();
+			}
 			// A null or empty result both show the empty view.
 			if (result != null && result.size() > 0) {
 				hideEmptyView();

@@ -170,6 +170,7 @@ public class PresentationsActivity extends BaseActivity {
 					@Override
 					public void run() {
 						loading = false;
+						loaded.set(true);
 						updateUi();
 						mPullRefreshListView.onRefreshComplete();
 					}
@@ -185,25 +186,30 @@ public class PresentationsActivity extends BaseActivity {
 			@Override
 			public void run() {
 				final SeminarCollection additionalItems = PresentainApi.updateSeminarItems(PresentationsActivity.this, page);
-				seminarsCollection.addAll(additionalItems.getItems());
-
-				seminarsCollection.setHasNext(additionalItems.isHasNext());
-
-				if (seminarsCollection.getItems() != null) {
-					for (int i = 0; i < seminarsCollection.getItems().size(); i++) {
-						SeminarObject seminar = seminarsCollection.getItems().get(i);
-						if (seminar.isBlocked()) {
-							SeminarObject emptySeminar = new SeminarObject();
-							emptySeminar.setId(String.valueOf(-1));
-							seminarsCollection.getItems().add(i, emptySeminar);
-							break;
-						}
-					}
-				}
-
-				runOnUiThread(new Runnable() {
+				// The adapter shows seminarsCollection's list, so it is changed on the UI thread only.
+				mListView.post(new Runnable() {
 					@Override
 					public void run() {
+						seminarsCollection.addAll(additionalItems.getItems());
+
+						seminarsCollection.setHasNext(additionalItems.isHasNext());
+
+						if (seminarsCollection.getItems() != null) {
+							for (int i = 0; i < seminarsCollection.getItems().size(); i++) {
+								SeminarObject seminar = seminarsCollection.getItems().get(i);
+								// Reaching the marker first means an earlier page already has it.
+								if (seminar.getId().equals(String.valueOf(-1))) {
+									break;
+								}
+								if (seminar.isBlocked()) {
+									SeminarObject emptySeminar = new SeminarObject();
+									emptySeminar.setId(String.valueOf(-1));
+									seminarsCollection.getItems().add(i, emptySeminar);
+									break;
+								}
+							}
+						}
+
 						loading = false;
 						updateUi();
 						mPullRefreshListView.onRefreshComplete();
@@ -246,6 +252,12 @@ public class PresentationsActivity extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 		unregisterReceiver(connectionReceiver);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeCallbacks(tutorialRunnable);
 	}
 
 	private void actionBarClicks() {
@@ -685,8 +697,8 @@ public class PresentationsActivity extends BaseActivity {
 		public void run() {
 			if (tutorial != null && !tutorial.isComplete()) {
 				tutorial.updateTutorialPosition();
-				// The loop re-posts itself every 50 ms until the tutorial completes or is cleared,
-				// so the overlay follows the row as it moves.
+				// The loop re-posts itself every 50 ms until the tutorial completes or is cleared, or
+				// the screen is destroyed, so the overlay follows the row as it moves.
 				mHandler.postDelayed(this, 50);
 			}
 		}

@@ -159,6 +159,10 @@ public class UsersFilesActivity extends BaseListActivity implements AdapterView.
         collection = new UFHCollection();
 
         ProfilesCollection profilesCollection = PresentainApi.getProfiles();
+        // Null when the profiles request fails (offline, say); the list is empty then.
+        if (profilesCollection == null) {
+            return;
+        }
         for (Profile profile : profilesCollection.getProfiles()) {
             String dbUserName;
             List<ShowcaseEntity> list;
@@ -176,7 +180,6 @@ public class UsersFilesActivity extends BaseListActivity implements AdapterView.
                         list.get(list.size() - 1).getSavedTime(), list.size()));
             }
         }
-        usersList = collection.getItems();
     }
 
     private void updateUi() {
@@ -184,9 +187,12 @@ public class UsersFilesActivity extends BaseListActivity implements AdapterView.
         // runnable below and runs first.
         showLoadingIndicator();
 
+        // The adapter reads usersList, so the list is replaced on the UI thread only.
+        final ArrayList<UserFilesHolder> items = collection.getItems();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                usersList = items;
                 getListView().setAdapter(getAdapter());
                 getListView().setOnItemClickListener(UsersFilesActivity.this);
                 registerForContextMenu(getListView());

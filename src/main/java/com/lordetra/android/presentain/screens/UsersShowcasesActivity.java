@@ -98,14 +98,15 @@ public class UsersShowcasesActivity extends BaseListActivity {
 			public void run() {
 
 				PresentainApi.getShowcasesFromDB(UsersShowcasesActivity.this, username);
-				// The DB call fills the shared static VarConst._dbShowECollection. This field
-				// keeps that list, and the adapter reads it on the UI thread.
-				userShowcases = VarConst._dbShowECollection;
+				// The DB call fills the shared static VarConst._dbShowECollection. The field
+				// userShowcases takes that list on the UI thread, where the adapter reads it.
+				final List<ShowcaseEntity> showcases = VarConst._dbShowECollection;
 
 				// remove loading indicator
 				UsersShowcasesActivity.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						userShowcases = showcases;
 						// The adapter is created only here, after userShowcases has been set, so
 						// getCount and getItem never see it unset. Each reload replaces the
 						// adapter.
