@@ -196,6 +196,9 @@ public class ShowRecordedPresentationActivity extends BaseActivity implements Me
         removeAllCallbacks();
         stopPlayingRecording();
         killMediaPlayer();
+        if (surfacePlayer != null) {
+            surfacePlayer.release();
+        }
         onPause = true;
     }
 
@@ -710,13 +713,17 @@ public class ShowRecordedPresentationActivity extends BaseActivity implements Me
     }
 
     /**
-     * Returning false makes MediaPlayer call onCompletion, which does nothing here.
+     * A video that fails while loading closes the loading dialog, which resumes the audio and the
+     * clock. Returning false makes MediaPlayer call onCompletion, which does nothing here.
      */
     public boolean onError(MediaPlayer mp, int whatError, int extra) {
         if (whatError == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
             Log.v("", "Media Error, Server Died " + extra);
         } else if (whatError == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
             Log.v("", "Media Error, Error Unknown " + extra);
+        }
+        if (videoLoading) {
+            hideVideoDialog();
         }
         return false;
     }
@@ -826,7 +833,7 @@ public class ShowRecordedPresentationActivity extends BaseActivity implements Me
                 Slide curSlide = slides.get(currentPosition);
                 String imgUrl = curSlide.getImgUrl();
 
-                if (imgUrl.contains(".")) {  // has extension -> it's not youtube
+                if (imgPresentain.contains(imgUrl)) {  // one of the image URLs -> it's not youtube
                     stopPlayingVideo();
                     // On an image slide the audio is resynced to the clock and restarted if
                     // playback is on. wasKilled means the recording player has been released.
@@ -886,6 +893,7 @@ public class ShowRecordedPresentationActivity extends BaseActivity implements Me
                                 if (surfacePlayer != null) {
                                     stopPlayingVideo();
                                     resetVideo();
+                                    surfacePlayer.release();
                                 }
 
                                 // Each new video gets a fresh player, and loading happens in a
@@ -906,11 +914,11 @@ public class ShowRecordedPresentationActivity extends BaseActivity implements Me
                                 } else {
                                     try {
                                         surfacePlayer.setDataSource(imgUrl);
+                                        slideSurfaceView.setVisibility(View.VISIBLE);
                                     } catch (Exception e) {
                                         Log.e("PLAYER_ERROR", e.toString());
+                                        hideVideoDialog();
                                     }
-
-                                    slideSurfaceView.setVisibility(View.VISIBLE);
                                 }
                             }
                         }
