@@ -99,6 +99,7 @@ public class DetailedSeminarActivity extends BaseActivity {
     private int mCurrentSlideIndex = -1;
     private IUploadCallback callback;
     private UploadingService uploadService;
+    private ServiceConnection mConnection;
     private boolean binded;
     /**
      * This request code is matched in onRequestPermissionsResult.
@@ -184,6 +185,10 @@ public class DetailedSeminarActivity extends BaseActivity {
 
     public void onDestroy() {
         super.onDestroy();
+        if (binded) {
+            unbindService(mConnection);
+            binded = false;
+        }
         // The AQuery cache is cleaned only when this activity is the root of its task.
         if (isTaskRoot()) {
             AQUtility.cleanCacheAsync(this);
@@ -474,8 +479,8 @@ public class DetailedSeminarActivity extends BaseActivity {
     }
 
     private void uploadAllShowcases() {
-        // While bound to the service, further taps do nothing. The connection is released only
-        // after a successful upload.
+        // While bound to the service, further taps do nothing. The connection is released when
+        // the upload ends, or when this screen is destroyed.
         if (!binded) {
             final ArrayList<ShowcaseObject> uploadArray = new ArrayList<>();
             for (ShowcaseEntity showcase : showcases) {
@@ -488,7 +493,7 @@ public class DetailedSeminarActivity extends BaseActivity {
             if (uploadArray.size() == 0) {
                 uploadAll.setVisibility(View.INVISIBLE);
             } else {
-                final ServiceConnection mConnection = new ServiceConnection() {
+                mConnection = new ServiceConnection() {
                     public void onServiceConnected(ComponentName className, IBinder service) {
                         showSavingProgress(true);
                         uploadService = ((UploadingService.LocalBinder) service).getService();
@@ -508,13 +513,13 @@ public class DetailedSeminarActivity extends BaseActivity {
                 callback = new IUploadCallback() {
                     @Override
                     public void onFinish(boolean success) {
-                        // Only a successful upload unbinds and hides the button. The progress view
-                        // is hidden in either case.
+                        // Only a successful upload hides the button. The connection is released and
+                        // the progress view is hidden in either case.
+                        if (binded) {
+                            unbindService(mConnection);
+                            binded = false;
+                        }
                         if (success) {
-                            if (binded) {
-                                unbindService(mConnection);
-                                binded = false;
-                            }
                             uploadAll.setVisibility(View.INVISIBLE);
                         }
                         showSavingProgress(false);
@@ -779,13 +784,13 @@ public class DetailedSeminarActivity extends BaseActivity {
     private void updateSeekbar() {
         int pos;
         int completelyVisible = gallery.getFirstCompletelyVisiblePosition();
-        // Snaps to the first slide when it is fully visible. Otherwise the adapter position of the
-        // centered view is used.
+        // Snaps to the first or the last slide when it is fully visible. Otherwise the adapter
+        // position of the centered view is used.
         if (completelyVisible == 0) {
             pos = 0;
         } else {
             completelyVisible = gallery.getLastCompletelyVisiblePosition();
-            if (completelyVisible == imgAdapter.getItemCount()) {
+            if (completelyVisible == imgAdapter.getItemCount() - 1) {
                 pos = imgAdapter.getItemCount() - 1;
             } else {
                 View v = gallery.getCenterView();
