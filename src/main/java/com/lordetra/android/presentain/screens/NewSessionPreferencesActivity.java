@@ -312,6 +312,7 @@ public class NewSessionPreferencesActivity extends BaseActivity implements Compo
 					checkAndStartPresentation();
 					break;
 				case R.id.select_polls:
+					pollsOpenFromNext = false;
 					startActivityForResult(Intents.getSelectPollsIntent(NewSessionPreferencesActivity.this, false, polls), REQUEST_POLLS);
 					break;
 			}
