@@ -47,6 +47,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -146,6 +147,23 @@ public class RecordedSessionsTest {
         assertEquals("1", text(player, R.id.current_slide));
         assertEquals("00:00:00/00:00:04", text(player, R.id.player_time));
         assertEquals(View.VISIBLE, player.findViewById(R.id.player_play).getVisibility());
+    }
+
+    @Test
+    public void playTakesAVideoSlideToTheVideoPlayer() throws Exception {
+        Activity main = AppHost.signUp(AppHost.newEmail());
+        SeminarObject seminar = AppHost.uploadPresentation("Talk", 2);
+        // the second slide a YouTube video, whose stream can't be had here
+        seminar.setSlides("[{\"0\":\"" + seminar.getImgPresentain().get(0) + "\"},{\"1\":\"dQw4w9WgXcQ\"}]");
+        record(main, seminar, "Video talk", null, 1);
+        ListView list = openSessions(main);
+        list.performItemClick(row(list, 0), 0, 0);
+        Activity player = AppHost.next(main);
+        AppHost.waitUntil(() -> "2".equals(text(player, R.id.max_slides)));
+        player.findViewById(R.id.player_play).performClick();
+        runFor(2500);
+        assertEquals("2", text(player, R.id.current_slide));
+        assertEquals(player.getString(R.string.vidoe_unavailable), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -350,6 +368,35 @@ public class RecordedSessionsTest {
         dialog.findViewById(R.id.cancel_upload_yes).performClick();
         AppHost.idleFor(100);
         assertFalse(UploadingService.uploading.get());
+    }
+
+    @Test
+    public void presentationDetailsUploadAllCanBeTriedAgainAfterAFailure() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity main = AppHost.signUp(AppHost.newEmail());
+        SeminarObject seminar = AppHost.uploadPresentation("Talk", 2);
+        // its session is not on the server, so its upload fails
+        record(main, seminar, "Lost talk", "4711", 1);
+        openSessions(main);
+        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(0).select();
+        AppHost.waitUntil(() -> {
+            ListView presentations = (ListView) main.findViewById(R.id.lv_presentations);
+            return presentations != null && presentations.getChildCount() > 0 && presentations.getAdapter().getItem(0) != null;
+        });
+        ListView presentations = (ListView) main.findViewById(R.id.lv_presentations);
+        presentations.performItemClick(presentations.getChildAt(0), 0, 0);
+        Activity details = AppHost.next(main);
+        View uploadAll = details.findViewById(R.id.detail_upload_all);
+        serviceForNextBind(details);
+        uploadAll.performClick();
+        AppHost.waitUntil(() -> !UploadingService.uploading.get());
+        AppHost.idleFor(100);
+        // failed: a second tap starts the upload again
+        serviceForNextBind(details);
+        uploadAll.performClick();
+        assertTrue(UploadingService.uploading.get());
+        AppHost.waitUntil(() -> !UploadingService.uploading.get());
     }
 
     // ---------------------------------------------------------------- the host's part

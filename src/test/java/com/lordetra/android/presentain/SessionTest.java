@@ -130,8 +130,12 @@ public class SessionTest {
         prefs.findViewById(R.id.recording_switch).performClick();
         grantAsked(prefs);
         prefs.findViewById(R.id.use_polls_switch).performClick();
+        // the picker that Next opened is cancelled: polls picked then with the select button wait for Next
+        prefs.findViewById(R.id.action_btn_3).performClick();
+        shadowOf(prefs).receiveResult(shadowOf(prefs).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         prefs.findViewById(R.id.select_polls).performClick();
         pickFirstPoll(prefs, false);
+        assertFalse(prefs.isFinishing());
         prefs.findViewById(R.id.action_btn_3).performClick();
         Activity seminar = startFromPin(next(prefs, PincodeActivity.class));
         String slides = "/seminars/" + id, service = "/seminars_service/" + id;
