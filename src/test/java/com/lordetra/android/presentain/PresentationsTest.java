@@ -206,6 +206,7 @@ public class PresentationsTest {
      */
     @Test
     public void filesThatAreNoPresentationsAreRefused() throws Exception {
+        AppHost.displayFrames(); // the list's progress spinner turns while each file uploads
         Activity main = signedIn();
         pick(main, "notes.txt", "text/plain", "Notes".getBytes(StandardCharsets.UTF_8));
         AppHost.waitUntil(() -> ShadowToast.showedToast("Wrong FileType or FileName, please choose one of pdf/ppt/pptx files"));
