@@ -319,15 +319,7 @@ public class RecordedSessionsTest {
         SeminarObject seminar = AppHost.uploadPresentation("Talk", 2);
         ShowcaseEntity kept = record(main, seminar, "Kept talk", null, 1);
         ShowcaseEntity dropped = record(main, seminar, "Dropped talk", null, 2);
-        openSessions(main);
-        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(0).select();
-        AppHost.waitUntil(() -> {
-            ListView presentations = (ListView) main.findViewById(R.id.lv_presentations);
-            return presentations != null && presentations.getChildCount() > 0 && presentations.getAdapter().getItem(0) != null;
-        });
-        ListView presentations = (ListView) main.findViewById(R.id.lv_presentations);
-        presentations.performItemClick(presentations.getChildAt(0), 0, 0);
-        Activity details = AppHost.next(main);
+        Activity details = openDetails(main);
         ViewGroup widgets = (ViewGroup) details.findViewById(R.id.showcases_list);
         AppHost.waitUntil(() -> widgets.getChildCount() == 4);
         assertEquals("Kept talk", text(widgets.getChildAt(0), R.id.dsi_title));
@@ -378,15 +370,7 @@ public class RecordedSessionsTest {
         SeminarObject seminar = AppHost.uploadPresentation("Talk", 2);
         // its session is not on the server, so its upload fails
         record(main, seminar, "Lost talk", "4711", 1);
-        openSessions(main);
-        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(0).select();
-        AppHost.waitUntil(() -> {
-            ListView presentations = (ListView) main.findViewById(R.id.lv_presentations);
-            return presentations != null && presentations.getChildCount() > 0 && presentations.getAdapter().getItem(0) != null;
-        });
-        ListView presentations = (ListView) main.findViewById(R.id.lv_presentations);
-        presentations.performItemClick(presentations.getChildAt(0), 0, 0);
-        Activity details = AppHost.next(main);
+        Activity details = openDetails(main);
         View uploadAll = details.findViewById(R.id.detail_upload_all);
         serviceForNextBind(details);
         uploadAll.performClick();
@@ -432,6 +416,19 @@ public class RecordedSessionsTest {
         try (InputStreamReader in = new InputStreamReader(url.openStream(), "UTF-8")) {
             return JsonParser.parseReader(in).getAsJsonObject();
         }
+    }
+
+    /** The sessions tab, then the presentations tab again (a new list of the recordings just made), and its first row's details. */
+    private static Activity openDetails(Activity main) {
+        openSessions(main);
+        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(0).select();
+        AppHost.waitUntil(() -> {
+            ListView presentations = (ListView) main.findViewById(R.id.lv_presentations);
+            return presentations != null && presentations.getChildCount() > 0 && presentations.getAdapter().getItem(0) != null;
+        });
+        ListView presentations = (ListView) main.findViewById(R.id.lv_presentations);
+        presentations.performItemClick(presentations.getChildAt(0), 0, 0);
+        return AppHost.next(main);
     }
 
     /** Selects the sessions tab (again), which shows a new SessionsFragment; returns its list. */
