@@ -33,7 +33,7 @@ public class ProcessingConnector {
      * dropped first, with its subscriptions.
      */
     public void attach() {
-        dettach();
+        detach();
         subscribedChannels.clear();
         if (httpClient == null) {
             SslContextFactory ssl = new SslContextFactory();
@@ -54,7 +54,7 @@ public class ProcessingConnector {
      * Waits at most one second for the disconnect. A client that never connected is left
      * untouched.
      */
-    public void dettach() {
+    public void detach() {
         if (bayeuxClient != null && bayeuxClient.isConnected()) {
             bayeuxClient.disconnect();
             bayeuxClient.waitFor(1000, BayeuxClient.State.DISCONNECTED);

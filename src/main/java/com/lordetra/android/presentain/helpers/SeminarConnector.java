@@ -63,7 +63,7 @@ public class SeminarConnector {
      * connection and all registered callbacks, so addCallback must come after it.
      */
     public void attach() {
-        dettach();
+        detach();
         mapMessages = new ConcurrentHashMap<String, IRemoteCallback>();
         bayeuxClient = new BayeuxClient("http://push.service.example:80/faye",
             LongPollingTransport.create(null));
@@ -82,7 +82,7 @@ public class SeminarConnector {
      * Waits at most one second for the disconnect. A client that never connected is disconnected
      * too, so it stops retrying its handshake.
      */
-    public void dettach() {
+    public void detach() {
         if (bayeuxClient != null && !bayeuxClient.isDisconnected()) {
             bayeuxClient.disconnect();
             bayeuxClient.waitFor(1000, BayeuxClient.State.DISCONNECTED);

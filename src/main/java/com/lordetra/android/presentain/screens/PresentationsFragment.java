@@ -227,7 +227,7 @@ public class PresentationsFragment extends BaseFragment implements SwipeRefreshL
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    VarConst._Processing_Connector.dettach();
+                    VarConst._Processing_Connector.detach();
                 }
             }).start();
         }
