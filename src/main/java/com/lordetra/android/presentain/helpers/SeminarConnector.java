@@ -322,8 +322,7 @@ public class SeminarConnector {
                 HttpVersion.HTTP_1_1);
 
         HttpPut request = new HttpPut(url);
-        byte[] data = null;
-        data = VarConst._Seminar.getId().getBytes();
+        byte[] data = VarConst._Seminar.getId().getBytes();
         // Turns off Expect: 100-continue so the body is sent with the headers.
         request.getParams().setBooleanParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
         request.addHeader("Accept-Encoding", "gzip");
@@ -481,23 +480,23 @@ public class SeminarConnector {
             // messages this class publishes, never reach a callback.
             if (mesData.size() != 2 && mapMessages.containsKey(text)) {
                 IRemoteCallback call = mapMessages.get(text);
-                Object o = null;
+                Object result = null;
                 // The payload depends on text. QR-code and Profile pass the visible flag, and Next
                 // and Previous pass the value. Questions with value "question" pass a QuestionFae.
                 // Anything else passes null.
                 if (text.equals("QR-code") || text.equals("Profile")) {
-                    o = (Object)mesData.get("visible");
+                    result = mesData.get("visible");
                 } else if (text.equals("Next") || text.equals("Previous")) {
-                    o = (Object)mesData.get("value");
+                    result = mesData.get("value");
                 } else if (text.equals("Questions") &&
                         mesData.get("value").toString().equals("question")) {
 
                     QuestionFae qf = new QuestionFae();
                     qf.setText((String)mesData.get("question"));
                     qf.setId((String)mesData.get("questionId"));
-                    o = (Object)qf;
+                    result = qf;
                 }
-                call.OnMessage(o);
+                call.OnMessage(result);
             }
         }
     }
