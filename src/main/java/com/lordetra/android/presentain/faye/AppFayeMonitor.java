@@ -50,7 +50,7 @@ public class AppFayeMonitor extends Service implements IPublisher {
 	public final static String FAYE_DISCONNECT_BRDCST = "com.moc.android.presentain.faye_disconnected";
 	public final static String FAYE_RECONNECTING_BRDCST = "com.moc.android.presentain.faye_reconnecting";
 
-	public final static String RECIEVED_SHOWCASE_ID = "com.lordetra.android.broadcast.SHOWCASE_ID";
+	public final static String RECEIVED_SHOWCASE_ID = "com.lordetra.android.broadcast.SHOWCASE_ID";
 
 	/**
 	 * Wait limit passed to both handshake and disconnect.
@@ -504,7 +504,7 @@ public class AppFayeMonitor extends Service implements IPublisher {
 								if (!TextUtils.isEmpty(showcaseId)) {
 
 									Intent intent = new Intent();
-									intent.setAction(RECIEVED_SHOWCASE_ID);
+									intent.setAction(RECEIVED_SHOWCASE_ID);
 									intent.putExtra("id", showcaseId);
 									context.sendBroadcast(intent);
 								}
@@ -542,7 +542,7 @@ public class AppFayeMonitor extends Service implements IPublisher {
 							if (!TextUtils.isEmpty(showcaseId)) {
 
 								Intent intent = new Intent();
-								intent.setAction(RECIEVED_SHOWCASE_ID);
+								intent.setAction(RECEIVED_SHOWCASE_ID);
 								intent.putExtra("id", showcaseId);
 								context.sendBroadcast(intent);
 							}

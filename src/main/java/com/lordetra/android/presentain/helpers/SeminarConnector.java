@@ -46,7 +46,7 @@ public class SeminarConnector {
     private String CHANNEL_PROFILE = "/seminars_service/";
     private Map<String, IRemoteCallback> mapMessages;
     private Context context;
-    public static final String CUSTOM_INTENT = "com.lordetra.android.broadcast.SHOWCASE_ID";
+    public static final String RECEIVED_SHOWCASE_ID = "com.lordetra.android.broadcast.SHOWCASE_ID";
 
     /**
      * Channel names are fixed here from VarConst._Seminar. For example, id "42" gives
@@ -313,7 +313,7 @@ public class SeminarConnector {
 
     /**
      * The body is the raw seminar id bytes in the platform default charset. A non-empty
-     * response.showcase_id in the reply is broadcast as CUSTOM_INTENT with the extra "id".
+     * response.showcase_id in the reply is broadcast as RECEIVED_SHOWCASE_ID with the extra "id".
      */
     private void sendPutRequest(String url) {
         HttpResponse response;
@@ -346,7 +346,7 @@ public class SeminarConnector {
 
             if (!TextUtils.isEmpty(id)) {
                 Intent intent = new Intent();
-                intent.setAction(CUSTOM_INTENT);
+                intent.setAction(RECEIVED_SHOWCASE_ID);
                 intent.putExtra("id", id);
                 context.sendBroadcast(intent);
             }
@@ -386,7 +386,7 @@ public class SeminarConnector {
                                         .optString("showcase_id");
                                 if (!TextUtils.isEmpty(id)) {
                                     Intent intent = new Intent();
-                                    intent.setAction(CUSTOM_INTENT);
+                                    intent.setAction(RECEIVED_SHOWCASE_ID);
                                     intent.putExtra("id", id);
                                     context.sendBroadcast(intent);
                                 }
