@@ -42,8 +42,8 @@ import org.json.JSONObject;
 public class SeminarConnector {
     private BayeuxClient bayeuxClient;
     private final ClientSessionChannel.MessageListener answerListener = new AnswerListener();
-    private String CHANNEL = "/seminars/";
-    private String CHANNEL_PROFILE = "/seminars_service/";
+    private String seminarChannel = "/seminars/";
+    private String seminarServiceChannel = "/seminars_service/";
     private Map<String, IRemoteCallback> mapMessages;
     private Context context;
     public static final String RECEIVED_SHOWCASE_ID = "com.lordetra.android.broadcast.SHOWCASE_ID";
@@ -54,8 +54,8 @@ public class SeminarConnector {
      */
     public SeminarConnector(Context context) {
         this.context = context;
-        CHANNEL += VarConst._Seminar.getId();
-        CHANNEL_PROFILE += VarConst._Seminar.getId();
+        seminarChannel += VarConst._Seminar.getId();
+        seminarServiceChannel += VarConst._Seminar.getId();
     }
 
     /**
@@ -73,8 +73,8 @@ public class SeminarConnector {
         // On timeout nothing is subscribed, but bayeuxClient stays set, and later publishes go to
         // that client.
         if (handshaken) {
-            bayeuxClient.getChannel(CHANNEL).subscribe(answerListener);
-            bayeuxClient.getChannel(CHANNEL_PROFILE).subscribe(answerListener);
+            bayeuxClient.getChannel(seminarChannel).subscribe(answerListener);
+            bayeuxClient.getChannel(seminarServiceChannel).subscribe(answerListener);
         }
     }
 
@@ -109,7 +109,7 @@ public class SeminarConnector {
                 data.put("text", "Start");
                 data.put("value", 0);
                 data.put("device", "Android");
-                bayeuxClient.getChannel(CHANNEL).publish(data);
+                bayeuxClient.getChannel(seminarChannel).publish(data);
             }
         }).start();
     }
@@ -121,7 +121,7 @@ public class SeminarConnector {
                 Map<String, Object>  data = new HashMap<>();
                 data.put("text", "Start");
                 data.put("value", 0);
-                bayeuxClient.getChannel(CHANNEL).publish(data);
+                bayeuxClient.getChannel(seminarChannel).publish(data);
             }
         }).start();
     }
@@ -134,7 +134,7 @@ public class SeminarConnector {
         Map<String, Object>  data = new HashMap<>();
         data.put("text", "Start");
         data.put("value", curSlide - 1);
-        bayeuxClient.getChannel(CHANNEL).publish(data);
+        bayeuxClient.getChannel(seminarChannel).publish(data);
     }
 
     /**
@@ -149,7 +149,7 @@ public class SeminarConnector {
                 data.put("text", "Stop");
                 data.put("value", curSlide);
                 data.put("_method", "put");
-                bayeuxClient.getChannel(CHANNEL).publish(data);
+                bayeuxClient.getChannel(seminarChannel).publish(data);
 
                 sendPutRequest(url);
             }
@@ -166,7 +166,7 @@ public class SeminarConnector {
                 Map<String, Object>  data = new HashMap<String, Object>();
                 data.put("text", "Next");
                 data.put("value", curSlide - 1);
-                bayeuxClient.getChannel(CHANNEL).publish(data);
+                bayeuxClient.getChannel(seminarChannel).publish(data);
             }
         }).start();
     }
@@ -178,7 +178,7 @@ public class SeminarConnector {
                 Map<String, Object>  data = new HashMap<String, Object>();
                 data.put("text", "Previous");
                 data.put("value", curSlide - 1);
-                bayeuxClient.getChannel(CHANNEL).publish(data);
+                bayeuxClient.getChannel(seminarChannel).publish(data);
             }
         }).start();
     }
@@ -190,7 +190,7 @@ public class SeminarConnector {
                 Map<String, Object>  data = new HashMap<String, Object>();
                 data.put("text", "QR-code");
                 data.put("value", "qr-link");
-                bayeuxClient.getChannel(CHANNEL_PROFILE).publish(data);
+                bayeuxClient.getChannel(seminarServiceChannel).publish(data);
             }
         }).start();
     }
@@ -202,7 +202,7 @@ public class SeminarConnector {
                 Map<String, Object> data = new HashMap<String, Object>();
                 data.put("text", "Profile");
                 data.put("value", "profile");
-                bayeuxClient.getChannel(CHANNEL_PROFILE).publish(data);
+                bayeuxClient.getChannel(seminarServiceChannel).publish(data);
             }
         }).start();
     }
@@ -215,7 +215,7 @@ public class SeminarConnector {
                 data.put("text", "Questions");
                 data.put("value", "question-show");
                 data.put("question", message);
-                bayeuxClient.getChannel(CHANNEL_PROFILE).publish(data);
+                bayeuxClient.getChannel(seminarServiceChannel).publish(data);
             }
         }).start();
     }
@@ -227,7 +227,7 @@ public class SeminarConnector {
                 Map<String, Object> data = new HashMap<String, Object>();
                 data.put("text", "Questions");
                 data.put("value", "question-close");
-                bayeuxClient.getChannel(CHANNEL_PROFILE).publish(data);
+                bayeuxClient.getChannel(seminarServiceChannel).publish(data);
             }
         }).start();
     }
@@ -251,7 +251,7 @@ public class SeminarConnector {
                 data.put("resultId", resultId);
                 data.put("seminarId", seminarId);
                 data.put("showChart", false);
-                bayeuxClient.getChannel(CHANNEL_PROFILE).publish(data);
+                bayeuxClient.getChannel(seminarServiceChannel).publish(data);
             }
         }).start();
     }
@@ -265,7 +265,7 @@ public class SeminarConnector {
                 data.put("value", "poll-show-results");
                 data.put("pollId", pollId);
                 data.put("showChart", true);
-                bayeuxClient.getChannel(CHANNEL_PROFILE).publish(data);
+                bayeuxClient.getChannel(seminarServiceChannel).publish(data);
             }
         }).start();
     }
@@ -279,7 +279,7 @@ public class SeminarConnector {
                 data.put("value", "poll-show-results");
                 data.put("pollId", pollId);
                 data.put("showChart", false);
-                bayeuxClient.getChannel(CHANNEL_PROFILE).publish(data);
+                bayeuxClient.getChannel(seminarServiceChannel).publish(data);
             }
         }).start();
     }
@@ -293,7 +293,7 @@ public class SeminarConnector {
                 data.put("value", "poll-show-results");
                 data.put("pollId", pollId);
                 data.put("showChart", false);
-                bayeuxClient.getChannel(CHANNEL_PROFILE).publish(data);
+                bayeuxClient.getChannel(seminarServiceChannel).publish(data);
             }
         }).start();
     }
@@ -306,7 +306,7 @@ public class SeminarConnector {
                 data.put("text", "Polls");
                 data.put("value", "poll-close");
                 data.put("seminarId", seminarId);
-                bayeuxClient.getChannel(CHANNEL_PROFILE).publish(data);
+                bayeuxClient.getChannel(seminarServiceChannel).publish(data);
             }
         }).start();
     }
