@@ -254,7 +254,7 @@ public class SeminarFayeController implements IConnector {
 	}
 
 
-    public void startSeminar2() {
+    public void startPresenting() {
         new Thread(new Runnable() {
             @Override
             public void run() {

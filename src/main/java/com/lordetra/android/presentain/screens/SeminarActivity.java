@@ -1713,7 +1713,7 @@ public class SeminarActivity extends BaseActivity implements MergeShowcaseAudioT
             // to the current slide, and a restart asks the server to restart.
             if (!restarted) {
                 if(!_self.isReusingSession) {
-                    _self.seminarController.startSeminar2();
+                    _self.seminarController.startPresenting();
                 } else if(!_self.seminarObject.isStartedFromDevice()) {
                     _self.seminarController.startAtPosition(_self.curSlide);
                 }
