@@ -549,7 +549,7 @@ public class AllSessionsActivity extends BaseActivity
 				uploadService = ((UploadingService.LocalBinder) service).getService();
 				uploadService.initialize(showcase);
 
-				uploadService.uploaded();
+				uploadService.upload();
 
 				uploadService.addCallback(new IUploadCallback()
 				{

@@ -467,7 +467,7 @@ public class SessionsFragment extends BaseFragment {
                 // binded becomes true only after the callback is registered. onFinish clears it
                 // and unbinds while the screen is still attached, and onServiceDisconnected also
                 // clears it so a new upload can bind again.
-                uploadService.uploaded();
+                uploadService.upload();
                 uploadService.addCallback(new IUploadCallback() {
                     @Override
                     public void onFinish(final boolean success) {

@@ -102,7 +102,7 @@ public class UploadingService extends Service {
         this.intent = intent;
         onResume();
         loadData();
-        uploaded();
+        upload();
     }
 
     @Override
@@ -158,7 +158,7 @@ public class UploadingService extends Service {
         this.showObject = showcase;
     }
 
-    public void uploaded() {
+    public void upload() {
         if (showObject != null) {
             multipartPost = new HttpMultipartPost(showObject);
             multipartPost.execute();

@@ -320,7 +320,7 @@ public class ShowcaseWidget extends RelativeLayout {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            // The service is initialized with the showcase before uploaded() is called. The
+            // The service is initialized with the showcase before upload() is called. The
             // callback is registered afterwards, and binded is set last.
             showProgressDialog(true);
             // Bound to the local service: cast the IBinder and get the UploadingService instance
@@ -328,7 +328,7 @@ public class ShowcaseWidget extends RelativeLayout {
             uploadService = localBinder.getService();
 
             uploadService.initialize(showcase);
-            uploadService.uploaded();
+            uploadService.upload();
 
             uploadService.addCallback(callback);
             binded = true;
