@@ -109,7 +109,7 @@ public class UploadingService extends Service {
     public void onDestroy() {
         // Removes the notification and unregisters the cancel receiver.
         if (mManager != null) {
-            mManager.cancel(R.string.my_presentations);
+            mManager.cancel(NOTIFICATION_UPLOADING);
         }
         onPause();
     }
@@ -135,7 +135,7 @@ public class UploadingService extends Service {
         notificationUploading.contentView = contentView;
         Intent notificationIntent = new Intent(this, DialogActivity.class);
         notificationUploading.contentIntent = PendingIntent.getActivity(this, 0,notificationIntent, 0);
-        mManager.notify(R.string.my_presentations, notificationUploading);
+        mManager.notify(NOTIFICATION_UPLOADING, notificationUploading);
     }
 
     private void saveUploaded(ShowcaseObject showcase){
@@ -198,7 +198,7 @@ public class UploadingService extends Service {
                     httpPut.abort();
                 // A batch cancels its running task, so that no further task starts.
                 (poolUsed ? tasksList.get(currentThreadIndex.get()) : multipartPost).cancel(true);
-                mManager.cancel(R.string.my_presentations);
+                mManager.cancel(NOTIFICATION_UPLOADING);
                 uploading.set(false);
 
                 if(callback != null)
@@ -391,7 +391,7 @@ public class UploadingService extends Service {
             // Throttles notification updates to at most one per 500 ms, and none after a cancel.
             if(System.currentTimeMillis() - time > 500 && !bCancel) {
                 notificationUploading.contentView.setProgressBar(R.id.progressBar, 100, progress[0], false);
-                mManager.notify(R.string.my_presentations, notificationUploading);
+                mManager.notify(NOTIFICATION_UPLOADING, notificationUploading);
                 time = System.currentTimeMillis();
             }
         }
@@ -399,8 +399,8 @@ public class UploadingService extends Service {
         @Override
         protected void onPostExecute(Void result) {
             notificationUploading.contentView.setProgressBar(R.id.progressBar, 100, 100, false);
-            mManager.notify(R.string.my_presentations, notificationUploading);
-            mManager.cancel(R.string.my_presentations);
+            mManager.notify(NOTIFICATION_UPLOADING, notificationUploading);
+            mManager.cancel(NOTIFICATION_UPLOADING);
 
             boolean success = false;
             // Only HTTP 200 counts as success, and only then are the DB flag and the
