@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -116,7 +115,7 @@ public class UploadingService extends Service {
 
     private void loadData() {
         if (intent != null && intent.getExtras() != null) {
-            showObject = (ShowcaseObject) intent.getExtras().getParcelable("com.lordetra.android.presentain.extra_showcase");
+            showObject = intent.getExtras().getParcelable("com.lordetra.android.presentain.extra_showcase");
         }
     }
 
@@ -141,8 +140,6 @@ public class UploadingService extends Service {
     private void saveUploaded(ShowcaseObject showcase){
 
         DBHelper.getInstance(this).updateShowcaseUploadedStatus(showcase, true);
-        ContentValues stateValues  = new ContentValues();
-        stateValues.put("uploaded",1);
     }
 
     public void addCallback(IUploadCallback callback) {
@@ -352,11 +349,6 @@ public class UploadingService extends Service {
                 String sClicks = showcaseObject.getClicks();
                 if(TextUtils.isEmpty(sClicks)) {
                     sClicks = "";
-                }
-
-                String sQuestions = showcaseObject.getQuestions();
-                if(TextUtils.isEmpty(sQuestions)) {
-
                 }
 
                 entity.addPart("auth_token", new StringBody(PreferenceHelper.getAuthToken()));
