@@ -70,7 +70,7 @@ public class UploadingService extends Service {
     private Intent intent;
     private ShowcaseObject showObject;
     private HttpMultipartPost multipartPost;
-    private String sTimeStemp;
+    private String sTimestamp;
     private int resultCode;
     private HttpPut httpPut;
     private boolean bCancel = false;
@@ -84,10 +84,10 @@ public class UploadingService extends Service {
     int START_STICKY=12;
     long time;
     /**
-     * A threads counter.
+     * A tasks counter.
      */
-    AtomicInteger threadsLeft;
-    AtomicInteger currentThreadIndex;
+    AtomicInteger tasksLeft;
+    AtomicInteger currentTaskIndex;
 
     @Override
     public void onCreate() {
@@ -164,19 +164,19 @@ public class UploadingService extends Service {
 
     /**
      * Uploads run one at a time. Only the first task starts here, and each task's onPostExecute
-     * starts the next. threadsLeft counts tasks not yet finished. The list must be non-empty,
+     * starts the next. tasksLeft counts tasks not yet finished. The list must be non-empty,
      * since the first task is started unconditionally.
      */
     public void uploadAll(ArrayList<ShowcaseObject> showcase) {
           poolUsed = true;
-          threadsLeft = new AtomicInteger(showcase.size());
-          currentThreadIndex = new AtomicInteger(0);
+          tasksLeft = new AtomicInteger(showcase.size());
+          currentTaskIndex = new AtomicInteger(0);
           tasksList = new Vector<HttpMultipartPost>(showcase.size());
          for (ShowcaseObject cast: showcase){
             tasksList.add(new HttpMultipartPost(cast));
          }
 
-          tasksList.get(currentThreadIndex.get()).execute();
+          tasksList.get(currentTaskIndex.get()).execute();
     }
 
     /**
@@ -194,7 +194,7 @@ public class UploadingService extends Service {
                 if (httpPut != null)
                     httpPut.abort();
                 // A batch cancels its running task, so that no further task starts.
-                (poolUsed ? tasksList.get(currentThreadIndex.get()) : multipartPost).cancel(true);
+                (poolUsed ? tasksList.get(currentTaskIndex.get()) : multipartPost).cancel(true);
                 mManager.cancel(NOTIFICATION_UPLOADING);
                 uploading.set(false);
 
@@ -255,7 +255,7 @@ public class UploadingService extends Service {
             // Each task starts without a status, so that a failed upload is not read as an
             // earlier task's 200.
             resultCode = 0;
-            sTimeStemp = DBHelper.getInstance(UploadingService.this).getTimestampById(showcaseObject.getLocalId());
+            sTimestamp = DBHelper.getInstance(UploadingService.this).getTimestampById(showcaseObject.getLocalId());
             // Starts the 500 ms throttle window for progress notifications.
             time = System.currentTimeMillis();
         }
@@ -409,13 +409,13 @@ public class UploadingService extends Service {
 
             // With three tasks, the index moves 0→1→2 and the counter 3→2→1→0. The next task is
             // started before this one is counted down.
-            if(poolUsed && threadsLeft.get() > 1){
-                tasksList.get(currentThreadIndex.addAndGet(1)).execute();
+            if(poolUsed && tasksLeft.get() > 1){
+                tasksList.get(currentTaskIndex.addAndGet(1)).execute();
             }
 
             // Single mode finishes after one task. Batch mode finishes when the counter reaches
             // zero, and the callback receives only the last task's success.
-            if (!poolUsed || threadsLeft.decrementAndGet() == 0) {
+            if (!poolUsed || tasksLeft.decrementAndGet() == 0) {
                 if(callback != null)
                     callback.onFinish(success);
                 uploading.set(false);
