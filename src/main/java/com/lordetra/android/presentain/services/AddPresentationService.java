@@ -89,32 +89,32 @@ public class AddPresentationService extends Service {
      */
     private void prepareRequestFile(Uri fileUri) {
         String uriFileDataPath = FileUtils.getPath(this, fileUri);
-        File uriFileAdapter = null;
+        File uriFile = null;
         if (uriFileDataPath != null) {
-            uriFileAdapter = new File(uriFileDataPath);
-            if (!uriFileAdapter.exists() || !uriFileAdapter.canRead()) {
-                uriFileAdapter = null;
+            uriFile = new File(uriFileDataPath);
+            if (!uriFile.exists() || !uriFile.canRead()) {
+                uriFile = null;
             }
         }
 
         ContentResolver contentResolver = getContentResolver();
-        String fileMineType = contentResolver.getType(fileUri);
+        String fileMimeType = contentResolver.getType(fileUri);
         String fileExtension = null;
         // Lookup order is the resolver's MIME type first, then the extension from the Uri. A MIME
         // type is derived back from the extension only when the resolver gave none.
-        if (!TextUtils.isEmpty(fileMineType)) {
-            fileExtension = FileUtils.getExtensionFromMimeType(fileMineType);
+        if (!TextUtils.isEmpty(fileMimeType)) {
+            fileExtension = FileUtils.getExtensionFromMimeType(fileMimeType);
         }
         if (fileExtension == null) {
             fileExtension = FileUtils.getFileExtension(fileUri);
         }
-        if (fileMineType == null && fileExtension != null) {
-            fileMineType = FileUtils.getMimeTypeFromExtension(fileExtension);
+        if (fileMimeType == null && fileExtension != null) {
+            fileMimeType = FileUtils.getMimeTypeFromExtension(fileExtension);
         }
 
         String fileName = FileUtils.getFileNameFromASFUri(this, fileUri);
-        if (fileName == null && uriFileAdapter != null) {
-            fileName = uriFileAdapter.getName();
+        if (fileName == null && uriFile != null) {
+            fileName = uriFile.getName();
         }
 
         // A missing name with a valid extension becomes e.g. "Unknown.pdf". A name ending in .pdf,
@@ -129,7 +129,7 @@ public class AddPresentationService extends Service {
             if (fileName.endsWith(".pdf")
                     || fileName.endsWith(".ppt")
                     || fileName.endsWith(".pptx")) {
-                if (fileMineType == null) {
+                if (fileMimeType == null) {
                     if(fileExtension == null){
                         // The name check above guarantees a dot, and the suffix keeps it:
                         // "deck.pptx" yields ".pptx".
@@ -139,7 +139,7 @@ public class AddPresentationService extends Service {
                         }
 
                     }
-                    fileMineType = FileUtils.getMimeTypeFromExtension(fileExtension);
+                    fileMimeType = FileUtils.getMimeTypeFromExtension(fileExtension);
                 }
             } else {
                 if (fileExtension != null && FileUtils.isValidExtension(fileExtension)) {
@@ -156,13 +156,13 @@ public class AddPresentationService extends Service {
         if (fileName == null) {
             callbackFailed("Wrong FileType or FileName, please choose one of pdf/ppt/pptx files");
         } else {
-            if (uriFileAdapter == null || !fileName.equals(uriFileAdapter.getName())) {
+            if (uriFile == null || !fileName.equals(uriFile.getName())) {
                 // no readable local file, or one under another name than the resolved one: copy
                 // the content into the cache under the resolved name first
-                CacheFile cacheFileTask = new CacheFile(fileMineType, fileExtension, fileName);
+                CacheFile cacheFileTask = new CacheFile(fileMimeType, fileExtension, fileName);
                 cacheFileTask.execute(fileUri);
             } else {
-                validateFileAndSend(uriFileAdapter, fileMineType, fileExtension);
+                validateFileAndSend(uriFile, fileMimeType, fileExtension);
             }
         }
     }
@@ -170,18 +170,18 @@ public class AddPresentationService extends Service {
     /**
      * Last chance to fill in the MIME type from the file's own name before the request is built.
      */
-    private void validateFileAndSend(File uriFileAdapter, String fileMineType, String fileExtension) {
-        if (uriFileAdapter == null) {
+    private void validateFileAndSend(File file, String fileMimeType, String fileExtension) {
+        if (file == null) {
             callbackFailed("Something went wrong with file validation, please try again later.");
         } else {
-            if (fileMineType == null) {
+            if (fileMimeType == null) {
                 if(fileExtension == null){
                     // The suffix includes the dot, e.g. ".pdf" from "notes.pdf".
-                    fileExtension = uriFileAdapter.getName().substring(uriFileAdapter.getName().lastIndexOf("."));
+                    fileExtension = file.getName().substring(file.getName().lastIndexOf("."));
                 }
-                fileMineType = FileUtils.getMimeTypeFromExtension(fileExtension);
+                fileMimeType = FileUtils.getMimeTypeFromExtension(fileExtension);
             }
-            sendRequest(uriFileAdapter, fileMineType);
+            sendRequest(file, fileMimeType);
         }
     }
 
@@ -189,25 +189,25 @@ public class AddPresentationService extends Service {
      * Checks connectivity, then posts the file together with the token, user type and file name as
      * multipart parts. The outcome arrives asynchronously through enqueue.
      */
-    private void sendRequest(File uriFileAdapter, String fileMineType) {
+    private void sendRequest(File file, String fileMimeType) {
         if (!ConnectionHelper.isOnline()) {
             callbackFailed(getString(R.string.no_internet_connection));
             return;
         }
         // Falls back to application/pdf when no type could be resolved.
         String mimeType = "application/pdf";
-        if (!TextUtils.isEmpty(fileMineType)) {
-            mimeType = fileMineType;
+        if (!TextUtils.isEmpty(fileMimeType)) {
+            mimeType = fileMimeType;
         }
-        RequestBody requestFile = RequestBody.create(MediaType.parse(mimeType), uriFileAdapter);
+        RequestBody requestFile = RequestBody.create(MediaType.parse(mimeType), file);
         RequestBody tokenPart = RequestBody.create(MediaType.parse("text/plain"), PreferenceHelper.getAuthToken());
         RequestBody ownerPart = RequestBody.create(MediaType.parse("text/plain"), PreferenceHelper.getCurrentUserType());
         // For a cached copy, this is the resolved display name, because CacheFile names the copy
         // that way.
-        RequestBody fileNamePart = RequestBody.create(MediaType.parse("text/plain"), uriFileAdapter.getName());
+        RequestBody fileNamePart = RequestBody.create(MediaType.parse("text/plain"), file.getName());
 
         String slidesUrl = "slides_source";
-        MultipartBody.Part body = MultipartBody.Part.createFormData(slidesUrl, uriFileAdapter.getName(), requestFile);
+        MultipartBody.Part body = MultipartBody.Part.createFormData(slidesUrl, file.getName(), requestFile);
         Log.i("Presentain", "Started uploading file");
         Call<SeminarObject> task = RequestManager.getDefault().uploadPresentation(body, fileNamePart, ownerPart, tokenPart);
         task.enqueue(new Callback<SeminarObject>() {
@@ -270,8 +270,8 @@ public class AddPresentationService extends Service {
         String extension;
         String name;
 
-        public CacheFile(String fileMineType, String fileExtension, String fileName) {
-            mimeType = fileMineType;
+        public CacheFile(String fileMimeType, String fileExtension, String fileName) {
+            mimeType = fileMimeType;
             extension = fileExtension;
             name = fileName;
         }
@@ -279,28 +279,28 @@ public class AddPresentationService extends Service {
         @Override
         protected File doInBackground(Uri... uri) {
             InputStream inputStream;
-            File uriFileAdapter = null;
+            File cachedFile = null;
             try {
                 inputStream = getContentResolver().openInputStream(uri[0]);
                 // getName() strips any path parts from the display name, so the copy always lands
                 // directly in the cache dir.
-                uriFileAdapter = new File(getCacheDir(), new File(name).getName());
-                Util.copy(inputStream, uriFileAdapter);
+                cachedFile = new File(getCacheDir(), new File(name).getName());
+                Util.copy(inputStream, cachedFile);
             } catch (FileNotFoundException fnfe1) {
                 // checked below: a missing cache file fails the upload
             }
 
             // A failed open leaves no file, which maps to null and the caching-failure callback.
-            if (uriFileAdapter != null && !uriFileAdapter.exists()) {
-                uriFileAdapter = null;
+            if (cachedFile != null && !cachedFile.exists()) {
+                cachedFile = null;
             }
-            return uriFileAdapter;
+            return cachedFile;
         }
 
         @Override
-        protected void onPostExecute(File uriFileAdapter) {
-            if (uriFileAdapter != null) {
-                validateFileAndSend(uriFileAdapter, mimeType, extension);
+        protected void onPostExecute(File cachedFile) {
+            if (cachedFile != null) {
+                validateFileAndSend(cachedFile, mimeType, extension);
             } else {
                 callbackFailed("Something went wrong with caching file, please try again later.");
             }
