@@ -206,8 +206,7 @@ public class AddPresentationService extends Service {
         // that way.
         RequestBody fileNamePart = RequestBody.create(MediaType.parse("text/plain"), file.getName());
 
-        String slidesUrl = "slides_source";
-        MultipartBody.Part body = MultipartBody.Part.createFormData(slidesUrl, file.getName(), requestFile);
+        MultipartBody.Part body = MultipartBody.Part.createFormData("slides_source", file.getName(), requestFile);
         Log.i("Presentain", "Started uploading file");
         Call<SeminarObject> task = RequestManager.getDefault().uploadPresentation(body, fileNamePart, ownerPart, tokenPart);
         task.enqueue(new Callback<SeminarObject>() {
