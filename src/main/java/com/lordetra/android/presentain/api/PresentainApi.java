@@ -96,20 +96,20 @@ public interface PresentainApi {
 
     @GET("https://api.example/api/v3/seminars/{id}.json")
     Call<SeminarObject> getSeminarById(@Path("id") String seminarId,
-                                       @Query("id") String authToken,
-                                       @Query("access_token") String userId);
+                                       @Query("id") String id,
+                                       @Query("access_token") String accessToken);
 
     @GET("https://api.example/api/v3/questions/list.json?")
     Call<PollsCollection> getQuestions(@Query("access_token") String authToken,
-                                       @Query("owner_type") String userId,
+                                       @Query("owner_type") String ownerType,
                                        @Query("owner_id") String ownerId,
                                        @Query("page") int page,
                                        @Query("count") int count);
 
     @GET("https://api.example/api/v3/polls/{id}.json")
     Call<PollEntity> getPollById(@Path("id") String id,
-                                 @Query("access_token") String userId,
-                                 @Query("owner_type") String userType);
+                                 @Query("access_token") String accessToken,
+                                 @Query("owner_type") String ownerType);
 
     @GET("https://api.example/api/v3/seminars/audiences")
     Call<JsonElement> getAudiences(@Query("access_token") String authToken,
@@ -145,12 +145,12 @@ public interface PresentainApi {
 
     @DELETE("https://api.example/api/v3/polls/{id}.json")
     Call<Boolean> deleteQuestion(@Path("id") String pollId,
-                                 @Query("id") String willBeDeleted,
+                                 @Query("id") String id,
                                  @Query("owner_type") String ownerType,
                                  @Query("access_token") String accessToken);
     @DELETE("https://api.example/api/v3/seminars/{id}.json")
     Call<Boolean> deletePresentation(@Path("id") String presentationId,
-                                     @Query("id") String willBeDeleted,
+                                     @Query("id") String id,
                                      @Query("owner_type") String ownerType,
                                      @Query("access_token") String accessToken);
 
@@ -168,24 +168,24 @@ public interface PresentainApi {
     Call<PollEntity> createQuestion(@Query("owner_type") String ownerType,
                                     @Query("access_token") String accessToken,
                                     @Query("title") String title,
-                                    @Query("type") int isPublic,
-                                    @Query("other") boolean englishQuestion);
+                                    @Query("type") int type,
+                                    @Query("other") boolean isOther);
 
     /**
      * PATCH with only query parameters, so Retrofit sends it with an empty body.
      */
     @PATCH("https://api.example/api/v3/polls/{id}.json")
     Call<Boolean> updateQuestion(@Path("id") String pollId,
-                                 @Query("id") String scheduledId,
+                                 @Query("id") String id,
                                  @Query("owner_type") String ownerType,
                                  @Query("access_token") String accessToken,
                                  @Query("title") String title,
-                                 @Query("type") int isPublic,
-                                 @Query("other") boolean englishQuestion);
+                                 @Query("type") int type,
+                                 @Query("other") boolean isOther);
 
     @PATCH("https://api.example/api/v3/seminars/{id}.json")
     Call<Boolean> updatePresentation(@Path("id") String presentationId,
-                                     @Query("id") String scheduledId,
+                                     @Query("id") String id,
                                      @Query("owner_type") String ownerType,
                                      @Query("access_token") String accessToken,
                                      @Query("name") String title);
