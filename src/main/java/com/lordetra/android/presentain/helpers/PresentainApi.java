@@ -88,7 +88,7 @@ public class PresentainApi {
         }
     }
 
-    public static List<ShowcaseEntity> getShowcasesEntetiesFromDB(Context context, String username) {
+    public static List<ShowcaseEntity> getShowcaseEntitiesFromDB(Context context, String username) {
         return DBHelper.getInstance(context).getShowcasesByUsername(username);
     }
 

@@ -169,10 +169,10 @@ public class UsersFilesActivity extends BaseListActivity implements AdapterView.
 
             if (profile.getOwnerType().equals("User")) {
                 dbUserName = PreferenceHelper.getCurrentDBUserName();
-                list = PresentainApi.getShowcasesEntetiesFromDB(this, dbUserName);
+                list = PresentainApi.getShowcaseEntitiesFromDB(this, dbUserName);
             } else {
                 dbUserName = profile.getName();
-                list = PresentainApi.getShowcasesEntetiesFromDB(this, profile.getName());
+                list = PresentainApi.getShowcaseEntitiesFromDB(this, profile.getName());
             }
 
             if (list != null && list.size() > 0) {
