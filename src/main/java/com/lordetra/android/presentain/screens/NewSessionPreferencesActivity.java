@@ -356,7 +356,7 @@ public class NewSessionPreferencesActivity extends BaseActivity implements Compo
 		if (ConnectionHelper.isOnlineWithToast(this)) {
 			// Continues only with a ping result of at most 200 and at most 2 lost packets.
 			// Otherwise the user is asked first.
-			if (PingTask.PING_RESULT <= 200.0F && PingTask.PACKETS_LOST <= 2) {
+			if (PingTask.pingResult <= 200.0F && PingTask.packetsLost <= 2) {
 				checkBatteryStatus();
 			} else {
 				showPingMessage();
@@ -375,7 +375,7 @@ public class NewSessionPreferencesActivity extends BaseActivity implements Compo
 	}
 
 	private void showPingMessage() {
-		new AlertDialog.Builder(this).setTitle(R.string.bad_connection).setMessage(String.format(getString(R.string.bad_connection_body), PingTask.PING_RESULT, PingTask.PACKETS_LOST))
+		new AlertDialog.Builder(this).setTitle(R.string.bad_connection).setMessage(String.format(getString(R.string.bad_connection_body), PingTask.pingResult, PingTask.packetsLost))
 				.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 					@Override

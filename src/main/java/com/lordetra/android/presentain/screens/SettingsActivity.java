@@ -198,7 +198,7 @@ public class SettingsActivity extends BaseActivity {
         if (InternetUtil.getInstance(this).isOnline()) {
             // Good needs fewer than 2 lost packets and a ping result of at most 200. Lost 1 with
             // result 200 is good; lost 2, or a result of 201, is bad.
-            if (PingTask.PACKETS_LOST < 2 && !(PingTask.PING_RESULT > 200)) {
+            if (PingTask.packetsLost < 2 && !(PingTask.pingResult > 200)) {
                 updateConnectionStatus(CONNECTION_STATUS_GOOD);
             } else {
                 updateConnectionStatus(CONNECTION_STATUS_BAD);
@@ -276,7 +276,7 @@ public class SettingsActivity extends BaseActivity {
             public void onPostExecute(Void result) {
                 super.onPostExecute(result);
                 taskInProgress = false;
-                // The status comes from the static PingTask.PACKETS_LOST and PING_RESULT, read
+                // The status comes from the static PingTask.packetsLost and pingResult, read
                 // after the task has finished.
                 getConnectionStatus();
             }
@@ -288,14 +288,14 @@ public class SettingsActivity extends BaseActivity {
         Handler mHandler = new Handler();
         // Handler() is bound to the UI thread that runs this method, so the runnable may touch
         // views. After 15000 ms (15 s), a task that is still running is cancelled. A cancelled
-        // AsyncTask skips onPostExecute, so the bad status is set here directly. PING_RESULT
+        // AsyncTask skips onPostExecute, so the bad status is set here directly. pingResult
         // becomes 999, above the 200 limit, so later reads also give bad.
         mHandler.postDelayed(new Runnable() {
             public void run() {
                 // A task that has already finished is left alone, and its result stays on screen.
                 if (pingTask.getStatus() == AsyncTask.Status.RUNNING) {
                     pingTask.cancel(true);
-                    PingTask.PING_RESULT = 999;
+                    PingTask.pingResult = 999;
                     updateConnectionStatus(CONNECTION_STATUS_BAD);
                 }
             }

@@ -116,7 +116,7 @@ public class SettingsFragment extends BaseFragment implements
     private void getConnectionStatus() {
         if (isAdded()) {
             if (InternetUtil.getInstance(getActivity()).isOnline()) {
-                if (PingTask.PACKETS_LOST < 2 && !(PingTask.PING_RESULT > 200)) {
+                if (PingTask.packetsLost < 2 && !(PingTask.pingResult > 200)) {
                     updateConnectionStatus(CONNECTION_GOOD);
                 } else {
                     updateConnectionStatus(CONNECTION_BAD);
@@ -196,11 +196,11 @@ public class SettingsFragment extends BaseFragment implements
             @Override
             public void run() {
                 // Only a task still RUNNING is cancelled. A task that already finished has set the
-                // status itself. 999 is above the 200 limit, so later reads of PING_RESULT also
+                // status itself. 999 is above the 200 limit, so later reads of pingResult also
                 // count as bad.
                 if (pingTask.getStatus() == AsyncTask.Status.RUNNING) {
                     pingTask.cancel(true);
-                    PingTask.PING_RESULT = 999;
+                    PingTask.pingResult = 999;
                     updateConnectionStatus(CONNECTION_BAD);
                 }
 

@@ -20,15 +20,15 @@ import java.util.Arrays;
  * the last result across instances.
  */
 public class PingTask extends AsyncTask<Void, Void,Void> {
-    private static final String pHost = "www.google.com";
+    private static final String HOST = "www.google.com";
     public static final int PACKETS_LOST_MAX = 2;
     public static final float PING_BEST = 200;
     /**
      * 999 means no average could be parsed. Since it is above PING_BEST, it always rates as bad.
      */
-    public static float PING_RESULT = 999;
-    public static int PACKETS_LOST = 10;
-    int pCount = 10;
+    public static float pingResult = 999;
+    public static int packetsLost = 10;
+    int packetCount = 10;
 
 
     private ProgressDialog dialog;
@@ -52,7 +52,7 @@ public class PingTask extends AsyncTask<Void, Void,Void> {
     protected Void doInBackground(Void... voids) {
         Process p = null;
         try {
-            p = Runtime.getRuntime().exec("ping -c " + pCount + " " + pHost);
+            p = Runtime.getRuntime().exec("ping -c " + packetCount + " " + HOST);
             InputStream is = p.getInputStream();
             BufferedReader in = new BufferedReader(new InputStreamReader(is));
             String s;
@@ -75,7 +75,7 @@ public class PingTask extends AsyncTask<Void, Void,Void> {
                         index = pData.indexOf("%");
                         // In " 0% packet loss" the text before "%" trims to "0".
                         String percent = pData.substring(0, index).trim();
-                        PACKETS_LOST = Integer.valueOf(percent);
+                        packetsLost = Integer.valueOf(percent);
                         break;
                     }
                 }
@@ -85,11 +85,11 @@ public class PingTask extends AsyncTask<Void, Void,Void> {
                 // "mdev = 10.1", "12.3" and so on. Index 4 holds the average, 12.3.
                 if (ping_data.length > 4) {
                     String avg = ping_data[4];
-                    PING_RESULT = Float.valueOf(avg);
+                    pingResult = Float.valueOf(avg);
                 }else{
                     // When there is no round-trip line, for example when every packet is lost, the
                     // result resets to 999 instead of keeping a stale value.
-                    PING_RESULT =999;
+                    pingResult =999;
                 }
 
             }
@@ -115,7 +115,7 @@ public class PingTask extends AsyncTask<Void, Void,Void> {
         // With a null context there is no dialog and no toast, but the static results are still
         // updated.
         if(context!=null){
-        if(PING_RESULT<PING_BEST){
+        if(pingResult<PING_BEST){
             Toast.makeText(context,"Ping is Good",Toast.LENGTH_LONG).show();
         }else{
             Toast.makeText(context,"We suggest to use another Internet connection. This is too bad.",Toast.LENGTH_LONG).show();
