@@ -99,7 +99,7 @@ public class UploadingService extends Service {
         // Order: keep the intent, register the cancel receiver, read the showcase from the extras,
         // then start its upload.
         this.intent = intent;
-        onResume();
+        registerCancelReceiver();
         loadData();
         upload();
     }
@@ -110,7 +110,7 @@ public class UploadingService extends Service {
         if (mManager != null) {
             mManager.cancel(NOTIFICATION_UPLOADING);
         }
-        onPause();
+        unregisterCancelReceiver();
     }
 
     private void loadData() {
@@ -208,7 +208,7 @@ public class UploadingService extends Service {
     /**
      * Registers the receiver for cancel-uploading broadcasts.
      */
-    protected void onResume() {
+    protected void registerCancelReceiver() {
         IntentFilter intentToReceiveFilter = new IntentFilter();
         intentToReceiveFilter.addAction("com.lordetra.android.presentain.CANCEL_UPLOADING");
         // The receiver runs on mHandler, which belongs to the thread that created the service.
@@ -216,7 +216,7 @@ public class UploadingService extends Service {
         mReceiversRegistered = true;
     }
 
-    public void onPause() {
+    public void unregisterCancelReceiver() {
 
         // Unregistering a receiver that is not registered throws, hence the flag.
         if (mReceiversRegistered) {
