@@ -334,8 +334,8 @@ public class SeminarConnector {
             String result= RestJsonClient.convertStreamToString(instream);
             String id = null;
             try {
-                JSONObject  jsonStr = new JSONObject(result);
-                JSONObject responseObject = jsonStr.optJSONObject("response");
+                JSONObject  jsonResponse = new JSONObject(result);
+                JSONObject responseObject = jsonResponse.optJSONObject("response");
                 if (responseObject != null)
                     id = responseObject.optString("showcase_id");
             } catch (JSONException e) {
@@ -441,8 +441,8 @@ public class SeminarConnector {
             String result= RestJsonClient.convertStreamToString(instream);
             String id = null;
             try {
-                JSONObject  jsonStr = new JSONObject(result);
-                JSONObject responseObject = jsonStr.optJSONObject("response");
+                JSONObject  jsonResponse = new JSONObject(result);
+                JSONObject responseObject = jsonResponse.optJSONObject("response");
                 if (responseObject != null)
                     id = responseObject.optString("id");
             } catch (JSONException e) {
@@ -491,10 +491,10 @@ public class SeminarConnector {
                 } else if (text.equals("Questions") &&
                         mesData.get("value").toString().equals("question")) {
 
-                    QuestionFae qf = new QuestionFae();
-                    qf.setText((String)mesData.get("question"));
-                    qf.setId((String)mesData.get("questionId"));
-                    result = qf;
+                    QuestionFae question = new QuestionFae();
+                    question.setText((String)mesData.get("question"));
+                    question.setId((String)mesData.get("questionId"));
+                    result = question;
                 }
                 call.OnMessage(result);
             }
