@@ -183,20 +183,20 @@ public class AppFayeMonitor extends Service implements IPublisher {
 			Log.d(LOG_TAG, String.format("faye status change: off|re|on - %d",
 					newStatus));
 
-		String broadcastIntent = null;
+		String broadcastAction = null;
 		if (newStatus == 0) {
-			broadcastIntent = FAYE_DISCONNECT_BRDCST;
+			broadcastAction = FAYE_DISCONNECT_BRDCST;
 		} else if (newStatus == 1) {
-			broadcastIntent = FAYE_RECONNECTING_BRDCST;
+			broadcastAction = FAYE_RECONNECTING_BRDCST;
 		} else if (newStatus == 2) {
-			broadcastIntent = FAYE_CONNECT_BRDCST;
+			broadcastAction = FAYE_CONNECT_BRDCST;
 			// Reconnecting loses server-side subscriptions, so every controller channel is
 			// subscribed again once the connection is back on.
 			renewSubscriptions();
 		}
 
-		if (broadcastIntent != null) {
-			Intent intent = new Intent(broadcastIntent);
+		if (broadcastAction != null) {
+			Intent intent = new Intent(broadcastAction);
 			if (context != null)
 				context.sendBroadcast(intent);
 		}
