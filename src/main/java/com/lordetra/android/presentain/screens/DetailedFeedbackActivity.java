@@ -43,9 +43,9 @@ public class DetailedFeedbackActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.detailed_feedback);
         setDisplayHomeAsUpEnabled(true);
-        initializeSuggeston();
+        initializeSuggestion();
         initializeView();
-        new LoadSuggestionsTask().execute();
+        new LoadSuggestionTask().execute();
 
     }
 
@@ -59,7 +59,7 @@ public class DetailedFeedbackActivity extends BaseActivity {
 
     }
 
-    private void initializeSuggeston() {
+    private void initializeSuggestion() {
         if (getIntent() != null) {
             // Both ids default to -1 when the extra is missing, and that value is still used in
             // the request URL.
@@ -123,7 +123,7 @@ public class DetailedFeedbackActivity extends BaseActivity {
      * Yields null when offline, on a non-200 response, or on any exception; the view then keeps
      * its empty fields.
      */
-    private class LoadSuggestionsTask extends AsyncTask<Void, Void, SuggestionObject> {
+    private class LoadSuggestionTask extends AsyncTask<Void, Void, SuggestionObject> {
 
         @Override
         public void onPreExecute() {

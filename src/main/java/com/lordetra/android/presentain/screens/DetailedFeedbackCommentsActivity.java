@@ -50,11 +50,11 @@ public class DetailedFeedbackCommentsActivity extends BaseListActivity {
 		setContentView(R.layout.comments);
 		setDisplayHomeAsUpEnabled(true);
 
-		initializeSuggeston();
+		initializeSuggestion();
 
 		initializeView();
 
-		new LoadSuggestionsTask().execute();
+		new LoadCommentsTask().execute();
 	}
 
 	@Override
@@ -66,7 +66,7 @@ public class DetailedFeedbackCommentsActivity extends BaseListActivity {
 	public void updateFontsOnView() {
 	}
 
-	private void initializeSuggeston() {
+	private void initializeSuggestion() {
 		if (getIntent() != null) {
 			// Both ids fall back to -1 when the extra is missing, and that -1 then ends up in the
 			// request URL.
@@ -136,9 +136,9 @@ public class DetailedFeedbackCommentsActivity extends BaseListActivity {
 						// Integer division gives whole elapsed days, truncated. For example, 36
 						// hours is 129,600,000 ms / 86,400,000 = 1, and anything under 24 hours
 						// shows "0 days ago".
-						long res = ((now - date) / (24 * 3600 * 1000));
+						long daysAgo = ((now - date) / (24 * 3600 * 1000));
 
-						holder.date.setText(res + " days ago");
+						holder.date.setText(daysAgo + " days ago");
 						holder.text.setText(comment.getText());
 						// Concatenating with "" passes a String, because setText(int) would treat
 						// the number as a resource id.
@@ -162,7 +162,7 @@ public class DetailedFeedbackCommentsActivity extends BaseListActivity {
 		TextView karma;
 	}
 
-	private class LoadSuggestionsTask extends
+	private class LoadCommentsTask extends
 			AsyncTask<Void, Void, Vector<CommentObject>> {
 
 		@Override
