@@ -364,7 +364,7 @@ public class LoginFragment extends Fragment {
             //go on
 
         } else
-            ((EditText) mSignupValidation.getInvalidFields().get(0)).requestFocus();
+            mSignupValidation.getInvalidFields().get(0).requestFocus();
 
         if (valid) {
             Util.hideKeyboard(getActivity().getCurrentFocus());
@@ -379,7 +379,7 @@ public class LoginFragment extends Fragment {
         if (valid) {
             //go on
         } else
-            ((EditText) mLoginValidation.getInvalidFields().get(0)).requestFocus();
+            mLoginValidation.getInvalidFields().get(0).requestFocus();
 
         if (valid) {
             Util.hideKeyboard(getActivity().getCurrentFocus());

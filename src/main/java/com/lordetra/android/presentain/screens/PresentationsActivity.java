@@ -453,7 +453,7 @@ public class PresentationsActivity extends BaseActivity {
 					updateFontForTextView(arrayList);
 					final SeminarObject seminarObject = seminars.get(position);
 
-					((AQuery) aq.id(((ViewHolder) view.getTag()).thumbnail)).image(seminarObject.getImagePreview(), true, true,
+					aq.id(((ViewHolder) view.getTag()).thumbnail).image(seminarObject.getImagePreview(), true, true,
 							0, R.drawable.no_image, new BitmapAjaxCallback() {
 								@Override
 								protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {

@@ -375,7 +375,7 @@ public class PresentationsFragment extends BaseFragment implements SwipeRefreshL
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-                    SeminarObject item = (SeminarObject) adapter.getItem(position);
+                    SeminarObject item = adapter.getItem(position);
                     if (item != null && !item.isBlocked() && item.isOpenStatus()) {
                         // Tapping the first row while the coach mark is showing defers navigation
                         // to the completion runnable, which also stops the repositioning loop. The
@@ -859,7 +859,7 @@ public class PresentationsFragment extends BaseFragment implements SwipeRefreshL
             // Marks this row for refresh on resume and clears any pending permission position.
             mOpenForPermissionPosition = -1;
             mViewedPresentationPosition = position;
-            SeminarObject seminar = (SeminarObject) adapter.getItem(position);
+            SeminarObject seminar = adapter.getItem(position);
             if (seminar != null) {
                 VarConst._Seminar = seminar;
                 // Slide images are cached in the background only when online; the details screen
