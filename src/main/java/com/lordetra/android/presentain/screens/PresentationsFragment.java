@@ -755,7 +755,7 @@ public class PresentationsFragment extends BaseFragment implements SwipeRefreshL
             // Only the first processing seminar is returned, even if several are processing.
             for (SeminarObject seminar : seminars) {
                 // status 2 marks a presentation that is still being processed
-                if (seminar.getStatus() == 2) {
+                if (seminar.getStatus() == SeminarObject.STATUS_PROCESSING) {
                     processingSeminarId = seminar.getId();
                     break;
                 }

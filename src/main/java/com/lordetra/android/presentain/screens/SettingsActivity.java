@@ -198,7 +198,7 @@ public class SettingsActivity extends BaseActivity {
         if (InternetUtil.getInstance(this).isOnline()) {
             // Good needs fewer than 2 lost packets and a ping result of at most 200. Lost 1 with
             // result 200 is good; lost 2, or a result of 201, is bad.
-            if (PingTask.packetsLost < 2 && !(PingTask.pingResult > 200)) {
+            if (PingTask.packetsLost < PingTask.PACKETS_LOST_MAX && !(PingTask.pingResult > PingTask.PING_BEST)) {
                 updateConnectionStatus(CONNECTION_STATUS_GOOD);
             } else {
                 updateConnectionStatus(CONNECTION_STATUS_BAD);

@@ -33,8 +33,8 @@ public class SettingsFragment extends BaseFragment implements
         View.OnClickListener {
 
     /**
-     * Status codes for updateConnectionStatus. Its switch matches the literal values 0 to 3, so if
-     * these are renumbered, those cases must change too.
+     * Status codes for updateConnectionStatus. Its switch matches them by value, so each must stay
+     * distinct.
      */
     private static final int CONNECTION_GOOD = 0;
     private static final int CONNECTION_BAD = 1;
@@ -116,7 +116,7 @@ public class SettingsFragment extends BaseFragment implements
     private void getConnectionStatus() {
         if (isAdded()) {
             if (InternetUtil.getInstance(getActivity()).isOnline()) {
-                if (PingTask.packetsLost < 2 && !(PingTask.pingResult > 200)) {
+                if (PingTask.packetsLost < PingTask.PACKETS_LOST_MAX && !(PingTask.pingResult > PingTask.PING_BEST)) {
                     updateConnectionStatus(CONNECTION_GOOD);
                 } else {
                     updateConnectionStatus(CONNECTION_BAD);
@@ -129,13 +129,13 @@ public class SettingsFragment extends BaseFragment implements
 
     /**
      * Ignored when the fragment is detached, because getActivity() and getString() need a host.
-     * Values outside 0 to 3 leave the views unchanged.
+     * A value that is no status code leaves the views unchanged.
      */
     private void updateConnectionStatus(int status) {
 
         if (isAdded()) {
             switch (status) {
-                case 0:
+                case CONNECTION_GOOD:
                     imgConnection.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_good_connection));
                     imgConnection.setVisibility(View.VISIBLE);
                     updConnection.setVisibility(View.GONE);
@@ -143,7 +143,7 @@ public class SettingsFragment extends BaseFragment implements
                     textConnection.setTextColor(ContextCompat.getColor(getActivity(), R.color.green_color));
                     break;
 
-                case 1:
+                case CONNECTION_BAD:
                     imgConnection.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_bad_connection));
                     imgConnection.setVisibility(View.VISIBLE);
                     updConnection.setVisibility(View.GONE);
@@ -151,14 +151,14 @@ public class SettingsFragment extends BaseFragment implements
                     textConnection.setTextColor(ContextCompat.getColor(getActivity(), R.color.red_color));
                     break;
 
-                case 2:
+                case CONNECTION_CHECKING:
                     imgConnection.setVisibility(View.GONE);
                     updConnection.setVisibility(View.VISIBLE);
                     textConnection.setText(getString(R.string.set_conn_upd));
                     textConnection.setTextColor(ContextCompat.getColor(getActivity(), R.color.black));
                     break;
 
-                case 3:
+                case CONNECTION_NO_INTERNET:
                     imgConnection.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_bad_connection));
                     imgConnection.setVisibility(View.VISIBLE);
                     updConnection.setVisibility(View.GONE);
