@@ -495,7 +495,7 @@ public class LoginFragment extends Fragment {
 
                         Profile user = collection.getItem(0);
 
-                        // The stored email is read back in gotoPresentationActivity to derive
+                        // The stored email is read back in gotoMainActivity to derive
                         // _curUser.
                         PreferenceHelper.setUserEmail(user.getEmail());
                         PreferenceHelper.setUserShortName(user.getShortName());
@@ -515,7 +515,7 @@ public class LoginFragment extends Fragment {
                             AnalyticsHelper.trackEvent(getActivity(), AnalyticsHelper.Events.Signup);
                         }
 
-                        gotoPresentationActivity();
+                        gotoMainActivity();
                     }
                 }
             }
@@ -739,7 +739,7 @@ public class LoginFragment extends Fragment {
     }
     //endregion
 
-    private void gotoPresentationActivity() {
+    private void gotoMainActivity() {
 
 
 
@@ -807,7 +807,7 @@ public class LoginFragment extends Fragment {
                     @Override
                     public void run() {
                         if (isAdded())
-                            gotoPresentationActivity();
+                            gotoMainActivity();
                     }
                 }, DELAY_MILLIS);
             }
