@@ -367,7 +367,7 @@ public class PresentationsActivity extends BaseActivity {
 		hideLoadingIndicator();
 
 		if (tutorial != null && !tutorial.isComplete()) {
-			tutorial.initPresentaitonTutorial();
+			tutorial.initPresentationTutorial();
 		}
 	}
 
@@ -481,8 +481,8 @@ public class PresentationsActivity extends BaseActivity {
 					// The showcase count comes from the local database, not from the server
 					// response. A null result counts as 0.
 					List<ShowcaseEntity> showcasesList = DBHelper.getInstance(PresentationsActivity.this).getShowcasesBySeminarId(seminarObject.getId());
-					int i = showcasesList != null ? showcasesList.size() : 0;
-					((ViewHolder) view.getTag()).showcases.setText("" + i);
+					int showcasesCount = showcasesList != null ? showcasesList.size() : 0;
+					((ViewHolder) view.getTag()).showcases.setText("" + showcasesCount);
 					break;
 
 				case ITEM_BLOCKED_INFO:
@@ -647,7 +647,7 @@ public class PresentationsActivity extends BaseActivity {
 			});
 		}
 
-		public void initPresentaitonTutorial() {
+		public void initPresentationTutorial() {
 			if (seminars != null && seminars.size() > 0) {
 				startTutorial();
 

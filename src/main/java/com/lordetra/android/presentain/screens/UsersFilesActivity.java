@@ -48,7 +48,7 @@ import java.util.List;
 public class UsersFilesActivity extends BaseListActivity implements AdapterView.OnItemClickListener {
 
     private ArrayList<UserFilesHolder> usersList;
-    UFHCollection collection;
+    UserFilesCollection collection;
     EasyListAdapter adapter;
 
     /**
@@ -132,8 +132,8 @@ public class UsersFilesActivity extends BaseListActivity implements AdapterView.
         switch (item.getItemId()) {
             case R.id.cm_delete:
                 isResultSet = true;
-                UserFilesHolder sihIT = usersList.get(index);
-                deleteFilesChecker(sihIT.dbUserName);
+                UserFilesHolder userFiles = usersList.get(index);
+                deleteFilesChecker(userFiles.dbUserName);
                 break;
             default:
                 isResultSet = super.onContextItemSelected(item);
@@ -146,7 +146,7 @@ public class UsersFilesActivity extends BaseListActivity implements AdapterView.
     private void refresh() {
         // Runs from GetDataTask.doInBackground, off the UI thread. The list is built there, and
         // updateUi posts every view change through runOnUiThread.
-        checkPresentation();
+        collectUserFiles();
         updateUi();
     }
 
@@ -155,8 +155,8 @@ public class UsersFilesActivity extends BaseListActivity implements AdapterView.
      * profiles are looked up under their own name. Profiles with no stored showcases are skipped.
      * The last update time comes from the last entry of the list.
      */
-    private void checkPresentation() {
-        collection = new UFHCollection();
+    private void collectUserFiles() {
+        collection = new UserFilesCollection();
 
         ProfilesCollection profilesCollection = PresentainApi.getProfiles();
         // Null when the profiles request fails (offline, say); the list is empty then.
@@ -354,13 +354,13 @@ public class UsersFilesActivity extends BaseListActivity implements AdapterView.
     }
 
     // Class for collecting files of user in case if there are several shows for 1 user.
-    private class UFHCollection {
+    private class UserFilesCollection {
         /**
          * Keyed by the displayed name, so profiles sharing a name are merged into one row.
          */
         HashMap<String, UserFilesHolder> map = new HashMap<>();
 
-        public UFHCollection() {
+        public UserFilesCollection() {
 
         }
 
@@ -393,7 +393,7 @@ public class UsersFilesActivity extends BaseListActivity implements AdapterView.
                 currentHolder.showcasesCount += uFHolder.showcasesCount;
             } else {
                 // The first holder for a name is stored only with a positive count.
-                // checkPresentation always passes at least 1.
+                // collectUserFiles always passes at least 1.
                 if (uFHolder.showcasesCount > 0)
                     map.put(uFHolder.username, uFHolder);
             }
