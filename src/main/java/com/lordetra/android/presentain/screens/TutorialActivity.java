@@ -182,8 +182,8 @@ public class TutorialActivity extends BaseActivity implements TutorialPageFragme
 
             // Setup text
             {
-                int[] textViews = new int[] {R.id.titleLabel, R.id.messageLabel1, R.id.messageLabel2};
-                for (int labelId : textViews) {
+                int[] labelIds = new int[] {R.id.titleLabel, R.id.messageLabel1, R.id.messageLabel2};
+                for (int labelId : labelIds) {
                     TextView label = (TextView) mTutorialCoverView.findViewById(labelId);
                     if (label != null) {
                         label.setTypeface(textTypeFace);
@@ -198,12 +198,12 @@ public class TutorialActivity extends BaseActivity implements TutorialPageFragme
                 // only when it differs: setText can trigger another layout, and re-setting the
                 // same text each pass would repeat that.
                 @Override
-                public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+                public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     TextView label = (TextView) view.findViewById(R.id.titleLabel);
                     if (label != null) {
                         String username = PreferenceHelper.getCurrentUserUsername();
-                        String textzeroLine = getResources().getString(R.string.tutorial_page_0_title, username);
-                        String textOneLine = getResources().getString(R.string.tutorial_page_0_title_newline, username);
+                        String singleLineTitle = getResources().getString(R.string.tutorial_page_0_title, username);
+                        String lineBreakTitle = getResources().getString(R.string.tutorial_page_0_title_newline, username);
 
                         CharSequence text = label.getText();
 
@@ -214,17 +214,17 @@ public class TutorialActivity extends BaseActivity implements TutorialPageFragme
                         paint.setTypeface(label.getTypeface());
                         paint.setTextSize(label.getTextSize());
 
-                        paint.getTextBounds(textzeroLine, 0, textzeroLine.length(), bounds);
+                        paint.getTextBounds(singleLineTitle, 0, singleLineTitle.length(), bounds);
 
                         if (bounds.width() > label.getWidth()) {
                             // No, the full text does not fit the view anymore
-                            if (text == null || !textOneLine.equals(text)) {
-                                label.setText(textOneLine);
+                            if (text == null || !lineBreakTitle.equals(text)) {
+                                label.setText(lineBreakTitle);
                             }
                         }
                         else {
-                            if (text == null || !textzeroLine.equals(text)) {
-                                label.setText(textzeroLine);
+                            if (text == null || !singleLineTitle.equals(text)) {
+                                label.setText(singleLineTitle);
                             }
                         }
                     }
@@ -261,21 +261,21 @@ public class TutorialActivity extends BaseActivity implements TutorialPageFragme
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // nothing
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         // On the last page (index 4 of 5) the indicator bar is hidden. INVISIBLE keeps its space,
         // so the layout does not shift.
-        int visiblity = (i == mPagesAdapter.getCount() - 1)?View.INVISIBLE:View.VISIBLE;
-        mIndicatorContainer.setVisibility(visiblity);
-        adjustPagerButtonsForPosition(i);
+        int visibility = (position == mPagesAdapter.getCount() - 1)?View.INVISIBLE:View.VISIBLE;
+        mIndicatorContainer.setVisibility(visibility);
+        adjustPagerButtonsForPosition(position);
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
         // nothing
     }
 }

@@ -98,8 +98,8 @@ public class TutorialPageFragment extends Fragment {
         // Any of the three labels a page lacks is skipped.
         final Typeface openSansSemiboldTf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/OpenSans-Semibold.ttf");
 
-        int[] textViews = new int[] {R.id.titleLabel, R.id.messageLabel1, R.id.messageLabel2};
-        for (int labelId : textViews) {
+        int[] labelIds = new int[] {R.id.titleLabel, R.id.messageLabel1, R.id.messageLabel2};
+        for (int labelId : labelIds) {
             TextView label = (TextView) view.findViewById(labelId);
             if (label != null) {
                 label.setTypeface(openSansSemiboldTf);
