@@ -285,12 +285,12 @@ public class SettingsActivity extends BaseActivity {
         pingTask.execute();
 
         // Execution time of a thread is limited
-        Handler mHandler = new Handler();
+        Handler handler = new Handler();
         // Handler() is bound to the UI thread that runs this method, so the runnable may touch
         // views. After 15000 ms (15 s), a task that is still running is cancelled. A cancelled
         // AsyncTask skips onPostExecute, so the bad status is set here directly. pingResult
         // becomes 999, above the 200 limit, so later reads also give bad.
-        mHandler.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 // A task that has already finished is left alone, and its result stays on screen.
                 if (pingTask.getStatus() == AsyncTask.Status.RUNNING) {

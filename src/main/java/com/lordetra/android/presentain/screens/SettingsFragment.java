@@ -191,8 +191,8 @@ public class SettingsFragment extends BaseFragment implements
 
         // Posts to the looper of the thread that called onResume, so the timeout runs on the same
         // thread as the view updates.
-        final Handler mHandler = new Handler();
-        mHandler.postDelayed(new Runnable() {
+        final Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Only a task still RUNNING is cancelled. A task that already finished has set the
