@@ -370,7 +370,7 @@ public class SelectPollsActivity extends BaseActivity {
                         convertView = getLayoutInflater().inflate(R.layout.list_item_poll, parent, false);
                     }
                     CheckBox cb = (CheckBox) convertView.findViewById(R.id.check_box);
-                    TextView title = (TextView) convertView.findViewById(android.support.design.R.id.title);
+                    TextView title = (TextView) convertView.findViewById(R.id.title);
                     PollEntity poll = (PollEntity) getItem(position);
                     title.setText(poll.getTitle());
                     // The check state comes from mSelectedPolls rather than the recycled view, so

@@ -2414,9 +2414,9 @@ public class SeminarActivity extends BaseActivity implements MergeShowcaseAudioT
             View result = view;
             if (result == null)
                 result = getLayoutInflater().inflate(R.layout.list_item_slide, parent, false);
-            ImageView image = (ImageView) result.findViewById(android.support.design.R.id.image);
+            ImageView image = (ImageView) result.findViewById(R.id.image);
             TextView number = (TextView) result.findViewById(R.id.number);
-            final View triangle = result.findViewById(com.viewpagerindicator.R.id.triangle);
+            final View triangle = result.findViewById(R.id.triangle);
             final int size = _self.seminarObject.getImgPresentain().size();
 
             if (position < size) {
