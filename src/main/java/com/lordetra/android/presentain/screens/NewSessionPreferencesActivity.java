@@ -356,7 +356,7 @@ public class NewSessionPreferencesActivity extends BaseActivity implements Compo
 		if (ConnectionHelper.isOnlineWithToast(this)) {
 			// Continues only with a ping result of at most 200 and at most 2 lost packets.
 			// Otherwise the user is asked first.
-			if (PingTask.pingResult <= 200.0F && PingTask.packetsLost <= 2) {
+			if (PingTask.pingResult <= PingTask.PING_BEST && PingTask.packetsLost <= PingTask.PACKETS_LOST_MAX) {
 				checkBatteryStatus();
 			} else {
 				showPingMessage();
