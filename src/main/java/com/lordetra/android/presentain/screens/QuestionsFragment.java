@@ -58,9 +58,9 @@ public class QuestionsFragment extends BaseFragment implements SwipeRefreshLayou
     private PollsCollection questionCollection;
     private View loadingView;
     private int page;
-    private boolean isBlockedPresentations;
+    private boolean isBlockedQuestions;
     private SwipeRefreshLayout mPullRefreshLayout;
-    FloatingActionButton addFilesBtn;
+    FloatingActionButton addQuestionBtn;
 
     // reloads the questions when the internet connection is restored
     private final BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
@@ -93,13 +93,13 @@ public class QuestionsFragment extends BaseFragment implements SwipeRefreshLayou
                 goToQuestion(adapter.getItem(position));
             }
         });
-        addFilesBtn = (FloatingActionButton) questionsView.findViewById(R.id.fab_questions);
-        addFilesBtn.setOnClickListener(new View.OnClickListener() {
+        addQuestionBtn = (FloatingActionButton) questionsView.findViewById(R.id.fab_questions);
+        addQuestionBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Clicks are ignored while the full-screen progress is shown.
                 if (loadingIndicator == null || loadingIndicator.getVisibility() != View.VISIBLE) {
-                    if(isBlockedPresentations){
+                    if(isBlockedQuestions){
                         showMessage(getString(R.string.upgrade_plan_message));
                     } else {
                         // A null poll opens the editor for a new question.
@@ -280,7 +280,7 @@ public class QuestionsFragment extends BaseFragment implements SwipeRefreshLayou
             mPullRefreshLayout.setRefreshing(false);
             // The flag is true once processLoadedQuestions has met a blocked poll. The add button
             // then shows the upgrade message instead of opening the editor.
-            isBlockedPresentations = questionCollection.isBlocked_questions();
+            isBlockedQuestions = questionCollection.isBlocked_questions();
             // The adapter is created once, and later loads only replace its content. The popup
             // reads its item from questionCollection by the same position the adapter uses.
             if (adapter == null) {
@@ -349,9 +349,9 @@ public class QuestionsFragment extends BaseFragment implements SwipeRefreshLayou
 
     private void updateFloatingButtonVisibility(){
         if (ConnectionHelper.isOnline()) {
-            addFilesBtn.setVisibility(View.VISIBLE);
+            addQuestionBtn.setVisibility(View.VISIBLE);
         } else {
-            addFilesBtn.setVisibility(View.GONE);
+            addQuestionBtn.setVisibility(View.GONE);
         }
     }
 
