@@ -119,7 +119,7 @@ public class SeminarActivity extends BaseActivity implements MergeShowcaseAudioT
     private PollsWidget pollsWidget;
     private QuestionsWidget questionsWidget;
     private boolean pollsVisible;
-    private Button llPolls;
+    private Button pollsButton;
     private View qCountHolder;
     private TextView qCount;
 
@@ -202,7 +202,7 @@ public class SeminarActivity extends BaseActivity implements MergeShowcaseAudioT
         qCount = (TextView)findViewById(R.id.questions_count);
         mSlidesAdapter = new ImageAdapter();
         gallery = (HListView) findViewById(R.id.gallery);
-        llPolls = (Button) findViewById(R.id.polls_seminar);
+        pollsButton = (Button) findViewById(R.id.polls_seminar);
         rlQR = (RelativeLayout) findViewById(R.id.rl_container_qr_code);
         rlProfile = (RelativeLayout) findViewById(R.id.rl_container_profile);
         pollsWidget = (PollsWidget) findViewById(R.id.polls_widget);
@@ -1018,13 +1018,13 @@ public class SeminarActivity extends BaseActivity implements MergeShowcaseAudioT
         questionsWidget.setActivity(this);
         questionsWidget.setQuestionListener(listener);
 
-        llPolls.setOnClickListener(new View.OnClickListener() {
+        pollsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showPollsView();
             }
         });
-        llPolls.setEnabled(true);
+        pollsButton.setEnabled(true);
 
         setupPollsWidget();
 
@@ -2198,7 +2198,7 @@ public class SeminarActivity extends BaseActivity implements MergeShowcaseAudioT
             outFile.delete();
         }
 
-        getMediaRecorder();
+        createMediaRecorder();
 
         recorder.setOutputFile(audioFilePath);
 
@@ -2244,7 +2244,7 @@ public class SeminarActivity extends BaseActivity implements MergeShowcaseAudioT
      * Records mono from the microphone: AAC in an MPEG-4 container when Constants.AAC_SUPPORTED is
      * set, otherwise AMR-NB in 3GP. The output format has to be set before the encoder.
      */
-    private void getMediaRecorder() {
+    private void createMediaRecorder() {
         recorder = new MediaRecorder();
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         recorder.setAudioChannels(1);
