@@ -242,9 +242,6 @@ public class QuestionDetailsFragment extends Fragment {
         call.enqueue(new Callback<PollEntity>() {
             @Override
             public void onResponse(Call<PollEntity> call, Response<PollEntity> response) {
-                if (response.isSuccessful() && response.body() != null) {
-                    response.body().getId();
-                }
                 // The response can arrive after the fragment is detached. getString and
                 // getActivity need an attached fragment, so nothing is touched then.
                 if (QuestionDetailsFragment.this.isAdded()) {

@@ -563,8 +563,7 @@ public class QuestionsFragment extends BaseFragment implements SwipeRefreshLayou
             }
             items.add(pe);
         }
-        boolean hasNext = pollsCollection.isHasNext();
-        questionCollection.setHasNext(hasNext);
+        questionCollection.setHasNext(pollsCollection.isHasNext());
     }
 
     @Override

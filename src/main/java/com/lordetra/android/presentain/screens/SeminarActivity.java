@@ -1061,8 +1061,7 @@ public class SeminarActivity extends BaseActivity implements MergeShowcaseAudioT
     private void loadShowcaseQuestions() {
         String json = _self.showcaseObject.getAllQuestions();
         if(json != null) {
-            List<QuestionObject> qq = QuestionObject.fromJSONArrayString(json);
-            allQuestions.addAll(qq);
+            allQuestions.addAll(QuestionObject.fromJSONArrayString(json));
         }
     }
 
@@ -2420,7 +2419,7 @@ public class SeminarActivity extends BaseActivity implements MergeShowcaseAudioT
             final int size = _self.seminarObject.getImgPresentain().size();
 
             if (position < size) {
-                String imgUrl = (String) _self.seminarObject.getImgPresentain().get(position);
+                String imgUrl = _self.seminarObject.getImgPresentain().get(position);
                 // A slide's video URL, when present, is loaded in place of its image URL.
                 String videoUrl = _self.seminarObject.getVideoUrl(position);
                 if(videoUrl != null) {
