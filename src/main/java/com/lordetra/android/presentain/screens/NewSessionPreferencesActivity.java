@@ -451,10 +451,10 @@ public class NewSessionPreferencesActivity extends BaseActivity implements Compo
 		if (!value) {
 			setRecordingStatus(false);
 		} else {
-			boolean mPhoneStatePermitted = (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) ? true : false;
-			boolean mRecordAudioPermitted = (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) ? true : false;
+			boolean phoneStatePermitted = (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) ? true : false;
+			boolean recordAudioPermitted = (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) ? true : false;
 
-			if (mPhoneStatePermitted && mRecordAudioPermitted) {
+			if (phoneStatePermitted && recordAudioPermitted) {
 				setRecordingStatus(true);
 			} else {
 				// Only the RECORD_AUDIO rationale is checked. When it is false, this screen's own
