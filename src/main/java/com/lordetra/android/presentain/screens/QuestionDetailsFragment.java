@@ -217,14 +217,14 @@ public class QuestionDetailsFragment extends Fragment {
 
     private void initQuestionTypes() {
         mQuestionTypes.clear();
-        // The numbers are the type codes sent to the server and compared with
+        // The POLL_TYPE_ codes are the type codes sent to the server and compared with
         // PollEntity.getType(). List order is the spinner order. Position 0 is the default for a
         // new question and the fallback for an unknown type. isNewStarted treats any position
         // above 0 as a user choice.
-        mQuestionTypes.add(new QuestionType(getString(R.string.question_type_single_choice), 1));
-        mQuestionTypes.add(new QuestionType(getString(R.string.question_type_multiple_choice), 3));
-        mQuestionTypes.add(new QuestionType(getString(R.string.question_type_short_text), 5));
-        mQuestionTypes.add(new QuestionType(getString(R.string.question_type_long_text), 6));
+        mQuestionTypes.add(new QuestionType(getString(R.string.question_type_single_choice), PollEntity.POLL_TYPE_SINGLE));
+        mQuestionTypes.add(new QuestionType(getString(R.string.question_type_multiple_choice), PollEntity.POLL_TYPE_MULTIPLE));
+        mQuestionTypes.add(new QuestionType(getString(R.string.question_type_short_text), PollEntity.POLL_TYPE_SHORT_TEXT));
+        mQuestionTypes.add(new QuestionType(getString(R.string.question_type_long_text), PollEntity.POLL_TYPE_LONG_TEXT));
     }
 
     private void createQuestion(String title, int type, boolean isOther) {
