@@ -112,7 +112,7 @@ public class DetailedSeminarActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // This extra is required. seminarObject.getId() is called below without a null check.
-        seminarObject = (SeminarObject) getIntent().getParcelableExtra("com.lordetra.android.presentain.extra_seminar");
+        seminarObject = getIntent().getParcelableExtra("com.lordetra.android.presentain.extra_seminar");
         setContentView(R.layout.detailed_seminar);
 
         progressView = findViewById(R.id.saving_progress);

@@ -89,7 +89,7 @@ public class NewSessionPreferencesActivity extends BaseActivity implements Compo
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        mSeminar = (SeminarObject) getIntent().getParcelableExtra("com.lordetra.android.presentain.extra_seminar");
+        mSeminar = getIntent().getParcelableExtra("com.lordetra.android.presentain.extra_seminar");
         mSessionName = getIntent().getStringExtra("com.lordetra.android.presentain.extra_showcase_name");
         if (mSessionName == null
                 && mSeminar != null

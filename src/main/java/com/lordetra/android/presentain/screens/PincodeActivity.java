@@ -128,7 +128,7 @@ public class PincodeActivity extends BaseActivity implements View.OnClickListene
 		Intent intent 			= getIntent();
 		// The seminar extra is needed. getPinCode, connectToServer, startPresentationDirectly and
 		// updateActionBar all dereference it.
-		seminarObject 			= (SeminarObject)intent.getParcelableExtra("com.lordetra.android.presentain.extra_seminar");
+		seminarObject 			= intent.getParcelableExtra("com.lordetra.android.presentain.extra_seminar");
 
         showcaseName 	= intent.getStringExtra("com.lordetra.android.presentain.extra_showcase_name");
 

@@ -138,7 +138,7 @@ public class ShowRecordedPresentationActivity extends BaseActivity implements Me
         setContentView(R.layout.show_presentation);
 
         if (getIntent() != null) {
-            showcaseObject = (ShowcaseObject) getIntent().getParcelableExtra("com.lordetra.android.presentain.extra_showcase");
+            showcaseObject = getIntent().getParcelableExtra("com.lordetra.android.presentain.extra_showcase");
             timeStamps = showcaseObject.getClicks();
             // Version 2 clicks are a JSON object. Version 1 is a JSON array of [index, time]
             // pairs.
