@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -89,9 +90,8 @@ public class PresentationsAdapter extends BaseAdapter {
 			seminarObject.setSlideCount(current);
 			seminarObject.setProgress(progressPercent);
 			if("processing".equals(progress.getStatus())) {
-				// Status 2 is processing. This only moves an item into processing and never out of
-				// it.
-				seminarObject.setStatus(2);
+				// This only moves an item into processing and never out of it.
+				seminarObject.setStatus(SeminarObject.STATUS_PROCESSING);
 			}
 			if (progress.getThumbnail() != null){
 				seminarObject.setImagePreview(progress.getThumbnail());
@@ -201,9 +201,8 @@ public class PresentationsAdapter extends BaseAdapter {
 						holder.onAirIndicator.setVisibility(View.GONE);
 					}
 
-					// status 2: processing, status 1: waiting for processing
-					if (seminarObject.getStatus() == 2 || seminarObject.getStatus() == 1) {
-						holder.date.setText(seminarObject.getStatus() == 2 ? "PROCESSING" : "WAITING FOR PROCESSING");
+					if (seminarObject.getStatus() == SeminarObject.STATUS_PROCESSING || seminarObject.getStatus() == SeminarObject.STATUS_QUEUED) {
+						holder.date.setText(seminarObject.getStatus() == SeminarObject.STATUS_PROCESSING ? "PROCESSING" : "WAITING FOR PROCESSING");
 						holder.slides.setText(null);
 						if (seminarObject.isDelete()) {
 							holder.menu.setVisibility(View.VISIBLE);
@@ -215,7 +214,7 @@ public class PresentationsAdapter extends BaseAdapter {
 							holder.mProgressBar.setVisibility(View.GONE);
 						} else {
 							holder.mProgressBar.setVisibility(View.VISIBLE);
-							if (seminarObject.getStatus() == 2) {
+							if (seminarObject.getStatus() == SeminarObject.STATUS_PROCESSING) {
 								// The switch to determinate happens only on the transition, so
 								// repeated progress updates do not restart the animation.
 								if(holder.mProgressBar.isIndeterminate()) {
@@ -264,7 +263,7 @@ public class PresentationsAdapter extends BaseAdapter {
 
 	@Override
 	public int getViewTypeCount() {
-		// Presentation and blocked-info rows. The empty-state row reports type -1, which ListView
+		// Presentation and blocked-info rows. The empty-state row reports the ignored type, which ListView
 		// treats as ignored and does not recycle.
 		return 2;
 	}
@@ -272,7 +271,7 @@ public class PresentationsAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		SeminarObject item = getItem(position);
-		return item == null ? -1 : (
+		return item == null ? AdapterView.ITEM_VIEW_TYPE_IGNORE : (
 				item.getId().equals("Banner") ? ITEM_BLOCKED_INFO : ITEM_PRESENTATION
 		);
 	}

@@ -5,6 +5,7 @@ import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -198,9 +199,9 @@ public class QuestionsAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         PollEntity item = getItem(position);
-        // -1 is AdapterView.ITEM_VIEW_TYPE_IGNORE, so the empty-view row is never handed back as a
-        // recycled question row.
-        return item == null ? -1 : "Banner".equals(item.getId()) ? ITEM_BLOCKED_INFO : ITEM_QUESTION;
+        // The empty-view row's type is ignored, so it is never handed back as a recycled question
+        // row.
+        return item == null ? AdapterView.ITEM_VIEW_TYPE_IGNORE : "Banner".equals(item.getId()) ? ITEM_BLOCKED_INFO : ITEM_QUESTION;
     }
 
     class ViewHolder {

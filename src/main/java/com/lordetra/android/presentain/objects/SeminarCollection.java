@@ -38,8 +38,8 @@ public class SeminarCollection {
                         // Each entry must be an object with a "seminar" object. An entry without a
                         // status reads as 0 and is kept.
                         JSONObject obj = (JSONObject) jsonArray.opt(i);
-                        // status 4 seminars are skipped
-                        if (obj.optJSONObject("seminar").optInt("status") != 4) {
+                        // deleted seminars are skipped
+                        if (obj.optJSONObject("seminar").optInt("status") != SeminarObject.STATUS_DELETED) {
                             final SeminarObject seminarObject = SeminarObject.fromJson(obj.optJSONObject("seminar"));
                             seminarCollection.addSeminar(seminarObject);
                         }
