@@ -82,11 +82,10 @@ public class ConnectivityOverlay extends RelativeLayout {
 		// Recycled in finally so the TypedArray is released even if a setter throws.
 		try {
 
-			// index 0: online text, index 1: offline text
-			String text = ta.getString(0);
+			String text = ta.getString(R.styleable.ConnectivityOverlay_android_text);
 			setOnlineText(text);
 
-			text = ta.getString(1);
+			text = ta.getString(R.styleable.ConnectivityOverlay_offlineText);
 			setOfflineText(text);
 
 		} finally {

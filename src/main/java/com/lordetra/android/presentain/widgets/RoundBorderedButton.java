@@ -53,13 +53,13 @@ public class RoundBorderedButton extends Button {
 				attrs, R.styleable.RoundBorderedButton, 0, 0);
 		try {
 			mFillColor = attributes.getColor(
-					0,
+					R.styleable.RoundBorderedButton_rbFillColor,
 					Color.parseColor("#7f548bda"));
 			mBorderColor = attributes.getColor(
-					1,
+					R.styleable.RoundBorderedButton_rbStrokeColor,
 					Color.parseColor("#ffffff"));
 			mBorderWidth = attributes.getDimension(
-					2,
+					R.styleable.RoundBorderedButton_rbStrokeWidth,
 					pxFromDp(context, 8));
 		} finally {
 			attributes.recycle();
