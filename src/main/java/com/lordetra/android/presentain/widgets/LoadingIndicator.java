@@ -3,7 +3,7 @@ package com.lordetra.android.presentain.widgets;
 import android.app.Activity;
 import android.view.View;
 
-import com.google.android.gms.R;
+import com.lordetra.android.presentainapp.R;
 
 /**
  * Both methods post to the UI thread, so they can be called from worker threads. Any of the three
@@ -23,7 +23,7 @@ public class LoadingIndicator {
 				if (loadingView != null) {
 					loadingView.setVisibility(View.VISIBLE);
 				}
-				loadingView = activity.findViewById(com.lordetra.android.presentainapp.R.id.empty_view);
+				loadingView = activity.findViewById(R.id.empty_view);
 				if (loadingView != null) {
 					loadingView.setVisibility(View.GONE);
 				}
@@ -45,7 +45,7 @@ public class LoadingIndicator {
 				if (loadingView != null) {
 					loadingView.setVisibility(View.GONE);
 				}
-				loadingView = activity.findViewById(com.lordetra.android.presentainapp.R.id.empty_view);
+				loadingView = activity.findViewById(R.id.empty_view);
 				if (loadingView != null) {
 					loadingView.setVisibility(View.GONE);
 				}

@@ -174,7 +174,7 @@ public class MessageBox {
 		Button bLeft = (Button)dialog.findViewById(R.id.mb_left_text);
 		bLeft.setText(buttonText);
 		bLeft.setOnClickListener(listener);
-		View vertLine = (View)dialog.findViewById(R.id.mb_vert_line);
+		View vertLine = dialog.findViewById(R.id.mb_vert_line);
 		vertLine.setVisibility(View.GONE);
 		Button bRight = (Button)dialog.findViewById(R.id.mb_right_text);
 		bRight.setVisibility(View.GONE);

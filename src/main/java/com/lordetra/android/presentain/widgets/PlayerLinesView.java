@@ -38,7 +38,6 @@ public class PlayerLinesView extends View {
 	@Override
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		int max = linesCount;
 		int width = getWidth();
 		int height = getHeight();
 		Paint p = new Paint();
@@ -46,12 +45,12 @@ public class PlayerLinesView extends View {
 		
 	    // Pixels per time unit. E.g. width 600 and duration 120 give 5, so a slide starting at 30
 	    // is drawn at x 150.
-	    float len = (float)width / duration;
+	    float len = width / duration;
 		// Starts at 1 to skip the first slide. Before setLines, linesCount is 0, so the null list
 		// is never read.
-		for (int i = 1; i < max; i++)
+		for (int i = 1; i < linesCount; i++)
 		{
-			float curPos = len * lines.get(i).intValue();
+			float curPos = len * lines.get(i);
 			canvas.drawLine(curPos,0,curPos,height,p);
 		}
 	}
@@ -64,7 +63,7 @@ public class PlayerLinesView extends View {
 		Slide lastSlide = slides.get(slides.size() - 1);
 		linesCount = slides.size();
 		lines = new ArrayList<Integer>(linesCount);
-		duration = (float)(lastSlide.getStartTime() + lastSlide.getDuration());
+		duration = lastSlide.getStartTime() + lastSlide.getDuration();
 		for (Slide slide : slides)
 		{
 			lines.add((int)slide.getStartTime());

@@ -92,8 +92,8 @@ public class PollsWidget extends RelativeLayout {
         pList = (ListView) findViewById(R.id.selected_polls_list);
         pButton = (Button) findViewById(R.id.polls_action);
         pButton.setOnClickListener(closeAllListener);
-        pLL.setVisibility(android.view.View.VISIBLE);
-        pList.setVisibility(android.view.View.VISIBLE);
+        pLL.setVisibility(View.VISIBLE);
+        pList.setVisibility(View.VISIBLE);
 
         adapter = new PollsAdapter(context);
         pList.setAdapter(adapter);
@@ -119,7 +119,7 @@ public class PollsWidget extends RelativeLayout {
 
     public void show(){
         // Visibility is set before the animation so the enter animation is drawn.
-        this.setVisibility(android.view.View.VISIBLE);
+        this.setVisibility(View.VISIBLE);
         this.startAnimation(enterAnimation);
     }
 
@@ -236,17 +236,17 @@ public class PollsWidget extends RelativeLayout {
         exitAnimation = AnimationUtils.loadAnimation(activity, R.anim.dialog_exit);
         exitAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(android.view.animation.Animation anim) {
+            public void onAnimationStart(Animation anim) {
 
             }
 
             @Override
-            public void onAnimationEnd(android.view.animation.Animation anim) {
-                setVisibility(android.view.View.GONE);
+            public void onAnimationEnd(Animation anim) {
+                setVisibility(View.GONE);
             }
 
             @Override
-            public void onAnimationRepeat(android.view.animation.Animation anim) {
+            public void onAnimationRepeat(Animation anim) {
 
             }
         });
@@ -259,9 +259,9 @@ public class PollsWidget extends RelativeLayout {
         this.pollsListener = lam;
     }
 
-    private OnClickListener closeAllListener = new android.view.View.OnClickListener() {
+    private OnClickListener closeAllListener = new View.OnClickListener() {
         @Override
-        public void onClick(android.view.View v) {
+        public void onClick(View v) {
             activity.onBackPressed();
         }
     };

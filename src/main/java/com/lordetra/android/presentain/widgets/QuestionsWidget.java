@@ -366,7 +366,7 @@ public class QuestionsWidget extends RelativeLayout {
 					convertView.setClickable(false);
 					holder.title = (TextView) convertView
 							.findViewById(R.id.qi_text);
-					holder.answer = (android.widget.Button) convertView
+					holder.answer = (Button) convertView
 							.findViewById(R.id.qi_answer);
 					holder.checked = (ImageView) convertView
 							.findViewById(R.id.checked);

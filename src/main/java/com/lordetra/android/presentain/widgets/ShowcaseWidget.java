@@ -193,9 +193,6 @@ public class ShowcaseWidget extends RelativeLayout {
             }
         };
 
-        String audioFilePath = FileUtils.getShowcaseAudioPath(entity.getSeminarId(), entity.getLocalId(), 0);
-        File audioFile = new File(audioFilePath);
-
         // Integer division truncates, so 1536 bytes shows as 1Kb and anything under 1024 bytes
         // shows as 0Kb.
         long fileSizeKb = audioSize / 1024;
