@@ -61,7 +61,7 @@ public class AnswersAdapter extends RecyclerView.Adapter<AnswersAdapter.AnswerVi
 				Answer answer = question.getAnswers().get(position);
 				holder.container.setVisibility(View.VISIBLE);
 				holder.tvAnswerTitle.setText(answer.getAnswer());
-				holder.tvTitle3.setText(String.valueOf(answer.getAnswersCount()));
+				holder.tvAnswersCount.setText(String.valueOf(answer.getAnswersCount()));
 				// This is set on every bind because holders are reused across answers of the same
 				// question.
 				holder.setMenuButtonVisible(question.supportsPredefinedAnswers());
@@ -86,7 +86,7 @@ public class AnswersAdapter extends RecyclerView.Adapter<AnswersAdapter.AnswerVi
 				question.getAnswers().size() : 0;
 	}
 	public static class AnswerViewHolder  extends RecyclerView.ViewHolder{
-		TextView  tvAnswerTitle, tvTitle1, tvTitle2, tvTitle3;
+		TextView  tvAnswerTitle, tvAnswersCount;
 		ImageView iconAnswered;
 		View ivMenu;
 		View container;
@@ -94,7 +94,7 @@ public class AnswersAdapter extends RecyclerView.Adapter<AnswersAdapter.AnswerVi
 		AnswerViewHolder(View itemView) {
 			super(itemView);
 			tvAnswerTitle = (TextView) itemView.findViewById(R.id.answer_title);
-			tvTitle3 = (TextView) itemView.findViewById(R.id.title_3_data);
+			tvAnswersCount = (TextView) itemView.findViewById(R.id.title_3_data);
 			ivMenu = itemView.findViewById(R.id.answer_menu);
 			container = itemView.findViewById(R.id.answer_item_container);
 			iconAnswered = (ImageView) itemView.findViewById(R.id.title_3);

@@ -86,12 +86,12 @@ public class AudienceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // and ITEM_TYPE_PLACEHOLDER with PlaceholderViewHolder.
         if (aHolder instanceof AudienceAdapter.ItemViewHolder) {
             ItemViewHolder holder = (ItemViewHolder) aHolder;
-            AudienceMember m = getItem(position);
+            AudienceMember member = getItem(position);
 
-            holder.mNameLabel.setText(m.getName());
-            holder.mDescriptionLabel.setText(m.getDescription());
+            holder.mNameLabel.setText(member.getName());
+            holder.mDescriptionLabel.setText(member.getDescription());
 
-            String photoUrl = m.getPhotoUrl();
+            String photoUrl = member.getPhotoUrl();
             // The default icon is set explicitly in the else branch, so a recycled holder never
             // keeps the previous member's photo.
             if (photoUrl != null && Util.isValidUrl(photoUrl)) {
@@ -100,7 +100,7 @@ public class AudienceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 holder.mUserImageView.setImageResource(R.drawable.ic_photo_icon);
             }
 
-            String profileLink = m.getProfileLink();
+            String profileLink = member.getProfileLink();
             // The menu button appears only for a member whose profile link is non-null and passes
             // Util.isValidUrl.
             if (profileLink != null && Util.isValidUrl(profileLink)) {

@@ -240,12 +240,12 @@ public class PresentationsAdapter extends BaseAdapter {
 					// The showcase count is a database query run on every bind. A null result
 					// counts as 0.
 					List<ShowcaseEntity> showcasesList = DBHelper.getInstance(context).getShowcasesBySeminarId(seminarObject.getId());
-					int i = 0;
+					int showcasesCount = 0;
 					if (showcasesList != null){
-						i = showcasesList.size();
+						showcasesCount = showcasesList.size();
 					}
 
-					holder.showcases.setText(String.valueOf(i));
+					holder.showcases.setText(String.valueOf(showcasesCount));
 					break;
 			}
 
