@@ -31,17 +31,17 @@ public class ExtendedEditText extends EditText {
 	 */
 	@Override
 	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-		boolean b = false;
+		boolean handled = false;
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
 				&& event.getAction() == KeyEvent.ACTION_UP) {
 
 			if (mOnImeBack != null)
 				mOnImeBack.onImeBack(ExtendedEditText.this, getText().toString());
 		} else {
-			b = super.onKeyPreIme(keyCode, event);
+			handled = super.onKeyPreIme(keyCode, event);
 		}
 
-		return b;
+		return handled;
 	}
 
 	public interface ExtendedEditTextListener {

@@ -15,17 +15,17 @@ public class LoadingIndicator {
 		activity.runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
-				View loadingView = activity.findViewById(R.id.loading_indicator);
-				if (loadingView != null) {
-					loadingView.setVisibility(View.GONE);
+				View view = activity.findViewById(R.id.loading_indicator);
+				if (view != null) {
+					view.setVisibility(View.GONE);
 				}
-				loadingView = activity.findViewById(android.R.id.list);
-				if (loadingView != null) {
-					loadingView.setVisibility(View.VISIBLE);
+				view = activity.findViewById(android.R.id.list);
+				if (view != null) {
+					view.setVisibility(View.VISIBLE);
 				}
-				loadingView = activity.findViewById(R.id.empty_view);
-				if (loadingView != null) {
-					loadingView.setVisibility(View.GONE);
+				view = activity.findViewById(R.id.empty_view);
+				if (view != null) {
+					view.setVisibility(View.GONE);
 				}
 			}
 		});
@@ -35,19 +35,19 @@ public class LoadingIndicator {
 		activity.runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
-				View loadingView = activity.findViewById(R.id.loading_indicator);
-				if (loadingView != null) {
-					loadingView.setVisibility(View.VISIBLE);
+				View view = activity.findViewById(R.id.loading_indicator);
+				if (view != null) {
+					view.setVisibility(View.VISIBLE);
 					// Raised so it draws over its sibling views.
-					loadingView.bringToFront();
+					view.bringToFront();
 				}
-				loadingView = activity.findViewById(android.R.id.list);
-				if (loadingView != null) {
-					loadingView.setVisibility(View.GONE);
+				view = activity.findViewById(android.R.id.list);
+				if (view != null) {
+					view.setVisibility(View.GONE);
 				}
-				loadingView = activity.findViewById(R.id.empty_view);
-				if (loadingView != null) {
-					loadingView.setVisibility(View.GONE);
+				view = activity.findViewById(R.id.empty_view);
+				if (view != null) {
+					view.setVisibility(View.GONE);
 				}
 			}
 		});

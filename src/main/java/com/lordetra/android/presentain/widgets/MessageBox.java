@@ -198,7 +198,7 @@ public class MessageBox {
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialogInterface) {
 				// Runs on Back and on close(), but not on dismiss().
 				activity.finish();
 			}
@@ -291,13 +291,13 @@ public class MessageBox {
 											activity.runOnUiThread(new Runnable(){
 												@Override
 												public void run() {
-													Intent i1 = new Intent(activity,
+													Intent intent = new Intent(activity,
 															SignInActivity.class);
 													// CLEAR_TOP drops activities above an existing
 													// SignInActivity in the task, and this activity is
 													// finished as well.
-													i1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-													activity.startActivity(i1);
+													intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+													activity.startActivity(intent);
 													activity.finish();
 													dialog.dismiss();
 												}

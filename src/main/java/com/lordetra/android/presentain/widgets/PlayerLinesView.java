@@ -40,18 +40,18 @@ public class PlayerLinesView extends View {
 		super.onDraw(canvas);
 		int width = getWidth();
 		int height = getHeight();
-		Paint p = new Paint();
-		p.setColor(this.getResources().getColor(R.color.light_gray));
+		Paint paint = new Paint();
+		paint.setColor(this.getResources().getColor(R.color.light_gray));
 		
 	    // Pixels per time unit. E.g. width 600 and duration 120 give 5, so a slide starting at 30
 	    // is drawn at x 150.
-	    float len = width / duration;
+	    float pxPerUnit = width / duration;
 		// Starts at 1 to skip the first slide. Before setLines, linesCount is 0, so the null list
 		// is never read.
 		for (int i = 1; i < linesCount; i++)
 		{
-			float curPos = len * lines.get(i);
-			canvas.drawLine(curPos,0,curPos,height,p);
+			float curPos = pxPerUnit * lines.get(i);
+			canvas.drawLine(curPos,0,curPos,height,paint);
 		}
 	}
 	

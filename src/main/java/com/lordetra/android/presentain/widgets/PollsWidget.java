@@ -255,8 +255,8 @@ public class PollsWidget extends RelativeLayout {
     /**
      * Every row action and closePoll call this listener, so it must be set first.
      */
-    public void setPollsListener(IPollUsage lam){
-        this.pollsListener = lam;
+    public void setPollsListener(IPollUsage listener){
+        this.pollsListener = listener;
     }
 
     private OnClickListener closeAllListener = new View.OnClickListener() {
@@ -677,8 +677,8 @@ public class PollsWidget extends RelativeLayout {
         if (viewType != LIST_ITEM_POLL_SELECTED) {
             return;
         }
-        PollItem prevItem = (PollItem) adapter.getItem(position);
-        if (prevItem == null) {
+        PollItem poll = (PollItem) adapter.getItem(position);
+        if (poll == null) {
             return;
         }
         int firstListItemPosition = pList.getFirstVisiblePosition();
@@ -689,7 +689,7 @@ public class PollsWidget extends RelativeLayout {
         if (v != null) {
             Object tag = v.getTag();
             if (tag != null && tag instanceof PollItemHolder) {
-                ((PollItemHolder) tag).updateViewState(prevItem, isShownPoll);
+                ((PollItemHolder) tag).updateViewState(poll, isShownPoll);
             }
         }
     }

@@ -65,7 +65,7 @@ public class QuestionsWidget extends RelativeLayout {
 
 		void onCancel();
 
-		void onQuestionsLoaded(int rCount);
+		void onQuestionsLoaded(int unreadCount);
 	}
 
 	public QuestionsWidget(Context context) {

@@ -158,7 +158,7 @@ public class RoundBorderedButton extends Button {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int upperBoundWith = getMaxWidth();
+		int upperBoundWidth = getMaxWidth();
 		int upperBoundHeight = getMaxHeight();
 		int requestedWidth = MeasureSpec.getSize(widthMeasureSpec);
 		int requestedHeight = MeasureSpec.getSize(heightMeasureSpec);
@@ -166,26 +166,26 @@ public class RoundBorderedButton extends Button {
 		int actualWidthSpec = requestedWidth;
 		int actualHeightSpec = requestedHeight;
 
-		if (upperBoundWith > 0 && upperBoundWith < requestedWidth) {
-			actualWidthSpec = upperBoundWith;
+		if (upperBoundWidth > 0 && upperBoundWidth < requestedWidth) {
+			actualWidthSpec = upperBoundWidth;
 		}
 
 		if (upperBoundHeight > 0 && upperBoundHeight < requestedHeight) {
 			actualHeightSpec = upperBoundHeight;
 		}
 
-		int chartSize;
+		int size;
 		if (actualWidthSpec == 0 || actualHeightSpec == 0) {
 			if (actualWidthSpec != 0) {
-				chartSize = actualWidthSpec;
+				size = actualWidthSpec;
 			} else {
-				chartSize = actualHeightSpec;
+				size = actualHeightSpec;
 			}
 		} else {
-			chartSize = Math.min(actualWidthSpec, actualHeightSpec);
+			size = Math.min(actualWidthSpec, actualHeightSpec);
 		}
 
-		setMeasuredDimension(chartSize, chartSize);
+		setMeasuredDimension(size, size);
 	}
 
 }

@@ -58,7 +58,7 @@ public class ShowcaseWidget extends RelativeLayout {
     private FabButton indeterminate;
     private UploadingService uploadService;
     private ShowcaseObject showcase;
-    private boolean binded;
+    private boolean bound;
     private long audioSize;
 
     public ShowcaseWidget(Context context) {
@@ -162,7 +162,7 @@ public class ShowcaseWidget extends RelativeLayout {
                     uploaded.setVisibility(VISIBLE);
                 }
                 showProgressDialog(false);
-                binded = false;
+                bound = false;
                 context.unbindService(mConnection);
             }
         };
@@ -244,16 +244,16 @@ public class ShowcaseWidget extends RelativeLayout {
     }
 
     private void updateTitle() {
-        final EditText textView = new EditText(getContext());
-        textView.setText(entity.getTitle());
+        final EditText titleInput = new EditText(getContext());
+        titleInput.setText(entity.getTitle());
         new AlertDialog.Builder(getContext())
                 .setTitle(getResources().getString(R.string.rename) + ":")
-                .setView(textView,24,0,24,0)
+                .setView(titleInput,24,0,24,0)
                 .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Whatever text is in the field is stored as is, including an empty
                         // string.
-                        updateShowcaseTitle(textView.getText().toString());
+                        updateShowcaseTitle(titleInput.getText().toString());
                     }
                 })
                 .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -280,10 +280,10 @@ public class ShowcaseWidget extends RelativeLayout {
     private void uploadShowcase() {
 
         if(InternetUtil.getInstance(activity).isOnline()) {
-            // binded stops this widget from binding again while its own connection is live.
+            // bound stops this widget from binding again while its own connection is live.
             // UploadingService.uploading is static and shared, so it blocks a second upload from
             // any widget.
-            if(!binded)
+            if(!bound)
                 if(UploadingService.uploading.get()) {
                     Toast.makeText(activity, activity.getString(R.string.uploading_pr), Toast.LENGTH_SHORT).show();
                 } else {
@@ -318,7 +318,7 @@ public class ShowcaseWidget extends RelativeLayout {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The service is initialized with the showcase before upload() is called. The
-            // callback is registered afterwards, and binded is set last.
+            // callback is registered afterwards, and bound is set last.
             showProgressDialog(true);
             // Bound to the local service: cast the IBinder and get the UploadingService instance
             UploadingService.LocalBinder localBinder = (UploadingService.LocalBinder) binder;
@@ -328,15 +328,15 @@ public class ShowcaseWidget extends RelativeLayout {
             uploadService.upload();
 
             uploadService.addCallback(callback);
-            binded = true;
+            bound = true;
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Android calls this only when the connection is lost unexpectedly, not after
-            // unbindService. The normal path clears binded in the upload callback.
+            // unbindService. The normal path clears bound in the upload callback.
             uploadService = null;
-            binded = false;
+            bound = false;
         }
 
     };
