@@ -71,11 +71,11 @@ public class ConnectivityOverlay extends RelativeLayout {
 		});
 		// Runs after mButton is found because the text setters write straight to it. mStatus is
 		// still null here, so isOnline() is false and the button shows the offline text.
-		applyAtrrs(context, attrs);
+		applyAttrs(context, attrs);
 
 	}
 
-	private void applyAtrrs(Context context, AttributeSet attrs) {
+	private void applyAttrs(Context context, AttributeSet attrs) {
 
 		TypedArray ta = context.getTheme().obtainStyledAttributes(attrs,
 				R.styleable.ConnectivityOverlay, 0, 0);

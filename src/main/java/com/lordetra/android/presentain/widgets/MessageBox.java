@@ -139,11 +139,11 @@ public class MessageBox {
 	}
 	
 	/**
-	 * Create neagtive button
-	 * @param text - test for neagtive button
+	 * Create negative button
+	 * @param text - test for negative button
 	 * @param listener - click listener
 	 */
-	public MessageBox setNeagtiveButton(String text, DialogInterface.OnClickListener listener) {
+	public MessageBox setNegativeButton(String text, DialogInterface.OnClickListener listener) {
 		if (alert == null) return null;
 		alert.setNegativeButton(text, listener);
 		return this;
@@ -185,7 +185,7 @@ public class MessageBox {
 	 * Set message box can close by 'back' button or not
 	 * @param value
 	 */
-	public void setCancalable(boolean value) {
+	public void setCancelable(boolean value) {
 		// Needs createDialog first, since dialog is used without a null check.
 		dialog.setCancelable(value);
 	}
