@@ -123,17 +123,17 @@ public class SeminarEntity extends ActiveRecordBase {
      * If slides is not a valid JSON array, the parse error is swallowed. The object is returned
      * without the parsed slide list.
      */
-    public static SeminarObject createSeminarObject(SeminarEntity entitiy) {
+    public static SeminarObject createSeminarObject(SeminarEntity entity) {
 
         SeminarObject object = new SeminarObject();
-        object.setId(entitiy.getSeminarId());
-        object.setName(entitiy.getTitle());
-        object.setSlideCount(entitiy.getSlidesCount());
-        object.setSlides(entitiy.getSlides());
-        object.setShowcasesCount(entitiy.getShowcasesCount());
-        object.setLastUpdate(entitiy.getLastUpdate());
-        object.setUsername(entitiy.getUsername());
-        object.setImagePreview(entitiy.getThumbnail());
+        object.setId(entity.getSeminarId());
+        object.setName(entity.getTitle());
+        object.setSlideCount(entity.getSlidesCount());
+        object.setSlides(entity.getSlides());
+        object.setShowcasesCount(entity.getShowcasesCount());
+        object.setLastUpdate(entity.getLastUpdate());
+        object.setUsername(entity.getUsername());
+        object.setImagePreview(entity.getThumbnail());
         try {
             JSONArray jsonArray = new JSONArray(object.getSlides());
             object.getAllSlidesFromJson(jsonArray);

@@ -71,8 +71,8 @@ public class ShowcaseEntity extends ActiveRecordBase {
 	public String getShowcaseId() {
 		return showcaseID;
 	}
-	public void setShowcaseId(String slideshowId) {
-		this.showcaseID = slideshowId;
+	public void setShowcaseId(String showcaseId) {
+		this.showcaseID = showcaseId;
 	}
 	public String getLocalId() {
 		return localID;
@@ -101,8 +101,8 @@ public class ShowcaseEntity extends ActiveRecordBase {
 		this.showcaseQuestions = questions;
 	}
 
-	public void setSavedTime(String updated){
-		this.savedTime = updated;
+	public void setSavedTime(String savedTime){
+		this.savedTime = savedTime;
 	}
 
 	public String getSavedTime() {

@@ -28,8 +28,8 @@ public class PinCode {
         return pin;
     }
 
-    public void setPin(String id) {
-        pin = id;
+    public void setPin(String pin) {
+        this.pin = pin;
     }
 
     @Override

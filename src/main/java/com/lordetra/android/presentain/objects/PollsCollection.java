@@ -60,19 +60,19 @@ public class PollsCollection {
                 collection.setHasNext(object.get("hasNext").getAsBoolean());
                 JsonArray pollsGson = object.get("polls").getAsJsonArray();
                 JsonElement pollElement;
-                PollEntity p;
+                PollEntity poll;
                 Gson gson = new Gson();
                 for (int i = 0; i < pollsGson.size(); i++) {
                     pollElement = pollsGson.get(i);
                     // Entries that are not JSON objects are skipped.
                     if (pollElement.isJsonObject()) {
                         pollElement = pollElement.getAsJsonObject().get("poll");
-                        p = gson.fromJson(pollElement, PollEntity.class);
-                        if (p != null) {
-                            collection.getItems().add(p);
+                        poll = gson.fromJson(pollElement, PollEntity.class);
+                        if (poll != null) {
+                            collection.getItems().add(poll);
                             // Turns true if any parsed poll is blocked. Nothing here sets it back
                             // to false.
-                            if (p.isBlocked()) {
+                            if (poll.isBlocked()) {
                                 collection.setBlocked_questions(true);
                             }
                         }

@@ -130,20 +130,20 @@ public class QuestionObject {
      * the error, or an empty list, never null.
      */
     public static List<QuestionObject> fromJSONArrayString(String jsonString){
-        List<QuestionObject> qq = new ArrayList<QuestionObject>();
+        List<QuestionObject> questions = new ArrayList<QuestionObject>();
         try {
             JSONArray array = new JSONArray(jsonString);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject o = array.getJSONObject(i);
-                QuestionObject qo = fromJSON(o);
-                if(qo != null){
-                    qq.add(qo);
+                QuestionObject question = fromJSON(o);
+                if(question != null){
+                    questions.add(question);
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return qq;
+        return questions;
 
     }
 
@@ -152,7 +152,7 @@ public class QuestionObject {
      * result is null.
      */
     public static QuestionObject fromJSON(JSONObject object){
-        QuestionObject object1  = null;
+        QuestionObject question  = null;
         try {
             long start = object.getLong("start");
             long stop = object.getLong("stop");
@@ -163,13 +163,13 @@ public class QuestionObject {
                 answered = object.getBoolean("answered");
             }
             String id = object.getString("question_id");
-            object1 = new QuestionObject(text, start, stop);
-            object1.setAnswered(answered);
-            object1.setQuestionId(id);
+            question = new QuestionObject(text, start, stop);
+            question.setAnswered(answered);
+            question.setQuestionId(id);
         } catch (JSONException e) {
             e.printStackTrace();
-            object1 = null;
+            question = null;
         }
-        return object1;
+        return question;
     }
 }

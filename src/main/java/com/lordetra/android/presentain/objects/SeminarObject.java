@@ -228,8 +228,8 @@ public class SeminarObject implements Parcelable {
         if (slides != null) {
             setSlideCount(slides.length());
             for (int i = 0; i < slides.length(); i++) {
-                JSONObject jArray = slides.optJSONObject(i);
-                addElementsImgPresentain(jArray.optString(String.valueOf(i)));
+                JSONObject slideJson = slides.optJSONObject(i);
+                addElementsImgPresentain(slideJson.optString(String.valueOf(i)));
             }
         }
     }
