@@ -70,10 +70,10 @@ public class PresentainApp extends MultiDexApplication {
             e.printStackTrace();
         }
         IntercomHelper.initIntercom(this);
-        File ext_storage = Environment.getExternalStorageDirectory();
-        File cache_dir = new File(ext_storage, ".presentain");
+        File externalStorage = Environment.getExternalStorageDirectory();
+        File cacheDir = new File(externalStorage, ".presentain");
         // The AQuery cache lives in a hidden folder on external storage.
-        AQUtility.setCacheDir(cache_dir);
+        AQUtility.setCacheDir(cacheDir);
         initDatabase();
         PreferenceHelper.init(this);
         TutorialHelper.init(this);
@@ -140,11 +140,11 @@ public class PresentainApp extends MultiDexApplication {
     }
 
     private void initDatabase() {
-        DatabaseBuilder mDatabaseBuilder = new DatabaseBuilder("presentain.db");
-        mDatabaseBuilder.addClass(SeminarEntity.class);
-        mDatabaseBuilder.addClass(ShowcaseEntity.class);
+        DatabaseBuilder builder = new DatabaseBuilder("presentain.db");
+        builder.addClass(SeminarEntity.class);
+        builder.addClass(ShowcaseEntity.class);
         // The builder must be registered with both entity classes before the database is opened.
-        Database.setBuilder(mDatabaseBuilder);
+        Database.setBuilder(builder);
         try {
             mDatabase = PresentainActiveRecordBase.open(this, "presentain.db", 1007);
         } catch (ActiveRecordException e) {

@@ -55,12 +55,12 @@ public class ValidationForm  {
         if (view != null) {
             Pair<TextInputLayout, List<Validator>> data = mValidators.get(view);
             if (data == null) {
-                List<Validator> vv = new ArrayList<>();
-                data = new Pair<>(textInputLayout,vv);
+                List<Validator> validators = new ArrayList<>();
+                data = new Pair<>(textInputLayout,validators);
                 mValidators.put(view, data);
             }
-            List<Validator> vv = data.second;
-            vv.add(validator);
+            List<Validator> validators = data.second;
+            validators.add(validator);
             if (!mTextChangeListeners.containsKey(view)){
                 TextChangeListener listener = new TextChangeListener(view);
                 view.addTextChangedListener(listener);
@@ -166,8 +166,8 @@ public class ValidationForm  {
         List<String> errorMessages = new ArrayList<>();
         String text = view.getText().toString();
         Pair<TextInputLayout, List<Validator>> data = mValidators.get(view);
-        List<Validator> vv = data.second;
-        for (Validator v : vv) {
+        List<Validator> validators = data.second;
+        for (Validator v : validators) {
             if (!v.isValid(text)) {
                 String message = v.getErrorMessage();
                 if (message == null){
