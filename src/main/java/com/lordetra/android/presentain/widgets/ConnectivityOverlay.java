@@ -37,7 +37,7 @@ public class ConnectivityOverlay extends RelativeLayout {
 	 * Callback interface
 	 */
 	public interface Callback {
-		void onButtonClick(ConnectivityOverlay button);
+		void onButtonClick(ConnectivityOverlay overlay);
 	}
 
 	public ConnectivityOverlay(Context context) {

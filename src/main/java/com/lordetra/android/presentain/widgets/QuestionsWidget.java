@@ -179,10 +179,10 @@ public class QuestionsWidget extends RelativeLayout {
 							// only one item is unfolded at one time
 							if (mCurrentUnfoldedItemIndex >= 0
 									&& mCurrentUnfoldedItemIndex != index) {
-								View oldTitleView = getListItemViewAtIndex(lv,
+								View oldItemView = getListItemViewAtIndex(lv,
 										mCurrentUnfoldedItemIndex);
-								if (oldTitleView != null) {
-									foldQuestionTextView(oldTitleView);
+								if (oldItemView != null) {
+									foldQuestionTextView(oldItemView);
 								}
 							}
 							mCurrentUnfoldedItemIndex = index;
