@@ -308,6 +308,8 @@ public class QuestionsTest {
         row(list, 0).findViewById(R.id.item_menu).performClick();
         clickPopupItem(R.id.menu_start);
         ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(0).select();
+        // the tab's fragment change runs now, before the looper can deliver the answer
+        ((MainActivity) main).getSupportFragmentManager().executePendingTransactions();
         long end = System.currentTimeMillis() + 2000;
         waitUntil(() -> System.currentTimeMillis() > end);
         assertNull(shadowOf(main).getNextStartedActivity());
